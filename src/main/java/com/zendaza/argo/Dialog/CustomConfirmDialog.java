@@ -1,0 +1,89 @@
+/*
+ * Confirm or cancel dialog whose text is set after construction. The listener hears onConfirm
+ * after the dialog is dismissed, and onCancel from any cancel path.
+ */
+package com.zendaza.argo.Dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zendaza.argo.Base.BaseDialog;
+import com.zendaza.argo.R;
+
+import org.jivesoftware.smack.util.StringUtils;
+
+public class CustomConfirmDialog extends BaseDialog {
+
+    public interface ConfirmDialogListener {
+        void onConfirm();
+        void onCancel();
+    }
+
+    private CustomConfirmDialog.ConfirmDialogListener confirmDialogListener;
+
+    public CustomConfirmDialog(Context context) {
+        super(context);
+        // The content view is set here rather than in onCreate, so the setters below can find
+        // their views before show.
+        setContentView(R.layout.dialog_confirm);
+
+        findViewById(R.id.dialog_confirm).setOnClickListener(view -> {
+            // Dismissing first means the callback can open another dialog without this one still
+            // being on screen.
+            dismiss();
+            if (confirmDialogListener != null) {
+                confirmDialogListener.onConfirm();
+            }
+        });
+
+        findViewById(R.id.dialog_cancel).setOnClickListener(view -> {
+            cancel();
+        });
+    }
+
+    public void setTitleText(String s) {
+        TextView title = findViewById(R.id.dialog_title);
+        // A null or empty title hides the view, and no method here makes it visible again, so a
+        // later non-empty title would stay hidden.
+        if (StringUtils.isNotEmpty(s)) {
+            title.setText(s);
+        } else {
+            title.setVisibility(View.GONE);
+        }
+    }
+
+    public void setConfirmText(String s) {
+        TextView confirmTextView = findViewById(R.id.dialog_confirm);
+        confirmTextView.setText(s);
+    }
+
+    public void setContentText(String s) {
+        TextView contentTextView = findViewById(R.id.dialog_content);
+        if (StringUtils.isNotEmpty(s)) {
+            contentTextView.setText(s);
+        } else {
+            contentTextView.setVisibility(View.GONE);
+        }
+    }
+
+    public void showCancelButton(boolean b) {
+        if (b) {
+            findViewById(R.id.dialog_cancel).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
+        }
+    }
+
+    public void addConfirmDialogListener(CustomConfirmDialog.ConfirmDialogListener listener) {
+        confirmDialogListener = listener;
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        if (confirmDialogListener != null) {
+            confirmDialogListener.onCancel();
+        }
+    }
+}

@@ -1,0 +1,317 @@
+package com.zendaza.argo.Dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.f_2;
+
+import com.zendaza.argo.AppResources;
+import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.BaseDialog;
+import com.zendaza.argo.Base.ConfirmClickListener;
+import com.zendaza.argo.BuildConfig;
+import com.zendaza.argo.Manager.SanctionCenter;
+import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.Utils.Billing.MyBillingImpl;
+import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.Utils.Utils;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+
+import loader.ImageLoader;
+import request.ImageRequest;
+import support.AlertBuilder;
+import support.ProductPrice;
+
+/**
+ * The Context given to the constructor must be an Activity, because onCreate, showHelpDialog and
+ * updateTokenView all cast it.
+ */
+public class PurchaseDialog extends BaseDialog {
+    private final String TAG = "PurchaseDialog";
+    final Handler mHandler;
+    private final int START_LOADING_DIALOG = 101;
+    private final int STOP_LOADING_DIALOG = 102;
+    LoadingDialog mLoadingDialog;
+    Context mContext;
+    private MyBillingImpl mMyBillingImpl;
+    private TextView mTokenView;
+
+    public PurchaseDialog(Context context) {
+        super(context);
+        // Messages are handled on the main looper, so 101 (show) and 102 (dismiss) can be sent
+        // from any thread.
+        this.mHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                super.handleMessage(message);
+                int what = message.what;
+                // Each branch checks isShowing first, so a repeated show or dismiss message does
+                // nothing.
+                if (what != 101) {
+                    if (what == 102 && PurchaseDialog.this.mLoadingDialog != null && PurchaseDialog.this.mLoadingDialog.isShowing()) {
+                        PurchaseDialog.this.mLoadingDialog.dismiss();
+                    }
+                } else if (PurchaseDialog.this.mLoadingDialog != null && !PurchaseDialog.this.mLoadingDialog.isShowing()) {
+                    PurchaseDialog.this.mLoadingDialog.show();
+                }
+            }
+        };
+        this.mContext = context;
+        setContentView(AppResources.layout.dialog_purchase);
+        setCancelable(false);
+        getWindow().setBackgroundDrawableResource(17170445);
+        getWindow().setLayout(-1, -1);
+    }
+
+    // Static bridges invoked by the listener dispatch classes.
+    public static void buyGem10000Click(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleBuyGem10000(view);
+    }
+
+    public static void buyGem1200Click(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleBuyGem1200(view);
+    }
+
+    public static void buyGem200Click(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleBuyGem200(view);
+    }
+
+    public static void buyGem2500Click(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleBuyGem2500(view);
+    }
+
+    public static void buyGem500Click(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleBuyGem500(view);
+    }
+
+    public static void buyGem6000Click(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleBuyGem6000(view);
+    }
+
+    private void buyItem(String str) {
+        // A false return from IAB00_action_buy means the purchase did not start, and the help
+        // dialog is shown instead.
+        if (!this.mMyBillingImpl.IAB00_action_buy(str)) {
+            showHelpDialog();
+        }
+    }
+
+    public static void onHelpConfirmClick(DialogInterface dialogInterface, int i) {
+        handleIgnoreDialog(dialogInterface, i);
+    }
+
+    /**
+     * Intentionally empty: the help dialog's confirm button only closes the dialog.
+     */
+    private static void handleIgnoreDialog(DialogInterface dialogInterface, int i) {
+    }
+
+    private void handleRefreshTokenView() {
+        int sharedPrefInt = Utils.getSharedPrefInt(this.mContext.getString(AppResources.string.pref_remain_token));
+        // A stored value of -1 is shown as 0 rather than as a negative count.
+        if (sharedPrefInt == -1) {
+            sharedPrefInt = 0;
+        }
+        if (this.mTokenView != null) {
+            this.mTokenView.setText(Utils.numberToDecimalFormat(sharedPrefInt));
+        }
+    }
+
+    public static void onCloseClick(PurchaseDialog purchaseDialog, View view) {
+        purchaseDialog.handleClose(view);
+    }
+
+    public static void refreshTokenView(PurchaseDialog purchaseDialog) {
+        purchaseDialog.handleRefreshTokenView();
+    }
+
+    final void initComponent() {
+        if (ArgoConstants.isGuroja) {
+            ((TextView) findViewById(AppResources.id.purchase_title_text)).setText(this.mContext.getString(AppResources.string.LN_CASH_PURCHASE_OTHER, this.mContext.getString(BuildConfig.TOKEN)));
+        }
+        TextView textView = (TextView) findViewById(AppResources.id.purchase_my_cash_text);
+        Context context = this.mContext;
+        textView.setText(context.getString(AppResources.string.LN_CASH_MY_CASH_OTHER, context.getString(BuildConfig.TOKEN)));
+        findViewById(AppResources.id.purchase_bottom_line).setVisibility(8);
+        // Buttons 1 to 6 get indexes 0 to 5, and the back button gets 6. The listener tells these
+        // clicks apart only by that index.
+        findViewById(AppResources.id.token_purchase_btn1).setOnClickListener(new TokenButtonClickListener(this, 0));
+        findViewById(AppResources.id.token_purchase_btn2).setOnClickListener(new TokenButtonClickListener(this, 1));
+        findViewById(AppResources.id.token_purchase_btn3).setOnClickListener(new TokenButtonClickListener(this, 2));
+        findViewById(AppResources.id.token_purchase_btn4).setOnClickListener(new TokenButtonClickListener(this, 3));
+        findViewById(AppResources.id.token_purchase_btn5).setOnClickListener(new TokenButtonClickListener(this, 4));
+        findViewById(AppResources.id.token_purchase_btn6).setOnClickListener(new TokenButtonClickListener(this, 5));
+        findViewById(AppResources.id.purchase_title_back).setOnClickListener(new TokenButtonClickListener(this, 6));
+        this.mTokenView = (TextView) findViewById(AppResources.id.menu_token_count);
+        ImageView imageView = (ImageView) findViewById(AppResources.id.token_image1);
+        ImageView imageView2 = (ImageView) findViewById(AppResources.id.token_image2);
+        ImageView imageView3 = (ImageView) findViewById(AppResources.id.token_image3);
+        ImageView imageView4 = (ImageView) findViewById(AppResources.id.token_image4);
+        ImageView imageView5 = (ImageView) findViewById(AppResources.id.token_image5);
+        ImageView imageView6 = (ImageView) findViewById(AppResources.id.token_image6);
+        // Coin images load only when isGuroja is false. Otherwise the images defined in the layout
+        // stay in place.
+        if (!ArgoConstants.isGuroja) {
+            ImageRequest request1 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_01_006).build();
+            request1.mode = 3;
+            request1.into(imageView);
+            ImageRequest request2 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_02_006).build();
+            request2.mode = 3;
+            request2.into(imageView2);
+            ImageRequest request3 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_03_006).build();
+            request3.mode = 3;
+            request3.into(imageView3);
+            ImageRequest request4 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_04_006).build();
+            request4.mode = 3;
+            request4.into(imageView4);
+            ImageRequest request5 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_05_006).build();
+            request5.mode = 3;
+            request5.into(imageView5);
+            ImageRequest request6 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_06_006).build();
+            request6.mode = 3;
+            request6.into(imageView6);
+        }
+        // getAndRemove uses up the cached price map. A second call finds nothing, and the price
+        // labels keep whatever text they already have.
+        if (DataCash.getInstance().isDataInserted(DataCashKeys.CASH_KEY_TOKEN_PRICE)) {
+            HashMap hashMap = (HashMap) DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_TOKEN_PRICE);
+            // A product missing from the map leaves its own price label untouched, while the other
+            // labels still update.
+            if (hashMap.get("gem200") != null) {
+                ((TextView) findViewById(AppResources.id.token_count1)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem200")));
+            }
+            if (hashMap.get("gem500") != null) {
+                ((TextView) findViewById(AppResources.id.token_count2)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem500")));
+            }
+            if (hashMap.get("gem1200") != null) {
+                ((TextView) findViewById(AppResources.id.token_count3)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem1200")));
+            }
+            if (hashMap.get("gem2500") != null) {
+                ((TextView) findViewById(AppResources.id.token_count4)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem2500")));
+            }
+            if (hashMap.get("gem6000") != null) {
+                ((TextView) findViewById(AppResources.id.token_count5)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem6000")));
+            }
+            if (hashMap.get("gem10000") != null) {
+                ((TextView) findViewById(AppResources.id.token_count6)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem10000")));
+            }
+            try {
+                DecimalFormat decimalFormat = new DecimalFormat("###,###");
+                // Keeps only the digits from each product id and formats them with grouping. For
+                // example, "gem1200" becomes 1200 and is shown as "1,200".
+                int parseInt = Integer.parseInt("gem200".replaceAll("[^0-9]", ""));
+                int parseInt2 = Integer.parseInt("gem500".replaceAll("[^0-9]", ""));
+                int parseInt3 = Integer.parseInt("gem1200".replaceAll("[^0-9]", ""));
+                int parseInt4 = Integer.parseInt("gem2500".replaceAll("[^0-9]", ""));
+                int parseInt5 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
+                int parseInt6 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
+                ((TextView) findViewById(AppResources.id.token_desc1)).setText(String.valueOf(decimalFormat.format((long) parseInt)));
+                ((TextView) findViewById(AppResources.id.token_desc2)).setText(String.valueOf(decimalFormat.format((long) parseInt2)));
+                ((TextView) findViewById(AppResources.id.token_desc3)).setText(String.valueOf(decimalFormat.format((long) parseInt3)));
+                ((TextView) findViewById(AppResources.id.token_desc4)).setText(String.valueOf(decimalFormat.format((long) parseInt4)));
+                ((TextView) findViewById(AppResources.id.token_desc5)).setText(String.valueOf(decimalFormat.format((long) parseInt5)));
+                ((TextView) findViewById(AppResources.id.token_desc6)).setText(String.valueOf(decimalFormat.format((long) parseInt6)));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+        // Runs whether or not prices were cached, so the token count is always refreshed.
+        updateTokenView();
+    }
+
+    private void handleBuyGem10000(View view) {
+        buyItem("gem10000");
+    }
+
+    private void handleBuyGem1200(View view) {
+        buyItem("gem1200");
+    }
+
+    private void handleBuyGem200(View view) {
+        buyItem("gem200");
+    }
+
+    private void handleBuyGem2500(View view) {
+        buyItem("gem2500");
+    }
+
+    private void handleBuyGem500(View view) {
+        buyItem("gem500");
+    }
+
+    private void handleBuyGem6000(View view) {
+        buyItem("gem6000");
+    }
+
+    private void handleClose(View view) {
+        // This relies on onCreate having created mLoadingDialog.
+        this.mLoadingDialog.dismiss();
+        dismiss();
+    }
+
+    final void showHelpDialog() {
+        // Does nothing once the host Activity is finishing.
+        if (!((Activity) this.mContext).isFinishing()) {
+            // Hides the loading dialog first, so the help alert is not left behind a spinner.
+            this.mHandler.sendEmptyMessage(102);
+            String str = this.mContext.getString(AppResources.string.LN_CASH_ISSUE) + "\n" + this.mContext.getString(AppResources.string.help_email);
+            AlertBuilder alertBuilder = new AlertBuilder(this.mContext);
+            f_2 params = (f_2) alertBuilder.params;
+            // Set on the builder params before create(), so it applies to the alert that gets
+            // built.
+            params.m = false;
+            alertBuilder.setPositiveButton(this.mContext.getString(AppResources.string.LN_CONFIRM), new ConfirmClickListener(2));
+            params.f = str;
+            alertBuilder.create().show();
+        }
+    }
+
+    final void updateTokenView() {
+        ((Activity) this.mContext).runOnUiThread(new TokenViewRefresher(1, this));
+    }
+
+    @Override
+    public void dismiss() {
+        // The billing object is created only in onCreate, so this null check covers a dialog that
+        // is dismissed before it was ever shown.
+        MyBillingImpl myBillingImpl = this.mMyBillingImpl;
+        if (myBillingImpl != null) {
+            // The billing connection is ended before the dialog closes.
+            myBillingImpl.endConnection();
+        }
+        super.dismiss();
+        // Matches the onPurchaseScreenOpened call in onCreate, and runs after the billing
+        // connection has been ended.
+        SanctionCenter.get().onPurchaseScreenClosed(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.mLoadingDialog.dismiss();
+        dismiss();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Reports the open before the loading dialog and billing object are created.
+        SanctionCenter.get().onPurchaseScreenOpened(this, (Activity) this.mContext);
+        this.mLoadingDialog = new LoadingDialog(this.mContext);
+        // The loading dialog stays visible until a 102 message, showHelpDialog, or a close
+        // dismisses it.
+        this.mLoadingDialog.show();
+        this.mMyBillingImpl = new PurchaseDialog$2(this, (Activity) this.mContext);
+    }
+}

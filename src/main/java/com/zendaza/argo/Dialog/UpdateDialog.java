@@ -1,0 +1,39 @@
+package com.zendaza.argo.Dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zendaza.argo.AppResources;
+import com.zendaza.argo.Base.BaseDialog;
+
+/**
+ * A full-window dialog that cannot be cancelled. Its buttons do nothing until the caller sets
+ * their listeners.
+ */
+public class UpdateDialog extends BaseDialog {
+    private final View exitButton;
+    private final View updateButton;
+
+    public UpdateDialog(Context context) {
+        super(context);
+        setContentView(AppResources.layout.dialog_update);
+        getWindow().setBackgroundDrawableResource(17170445);
+        getWindow().setLayout(-1, -1);
+        // Back and outside taps are ignored, so the user has to choose one of the two buttons.
+        setCancelable(false);
+        ((TextView) findViewById(AppResources.id.update_version_value)).setText("4.3.3aY");
+        // Both buttons are looked up in the constructor, so the setters can be called before
+        // show().
+        this.updateButton = findViewById(AppResources.id.update_button);
+        this.exitButton = findViewById(AppResources.id.update_exit);
+    }
+
+    public void setOnExitClick(View.OnClickListener onClickListener) {
+        this.exitButton.setOnClickListener(onClickListener);
+    }
+
+    public void setOnUpdateClick(View.OnClickListener onClickListener) {
+        this.updateButton.setOnClickListener(onClickListener);
+    }
+}
