@@ -357,7 +357,7 @@ public class LoginActivity extends BaseActivity {
         // Every other or null code continues at once.
         if (ArgoConstants.NETWORK_COUNTRY_CODE != null && ArgoConstants.NETWORK_COUNTRY_CODE.toUpperCase().equals("KR")) {
             mCertifyPhoneListener = done;
-            Intent intent = new Intent(this, CertifyPhoneActivity.class);
+            Intent intent = new Intent(this, IdentifyVerificationActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             intent.putExtra("isMainSubActivity", false);
             startActivityForResult(intent, 3000);

@@ -252,6 +252,7 @@ public class ArgoConstants
     public static String FILESERVER_URL = "https://chat.videoapp.example";
     public static String FILESERVER_PORT = "8443";
     public static String VF_SERVER_URL = "";
+    public static String KMC_AUTH_URL = "";
 
     public static String NOTIFICATION_CHANNEL_ID = "10000";
 

@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.zendaza.argo.Activity.CertifyPhoneActivity;
+import com.zendaza.argo.Activity.IdentifyVerificationActivity;
 import com.zendaza.argo.Activity.LoginActivity;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Activity.main.DirectCallActivity;
@@ -441,7 +441,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void GotoCertifyPhoneActivity() {
-        Intent intent = new Intent(BaseActivity.this, CertifyPhoneActivity.class);
+        Intent intent = new Intent(BaseActivity.this, IdentifyVerificationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra("isMainSubActivity", true);
         startActivityForResult(intent, REQUEST_CERTIFY_PHONE);

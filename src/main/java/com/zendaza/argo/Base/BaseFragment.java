@@ -30,4 +30,8 @@ public class BaseFragment extends Fragment {
             getActivity().startActivityForResult(intent, 2030);
         }
     }
+
+    public void setStatusBarColor(int color) {
+        ((BaseActivity) getActivity()).setStatusBarColor(color);
+    }
 }

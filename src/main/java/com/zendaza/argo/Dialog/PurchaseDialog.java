@@ -11,13 +11,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.zendaza.argo.AppResources;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseDialog;
-import com.zendaza.argo.Base.ConfirmClickListener;
 import com.zendaza.argo.BuildConfig;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Manager.SanctionCenter;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Utils.Billing.MyBillingImpl;
@@ -27,10 +26,9 @@ import com.zendaza.argo.Utils.Utils;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import loader.ImageLoader;
-import request.ImageRequest;
-import support.AlertBuilder;
-import support.ProductPrice;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
 
 /**
  * The Context given to the constructor must be an Activity, because onCreate, showHelpDialog and
@@ -67,7 +65,7 @@ public class PurchaseDialog extends BaseDialog {
             }
         };
         this.mContext = context;
-        setContentView(AppResources.layout.dialog_purchase);
+        setContentView(R.layout.dialog_purchase);
         setCancelable(false);
         getWindow().setBackgroundDrawableResource(17170445);
         getWindow().setLayout(-1, -1);
@@ -117,7 +115,7 @@ public class PurchaseDialog extends BaseDialog {
     }
 
     private void handleRefreshTokenView() {
-        int sharedPrefInt = Utils.getSharedPrefInt(this.mContext.getString(AppResources.string.pref_remain_token));
+        int sharedPrefInt = Utils.getSharedPrefInt(this.mContext.getString(R.string.pref_remain_token));
         // A stored value of -1 is shown as 0 rather than as a negative count.
         if (sharedPrefInt == -1) {
             sharedPrefInt = 0;
@@ -137,49 +135,37 @@ public class PurchaseDialog extends BaseDialog {
 
     final void initComponent() {
         if (ArgoConstants.isGuroja) {
-            ((TextView) findViewById(AppResources.id.purchase_title_text)).setText(this.mContext.getString(AppResources.string.LN_CASH_PURCHASE_OTHER, this.mContext.getString(BuildConfig.TOKEN)));
+            ((TextView) findViewById(R.id.purchase_title_text)).setText(this.mContext.getString(R.string.LN_CASH_PURCHASE_OTHER, this.mContext.getString(BuildConfig.TOKEN)));
         }
-        TextView textView = (TextView) findViewById(AppResources.id.purchase_my_cash_text);
+        TextView textView = (TextView) findViewById(R.id.purchase_my_cash_text);
         Context context = this.mContext;
-        textView.setText(context.getString(AppResources.string.LN_CASH_MY_CASH_OTHER, context.getString(BuildConfig.TOKEN)));
-        findViewById(AppResources.id.purchase_bottom_line).setVisibility(8);
+        textView.setText(context.getString(R.string.LN_CASH_MY_CASH_OTHER, context.getString(BuildConfig.TOKEN)));
+        findViewById(R.id.purchase_bottom_line).setVisibility(8);
         // Buttons 1 to 6 get indexes 0 to 5, and the back button gets 6. The listener tells these
         // clicks apart only by that index.
-        findViewById(AppResources.id.token_purchase_btn1).setOnClickListener(new TokenButtonClickListener(this, 0));
-        findViewById(AppResources.id.token_purchase_btn2).setOnClickListener(new TokenButtonClickListener(this, 1));
-        findViewById(AppResources.id.token_purchase_btn3).setOnClickListener(new TokenButtonClickListener(this, 2));
-        findViewById(AppResources.id.token_purchase_btn4).setOnClickListener(new TokenButtonClickListener(this, 3));
-        findViewById(AppResources.id.token_purchase_btn5).setOnClickListener(new TokenButtonClickListener(this, 4));
-        findViewById(AppResources.id.token_purchase_btn6).setOnClickListener(new TokenButtonClickListener(this, 5));
-        findViewById(AppResources.id.purchase_title_back).setOnClickListener(new TokenButtonClickListener(this, 6));
-        this.mTokenView = (TextView) findViewById(AppResources.id.menu_token_count);
-        ImageView imageView = (ImageView) findViewById(AppResources.id.token_image1);
-        ImageView imageView2 = (ImageView) findViewById(AppResources.id.token_image2);
-        ImageView imageView3 = (ImageView) findViewById(AppResources.id.token_image3);
-        ImageView imageView4 = (ImageView) findViewById(AppResources.id.token_image4);
-        ImageView imageView5 = (ImageView) findViewById(AppResources.id.token_image5);
-        ImageView imageView6 = (ImageView) findViewById(AppResources.id.token_image6);
+        findViewById(R.id.token_purchase_btn1).setOnClickListener(v -> buyGem200Click(this, v));
+        findViewById(R.id.token_purchase_btn2).setOnClickListener(v -> buyGem500Click(this, v));
+        findViewById(R.id.token_purchase_btn3).setOnClickListener(v -> buyGem1200Click(this, v));
+        findViewById(R.id.token_purchase_btn4).setOnClickListener(v -> buyGem2500Click(this, v));
+        findViewById(R.id.token_purchase_btn5).setOnClickListener(v -> buyGem6000Click(this, v));
+        findViewById(R.id.token_purchase_btn6).setOnClickListener(v -> buyGem10000Click(this, v));
+        findViewById(R.id.purchase_title_back).setOnClickListener(v -> onCloseClick(this, v));
+        this.mTokenView = (TextView) findViewById(R.id.menu_token_count);
+        ImageView imageView = (ImageView) findViewById(R.id.token_image1);
+        ImageView imageView2 = (ImageView) findViewById(R.id.token_image2);
+        ImageView imageView3 = (ImageView) findViewById(R.id.token_image3);
+        ImageView imageView4 = (ImageView) findViewById(R.id.token_image4);
+        ImageView imageView5 = (ImageView) findViewById(R.id.token_image5);
+        ImageView imageView6 = (ImageView) findViewById(R.id.token_image6);
         // Coin images load only when isGuroja is false. Otherwise the images defined in the layout
         // stay in place.
         if (!ArgoConstants.isGuroja) {
-            ImageRequest request1 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_01_006).build();
-            request1.mode = 3;
-            request1.into(imageView);
-            ImageRequest request2 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_02_006).build();
-            request2.mode = 3;
-            request2.into(imageView2);
-            ImageRequest request3 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_03_006).build();
-            request3.mode = 3;
-            request3.into(imageView3);
-            ImageRequest request4 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_04_006).build();
-            request4.mode = 3;
-            request4.into(imageView4);
-            ImageRequest request5 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_05_006).build();
-            request5.mode = 3;
-            request5.into(imageView5);
-            ImageRequest request6 = ImageLoader.INSTANCE.with(this.mContext).load(AppResources.drawable.coin_06_006).build();
-            request6.mode = 3;
-            request6.into(imageView6);
+            Glide.with(this.mContext).load(R.drawable.coin_01_006).into(imageView);
+            Glide.with(this.mContext).load(R.drawable.coin_02_006).into(imageView2);
+            Glide.with(this.mContext).load(R.drawable.coin_03_006).into(imageView3);
+            Glide.with(this.mContext).load(R.drawable.coin_04_006).into(imageView4);
+            Glide.with(this.mContext).load(R.drawable.coin_05_006).into(imageView5);
+            Glide.with(this.mContext).load(R.drawable.coin_06_006).into(imageView6);
         }
         // getAndRemove uses up the cached price map. A second call finds nothing, and the price
         // labels keep whatever text they already have.
@@ -188,22 +174,22 @@ public class PurchaseDialog extends BaseDialog {
             // A product missing from the map leaves its own price label untouched, while the other
             // labels still update.
             if (hashMap.get("gem200") != null) {
-                ((TextView) findViewById(AppResources.id.token_count1)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem200")));
+                ((TextView) findViewById(R.id.token_count1)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem200")));
             }
             if (hashMap.get("gem500") != null) {
-                ((TextView) findViewById(AppResources.id.token_count2)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem500")));
+                ((TextView) findViewById(R.id.token_count2)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem500")));
             }
             if (hashMap.get("gem1200") != null) {
-                ((TextView) findViewById(AppResources.id.token_count3)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem1200")));
+                ((TextView) findViewById(R.id.token_count3)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem1200")));
             }
             if (hashMap.get("gem2500") != null) {
-                ((TextView) findViewById(AppResources.id.token_count4)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem2500")));
+                ((TextView) findViewById(R.id.token_count4)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem2500")));
             }
             if (hashMap.get("gem6000") != null) {
-                ((TextView) findViewById(AppResources.id.token_count5)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem6000")));
+                ((TextView) findViewById(R.id.token_count5)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem6000")));
             }
             if (hashMap.get("gem10000") != null) {
-                ((TextView) findViewById(AppResources.id.token_count6)).setText(MyBillingImpl.getFormattedPrice((ProductPrice) hashMap.get("gem10000")));
+                ((TextView) findViewById(R.id.token_count6)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem10000")));
             }
             try {
                 DecimalFormat decimalFormat = new DecimalFormat("###,###");
@@ -215,12 +201,12 @@ public class PurchaseDialog extends BaseDialog {
                 int parseInt4 = Integer.parseInt("gem2500".replaceAll("[^0-9]", ""));
                 int parseInt5 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
                 int parseInt6 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
-                ((TextView) findViewById(AppResources.id.token_desc1)).setText(String.valueOf(decimalFormat.format((long) parseInt)));
-                ((TextView) findViewById(AppResources.id.token_desc2)).setText(String.valueOf(decimalFormat.format((long) parseInt2)));
-                ((TextView) findViewById(AppResources.id.token_desc3)).setText(String.valueOf(decimalFormat.format((long) parseInt3)));
-                ((TextView) findViewById(AppResources.id.token_desc4)).setText(String.valueOf(decimalFormat.format((long) parseInt4)));
-                ((TextView) findViewById(AppResources.id.token_desc5)).setText(String.valueOf(decimalFormat.format((long) parseInt5)));
-                ((TextView) findViewById(AppResources.id.token_desc6)).setText(String.valueOf(decimalFormat.format((long) parseInt6)));
+                ((TextView) findViewById(R.id.token_desc1)).setText(String.valueOf(decimalFormat.format((long) parseInt)));
+                ((TextView) findViewById(R.id.token_desc2)).setText(String.valueOf(decimalFormat.format((long) parseInt2)));
+                ((TextView) findViewById(R.id.token_desc3)).setText(String.valueOf(decimalFormat.format((long) parseInt3)));
+                ((TextView) findViewById(R.id.token_desc4)).setText(String.valueOf(decimalFormat.format((long) parseInt4)));
+                ((TextView) findViewById(R.id.token_desc5)).setText(String.valueOf(decimalFormat.format((long) parseInt5)));
+                ((TextView) findViewById(R.id.token_desc6)).setText(String.valueOf(decimalFormat.format((long) parseInt6)));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             } catch (Exception e2) {
@@ -266,20 +252,18 @@ public class PurchaseDialog extends BaseDialog {
         if (!((Activity) this.mContext).isFinishing()) {
             // Hides the loading dialog first, so the help alert is not left behind a spinner.
             this.mHandler.sendEmptyMessage(102);
-            String str = this.mContext.getString(AppResources.string.LN_CASH_ISSUE) + "\n" + this.mContext.getString(AppResources.string.help_email);
-            AlertBuilder alertBuilder = new AlertBuilder(this.mContext);
-            f_2 params = (f_2) alertBuilder.params;
-            // Set on the builder params before create(), so it applies to the alert that gets
-            // built.
-            params.m = false;
-            alertBuilder.setPositiveButton(this.mContext.getString(AppResources.string.LN_CONFIRM), new ConfirmClickListener(2));
-            params.f = str;
+            String str = this.mContext.getString(R.string.LN_CASH_ISSUE) + "\n" + this.mContext.getString(R.string.help_email);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.mContext);
+            // Set on the builder before create(), so it applies to the alert that gets built.
+            alertBuilder.setCancelable(false);
+            alertBuilder.setPositiveButton(this.mContext.getString(R.string.LN_CONFIRM), PurchaseDialog::onHelpConfirmClick);
+            alertBuilder.setMessage(str);
             alertBuilder.create().show();
         }
     }
 
     final void updateTokenView() {
-        ((Activity) this.mContext).runOnUiThread(new TokenViewRefresher(1, this));
+        ((Activity) this.mContext).runOnUiThread(() -> refreshTokenView(this));
     }
 
     @Override
@@ -312,6 +296,39 @@ public class PurchaseDialog extends BaseDialog {
         // The loading dialog stays visible until a 102 message, showHelpDialog, or a close
         // dismisses it.
         this.mLoadingDialog.show();
-        this.mMyBillingImpl = new PurchaseDialog$2(this, (Activity) this.mContext);
+        this.mMyBillingImpl = new MyBillingImpl((Activity) this.mContext) {
+            @Override
+            public void onPurchaseSuccess() {
+                mHandler.sendEmptyMessage(START_LOADING_DIALOG);
+            }
+
+            @Override
+            public void onNoItem() {
+            }
+
+            @Override
+            public void onConsumeDone() {
+                updateTokenView();
+                mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
+            }
+
+            @Override
+            public void onError(BillingResult billingResult) {
+                mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
+            }
+
+            @Override
+            public void onConsumeError(BillingResult billingResult) {
+                showHelpDialog();
+            }
+
+            @Override
+            public void onUpdateUI() {
+                ((Activity) mContext).runOnUiThread(() -> {
+                    initComponent();
+                    mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
+                });
+            }
+        };
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zendaza.argo.AppResources;
 import com.zendaza.argo.Base.BaseDialog;
+import com.zendaza.argo.R;
 
 /**
  * A full-window dialog that cannot be cancelled. Its buttons do nothing until the caller sets
@@ -17,16 +17,16 @@ public class UpdateDialog extends BaseDialog {
 
     public UpdateDialog(Context context) {
         super(context);
-        setContentView(AppResources.layout.dialog_update);
+        setContentView(R.layout.dialog_update);
         getWindow().setBackgroundDrawableResource(17170445);
         getWindow().setLayout(-1, -1);
         // Back and outside taps are ignored, so the user has to choose one of the two buttons.
         setCancelable(false);
-        ((TextView) findViewById(AppResources.id.update_version_value)).setText("4.3.3aY");
+        ((TextView) findViewById(R.id.update_version_value)).setText("4.3.3aY");
         // Both buttons are looked up in the constructor, so the setters can be called before
         // show().
-        this.updateButton = findViewById(AppResources.id.update_button);
-        this.exitButton = findViewById(AppResources.id.update_exit);
+        this.updateButton = findViewById(R.id.update_button);
+        this.exitButton = findViewById(R.id.update_exit);
     }
 
     public void setOnExitClick(View.OnClickListener onClickListener) {

@@ -51,7 +51,7 @@ import com.kakao.sdk.user.UserApiClient;
 import com.kakao.sdk.user.model.Account;
 import com.kakao.sdk.user.model.User;
 import com.loopj.android.http.RequestParams;
-import com.zendaza.argo.Activity.LoginWebViewActivity;
+import com.zendaza.argo.Activity.WebViewActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseFragment;
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment {
         ignoreNewText.setText("("+ignoreNewText.getText().toString()+")");
 
         mView.findViewById(R.id.terms_text).setOnClickListener(view -> {
-            Intent intent = new Intent(getContext(), LoginWebViewActivity.class);
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             intent.putExtra("url",ArgoConstants.TERMS_SERVICE_URL);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -298,7 +298,7 @@ public class LoginFragment extends BaseFragment {
         });
 
         mView.findViewById(R.id.policy_text).setOnClickListener(view -> {
-            Intent intent = new Intent(getContext(), LoginWebViewActivity.class);
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             intent.putExtra("url",ArgoConstants.PRIVACY_POLICY_URL);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -23,25 +23,26 @@ import com.zendaza.argo.Activity.main.ChatMessageEditActivity;
 import com.zendaza.argo.Activity.main.IntroduseActivity;
 import com.zendaza.argo.Activity.main.OnboardingActivity;
 import com.zendaza.argo.Activity.main.UserManageDialogActivity;
-import com.zendaza.argo.AppResources;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseFragment;
 import com.zendaza.argo.Base.DeviceInfo;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Dialog.LoadingDialog;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Manager.PermissionPrompts;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.FragmentMessage;
-import com.zendaza.argo.Others.Header;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.Utils;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 
 import jp.co.cyberagent.android.gpuimage.sticker.MlKitAvailability;
 
-import facebook.FacebookSession;
+import com.facebook.login.LoginManager;
 
 public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
 
@@ -58,26 +59,26 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     private void initComponent() {
         // 초기화
 
-        mView.findViewById(AppResources.id.setting_menu_hide_friends).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_cutout_friends).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_logout).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_contact).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_delete_call_history).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_review).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_chat_message).setOnClickListener(mOnClicklistener);
-        mView.findViewById(AppResources.id.setting_menu_onboarding).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_hide_friends).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_cutout_friends).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_logout).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_contact).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_delete_call_history).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_review).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_chat_message).setOnClickListener(mOnClicklistener);
+        mView.findViewById(R.id.setting_menu_onboarding).setOnClickListener(mOnClicklistener);
 
 
         // dark theme.
-        boolean dark_theme = Utils.getSharedPrefBoolean(getString(AppResources.string.pref_dark_theme), false);
-        Switch dark_theme_switch = mView.findViewById(AppResources.id.setting_menu_switch_dark_theme);
+        boolean dark_theme = Utils.getSharedPrefBoolean(getString(R.string.pref_dark_theme), false);
+        Switch dark_theme_switch = mView.findViewById(R.id.setting_menu_switch_dark_theme);
         dark_theme_switch.setChecked(dark_theme);
         // Uses a click listener rather than a checked-change listener, so the setChecked call
         // above and any later programmatic change never re-save the preference or switch night
         // mode.
         dark_theme_switch.setOnClickListener(v -> {
             boolean isChecked = dark_theme_switch.isChecked();
-            Utils.putSharedPrefBoolean(getString(AppResources.string.pref_dark_theme), isChecked);
+            Utils.putSharedPrefBoolean(getString(R.string.pref_dark_theme), isChecked);
             if (isChecked) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
@@ -87,19 +88,19 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
 
 
         // 모든알림끄기
-        boolean isAlarmCut = Utils.getSharedPrefBoolean(getString(AppResources.string.pref_all_ignore_alarm), false);
+        boolean isAlarmCut = Utils.getSharedPrefBoolean(getString(R.string.pref_all_ignore_alarm), false);
 
         // 패키지명 설정
         mPackageName = getActivity().getPackageName();
         CustomLog.e("ARGO", "mPackageName : " + mPackageName);
 
         // 전체 알람 끄기
-        Switch alarm_switch = mView.findViewById(AppResources.id.setting_menu_switch_all_alarm);
+        Switch alarm_switch = mView.findViewById(R.id.setting_menu_switch_all_alarm);
         // The preference records "ignore all alarms", so the switch shows its inverse: stored true
         // means the switch is off.
         alarm_switch.setChecked(!isAlarmCut);
         alarm_switch.setOnCheckedChangeListener((compoundButton, b) -> {
-            Utils.putSharedPrefBoolean(getString(AppResources.string.pref_all_ignore_alarm), !b); // 알림 무시 여부라서 스위치 값을 반대로 저장
+            Utils.putSharedPrefBoolean(getString(R.string.pref_all_ignore_alarm), !b); // 알림 무시 여부라서 스위치 값을 반대로 저장
             // isPressed() is true only for a user toggle. This keeps programmatic setChecked calls
             // from opening the system notification settings.
             if (b == false && compoundButton.isPressed()) {
@@ -108,40 +109,40 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         });
 
         // background blur option.
-        String blurryStateKey = getContext().getString(AppResources.string.pref_blurry_option_enable);
+        String blurryStateKey = getContext().getString(R.string.pref_blurry_option_enable);
 
         // The blur option defaults to on when never saved.
         boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(blurryStateKey, true);
-        Switch blurOptionEnable = mView.findViewById(AppResources.id.setting_menu_blurry_option_switch);
+        Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
         blurOptionEnable.setChecked(isEnablePrivateCall);
         // By the time this runs, isChecked() already reflects the new position. Unchecked means
         // the user just tried to turn blur off.
         blurOptionEnable.setOnClickListener(v-> {
-            String blurryUserExplictOffKey = getString(AppResources.string.pref_blurry_user_explicit_off);
+            String blurryUserExplictOffKey = getString(R.string.pref_blurry_user_explicit_off);
             if (!blurOptionEnable.isChecked()) {
                 // The user turned off the background blur feature.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 // Not cancelable, so the switch can only end up saved (confirm) or reverted
                 // (cancel), never left off without saving.
                 builder.setCancelable(false);
-                builder.setPositiveButton(getString(AppResources.string.LN_CONFIRM), (dialogInterface, i) -> {
+                builder.setPositiveButton(getString(R.string.LN_CONFIRM), (dialogInterface, i) -> {
                     // The switch is off at this point, so this stores false. The explicit-off flag
                     // records that the user chose it.
                     Utils.putSharedPrefBoolean(blurryStateKey, blurOptionEnable.isChecked());
                     Utils.putSharedPrefBoolean(blurryUserExplictOffKey, true);
                 });
-                builder.setNegativeButton(getString(AppResources.string.LN_CANCEL), (dialogInterface, i)-> {
+                builder.setNegativeButton(getString(R.string.LN_CANCEL), (dialogInterface, i)-> {
                     // Flips the switch back to on. The click listener is not fired by setChecked,
                     // so this does not re-enter the handler.
                     blurOptionEnable.setChecked(!blurOptionEnable.isChecked());
                 });
-                builder.setMessage(getContext().getString(AppResources.string.LN_CALL_BLUR_OFF_CONFIRM));
+                builder.setMessage(getContext().getString(R.string.LN_CALL_BLUR_OFF_CONFIRM));
                 builder.show();
             } else {
                 // Turning blur on is refused when ML Kit is known to be unavailable. The switch is
                 // reset and nothing is saved.
                 if (MlKitAvailability.isDeterminedUnavailable()) {
-                    Toast.makeText(getContext(), AppResources.string.LN_FEATURE_NOT_SUPPORTED, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.LN_FEATURE_NOT_SUPPORTED, Toast.LENGTH_SHORT).show();
                     blurOptionEnable.setChecked(false);
                 } else {
                     Utils.putSharedPrefBoolean(blurryStateKey, blurOptionEnable.isChecked());
@@ -166,35 +167,35 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
      */
     private void handleMenuClick(View view) {
         Context context;
-        if (view.getId() == AppResources.id.setting_menu_hide_friends) {
+        if (view.getId() == R.id.setting_menu_hide_friends) {
             // 숨김친구 관리
             Intent intent = new Intent(getActivity(), UserManageDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             // manageType selects the list shown: 0 for hidden friends, 1 for blocked friends.
             intent.putExtra("manageType", 0);
             startActivity(intent);
-        } else if (view.getId() == AppResources.id.setting_menu_cutout_friends) {
+        } else if (view.getId() == R.id.setting_menu_cutout_friends) {
             // 차단친구 관리
             Intent intent = new Intent(getActivity(), UserManageDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             intent.putExtra("manageType", 1);
             startActivity(intent);
-        } else if (view.getId() == AppResources.id.setting_menu_logout) {
+        } else if (view.getId() == R.id.setting_menu_logout) {
             // 로그아웃
             logout();
-        } else if (view.getId() == AppResources.id.setting_menu_contact) {
+        } else if (view.getId() == R.id.setting_menu_contact) {
             // 소개 정보 보기
             Intent intent = new Intent(getActivity(), IntroduseActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
-        } else if (view.getId() == AppResources.id.setting_menu_delete_call_history) {
+        } else if (view.getId() == R.id.setting_menu_delete_call_history) {
             // 통화기록 삭제 [메인이 살아 있는 경우에만 삭제]
             MainActivity mainActivity = (MainActivity) getActivity();
             // Skipped when the fragment is no longer attached.
             if (mainActivity != null) {
                 mainActivity.deleteCallHistory();
             }
-        } else if (view.getId() == AppResources.id.setting_menu_review) {
+        } else if (view.getId() == R.id.setting_menu_review) {
             // 스토어 열기
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -203,11 +204,11 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
             } catch (ActivityNotFoundException anf) {
                 anf.printStackTrace();
             }
-        } else if (view.getId() == AppResources.id.setting_menu_chat_message) {
+        } else if (view.getId() == R.id.setting_menu_chat_message) {
             Intent intent = new Intent(getActivity(), ChatMessageEditActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
-        } else if (view.getId() == AppResources.id.setting_menu_onboarding) {
+        } else if (view.getId() == R.id.setting_menu_onboarding) {
             context = getActivity();
             startActivity(OnboardingActivity.createIntent(context, true));
         }
@@ -222,7 +223,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
 
         // The login type is read before logout clears anything. Only Facebook logins need the
         // extra session logout.
-        String type = Utils.getSharedPrefString(getString(AppResources.string.pref_login_type));
+        String type = Utils.getSharedPrefString(getString(R.string.pref_login_type));
 
         if (null != type && type.equals("TYPE_FACEBOOK")) {
             facebookLogout();
@@ -243,7 +244,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
      * 페이스북 로그아웃
      */
     private void facebookLogout() {
-        FacebookSession.getInstance().logOut();
+        LoginManager.getInstance().logOut();
     }
 
     /**
@@ -302,7 +303,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         // The view is inflated once and reused across view recreations, so initComponent's
         // listeners and initial switch states are not rebuilt.
         if (mView == null) {
-            mView = inflater.inflate(AppResources.layout.fragment_setting, container, false);
+            mView = inflater.inflate(R.layout.fragment_setting, container, false);
             initComponent();
         }
         return mView;
@@ -319,8 +320,8 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     public void onResumeFragment() {
         // Re-reads the blur preference on every resume, since another screen may have changed it.
         // It uses the same default (on) as initComponent.
-        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(AppResources.string.pref_blurry_option_enable), true);
-        Switch blurOptionEnable = mView.findViewById(AppResources.id.setting_menu_blurry_option_switch);
+        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), true);
+        Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
         blurOptionEnable.setChecked(isEnablePrivateCall);
     }
 
@@ -336,8 +337,8 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
 
     public void updateBlurInfo(){
         // Unlike the other reads of this preference, a missing value here shows the switch as off.
-        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(AppResources.string.pref_blurry_option_enable), false);
-        Switch blurOptionEnable = mView.findViewById(AppResources.id.setting_menu_blurry_option_switch);
+        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), false);
+        Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
         blurOptionEnable.setChecked(isEnablePrivateCall);
     }
 }

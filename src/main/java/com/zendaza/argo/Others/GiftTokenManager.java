@@ -5,15 +5,15 @@ import android.content.Context;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.BuildConfig;
-import com.zendaza.argo.R2;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.WebRTC.PeerConnectionClient;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONObject;
 
-import util.StringUtil;
+import android.text.TextUtils;
 
 public class GiftTokenManager {
     final static String TAG = "GiftTokenManager";
@@ -51,7 +51,7 @@ public class GiftTokenManager {
             if (statusCode == 200) {
                 // The stored balance is updated before the listener and peer are told, so they see
                 // the new value.
-                Utils.putSharedPrefInt(mContext.getString(R2.string.pref_remain_token), tokenBalances);
+                Utils.putSharedPrefInt(mContext.getString(R.string.pref_remain_token), tokenBalances);
                 if (null != mGiftListener) {
                     mGiftListener.onSendSuccess(whereUseCode);
                 }
@@ -65,7 +65,7 @@ public class GiftTokenManager {
 
                 if (statusCode == 402) {
                     //need more token
-                    Utils.showSimpleToast(mContext, mContext.getString(R2.string.LN_CASH_NEED_OTHER, mContext.getString(BuildConfig.TOKEN)));
+                    Utils.showSimpleToast(mContext, mContext.getString(R.string.LN_CASH_NEED_OTHER, mContext.getString(BuildConfig.TOKEN)));
                 }
             }
 
@@ -78,7 +78,7 @@ public class GiftTokenManager {
 
     public static void sendGift(final Context mContext, final PeerConnectionClient pcc, final String consumerId, String whereUseCode) {
         // An empty consumerId or whereUseCode makes no request and gives no callback.
-        if (!StringUtil.isEmpty(consumerId) && !StringUtil.isEmpty(whereUseCode)) {
+        if (!TextUtils.isEmpty(consumerId) && !TextUtils.isEmpty(whereUseCode)) {
 
             RequestParams giftParams = new RequestParams();
             giftParams.add("whereUseCode", whereUseCode);

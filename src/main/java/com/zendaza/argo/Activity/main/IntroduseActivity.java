@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.login.LoginManager;
 import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Activity.WebViewActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
@@ -88,7 +89,7 @@ public class IntroduseActivity extends BaseActivity {
             startActivity(Email);
         } else if (v.getId() == R.id.introduce_menu_lisence) {
 
-            Intent intent = new Intent(IntroduseActivity.this, LicenseActivity.class);
+            Intent intent = new Intent(IntroduseActivity.this, WebViewActivity.class);
             intent.putExtra("url", ArgoConstants.PRIVACY_POLICY_URL);
             // FLAG_ACTIVITY_NO_USER_ACTION keeps onUserLeaveHint from firing on this screen when
             // the page opens.
@@ -98,20 +99,20 @@ public class IntroduseActivity extends BaseActivity {
         } else if (v.getId() == R.id.introduce_menu_privacy_policy) {
             // The web-view entries differ only in their url extra. The child-safety url comes from
             // a string resource rather than a constant.
-            Intent intent = new Intent(IntroduseActivity.this, MainWebViewActivity.class);
+            Intent intent = new Intent(IntroduseActivity.this, WebViewActivity.class);
             intent.putExtra("url", ArgoConstants.PRIVACY_POLICY_URL);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
 
         } else if (v.getId() == R.id.introduce_menu_terms) {
-            Intent intent = new Intent(IntroduseActivity.this, MainWebViewActivity.class);
+            Intent intent = new Intent(IntroduseActivity.this, WebViewActivity.class);
             intent.putExtra("url", ArgoConstants.TERMS_SERVICE_URL);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
 
 
         } else if (v.getId() == R.id.introduce_menu_child) {
-            Intent intent = new Intent(IntroduseActivity.this, MainWebViewActivity.class);
+            Intent intent = new Intent(IntroduseActivity.this, WebViewActivity.class);
             intent.putExtra("url", getString(R.string.child_protection_and_safety));
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);

@@ -9,12 +9,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.zendaza.argo.AppResources;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
+
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.BuildConfig;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Dialog.LoadingDialog;
 import com.zendaza.argo.Manager.SanctionCenter;
 import com.zendaza.argo.Others.DataCashKeys;
@@ -25,10 +30,6 @@ import com.zendaza.argo.Utils.Utils;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import L1.g_2;
-import o1.k_2;
-import o1.v_2;
-import r1.d_2;
 
 public class PurchaseActivity extends BaseActivity {
 
@@ -75,84 +76,71 @@ public class PurchaseActivity extends BaseActivity {
         // Only this flag changes the title text; the cash and comment labels below are set in
         // either case.
         if (ArgoConstants.isGuroja) {
-            TextView titleText = (TextView) findViewById(AppResources.id.purchase_title_text);
-            titleText.setText(getString(AppResources.string.LN_CASH_PURCHASE_OTHER, getString(BuildConfig.TOKEN)));
+            TextView titleText = (TextView) findViewById(R.id.purchase_title_text);
+            titleText.setText(getString(R.string.LN_CASH_PURCHASE_OTHER, getString(BuildConfig.TOKEN)));
         }
-        TextView myCash = (TextView) findViewById(AppResources.id.purchase_my_cash_text);
-        myCash.setText(getString(AppResources.string.LN_CASH_MY_CASH_OTHER, getString(BuildConfig.TOKEN)));
-        TextView comment = (TextView) findViewById(AppResources.id.purchase_comment_text);
-        comment.setText(getString(AppResources.string.LN_CASH_PURCHASE_COMMET_OTHER, getString(BuildConfig.TOKEN)));
-        findViewById(AppResources.id.token_purchase_btn1).setOnClickListener(v -> handleBuy200Click(v));
-        findViewById(AppResources.id.token_purchase_btn2).setOnClickListener(v -> handleBuy500Click(v));
-        findViewById(AppResources.id.token_purchase_btn3).setOnClickListener(v -> handleBuy1200Click(v));
-        findViewById(AppResources.id.token_purchase_btn4).setOnClickListener(v -> handleBuy2500Click(v));
-        findViewById(AppResources.id.token_purchase_btn5).setOnClickListener(v -> handleBuy6000Click(v));
-        findViewById(AppResources.id.token_purchase_btn6).setOnClickListener(v -> handleBuy10000Click(v));
-        findViewById(AppResources.id.purchase_title_back).setOnClickListener(v -> handleBackClick(v));
+        TextView myCash = (TextView) findViewById(R.id.purchase_my_cash_text);
+        myCash.setText(getString(R.string.LN_CASH_MY_CASH_OTHER, getString(BuildConfig.TOKEN)));
+        TextView comment = (TextView) findViewById(R.id.purchase_comment_text);
+        comment.setText(getString(R.string.LN_CASH_PURCHASE_COMMET_OTHER, getString(BuildConfig.TOKEN)));
+        findViewById(R.id.token_purchase_btn1).setOnClickListener(v -> handleBuy200Click(v));
+        findViewById(R.id.token_purchase_btn2).setOnClickListener(v -> handleBuy500Click(v));
+        findViewById(R.id.token_purchase_btn3).setOnClickListener(v -> handleBuy1200Click(v));
+        findViewById(R.id.token_purchase_btn4).setOnClickListener(v -> handleBuy2500Click(v));
+        findViewById(R.id.token_purchase_btn5).setOnClickListener(v -> handleBuy6000Click(v));
+        findViewById(R.id.token_purchase_btn6).setOnClickListener(v -> handleBuy10000Click(v));
+        findViewById(R.id.purchase_title_back).setOnClickListener(v -> handleBackClick(v));
 
-        mTokenView = findViewById(AppResources.id.menu_token_count);
+        mTokenView = findViewById(R.id.menu_token_count);
 
-        ImageView tokenImageView1 = findViewById(AppResources.id.token_image1);
-        ImageView tokenImageView2 = findViewById(AppResources.id.token_image2);
-        ImageView tokenImageView3 = findViewById(AppResources.id.token_image3);
-        ImageView tokenImageView4 = findViewById(AppResources.id.token_image4);
-        ImageView tokenImageView5 = findViewById(AppResources.id.token_image5);
-        ImageView tokenImageView6 = findViewById(AppResources.id.token_image6);
+        ImageView tokenImageView1 = findViewById(R.id.token_image1);
+        ImageView tokenImageView2 = findViewById(R.id.token_image2);
+        ImageView tokenImageView3 = findViewById(R.id.token_image3);
+        ImageView tokenImageView4 = findViewById(R.id.token_image4);
+        ImageView tokenImageView5 = findViewById(R.id.token_image5);
+        ImageView tokenImageView6 = findViewById(R.id.token_image6);
 
         // The coin images are loaded only when the flag is off; otherwise the image views keep
         // their layout content.
         if (!ArgoConstants.isGuroja) {
-            g_2 imageLoader = g_2.e;
-            d_2 coinRequest1 = imageLoader.b(this).a(AppResources.drawable.coin_01_006).k();
-            coinRequest1.r = 3;
-            coinRequest1.f(tokenImageView1);
-            d_2 coinRequest2 = imageLoader.b(this).a(AppResources.drawable.coin_02_006).k();
-            coinRequest2.r = 3;
-            coinRequest2.f(tokenImageView2);
-            d_2 coinRequest3 = imageLoader.b(this).a(AppResources.drawable.coin_03_006).k();
-            coinRequest3.r = 3;
-            coinRequest3.f(tokenImageView3);
-            d_2 coinRequest4 = imageLoader.b(this).a(AppResources.drawable.coin_04_006).k();
-            coinRequest4.r = 3;
-            coinRequest4.f(tokenImageView4);
-            d_2 coinRequest5 = imageLoader.b(this).a(AppResources.drawable.coin_05_006).k();
-            coinRequest5.r = 3;
-            coinRequest5.f(tokenImageView5);
-            d_2 coinRequest6 = imageLoader.b(this).a(AppResources.drawable.coin_06_006).k();
-            coinRequest6.r = 3;
-            coinRequest6.f(tokenImageView6);
+            Glide.with(this).load(R.drawable.coin_01_006).into(tokenImageView1);
+            Glide.with(this).load(R.drawable.coin_02_006).into(tokenImageView2);
+            Glide.with(this).load(R.drawable.coin_03_006).into(tokenImageView3);
+            Glide.with(this).load(R.drawable.coin_04_006).into(tokenImageView4);
+            Glide.with(this).load(R.drawable.coin_05_006).into(tokenImageView5);
+            Glide.with(this).load(R.drawable.coin_06_006).into(tokenImageView6);
         }
 
         DataCash dataCash = DataCash.getInstance();
         if (dataCash.isDataInserted(DataCashKeys.CASH_KEY_TOKEN_PRICE)) {
             // getAndRemove consumes the cached prices, so a second call to initComponent finds no
             // key and leaves the price labels as the layout set them.
-            HashMap<String, k_2> priceInfo
-                    = (HashMap<String, k_2>) DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_TOKEN_PRICE);
+            HashMap<String, SkuDetails> priceInfo
+                    = (HashMap<String, SkuDetails>) DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_TOKEN_PRICE);
             // A SKU missing from the map keeps its layout text; only the prices that are present
             // get overwritten.
             if (priceInfo.get("gem200") != null) {
-                ((TextView) findViewById(AppResources.id.token_count1))
+                ((TextView) findViewById(R.id.token_count1))
                         .setText(MyBillingImpl.getFormattedPrice(priceInfo.get("gem200")));
             }
             if (priceInfo.get("gem500") != null) {
-                ((TextView) findViewById(AppResources.id.token_count2))
+                ((TextView) findViewById(R.id.token_count2))
                         .setText(MyBillingImpl.getFormattedPrice(priceInfo.get("gem500")));
             }
             if (priceInfo.get("gem1200") != null) {
-                ((TextView) findViewById(AppResources.id.token_count3))
+                ((TextView) findViewById(R.id.token_count3))
                         .setText(MyBillingImpl.getFormattedPrice(priceInfo.get("gem1200")));
             }
             if (priceInfo.get("gem2500") != null) {
-                ((TextView) findViewById(AppResources.id.token_count4))
+                ((TextView) findViewById(R.id.token_count4))
                         .setText(MyBillingImpl.getFormattedPrice(priceInfo.get("gem2500")));
             }
             if (priceInfo.get("gem6000") != null) {
-                ((TextView) findViewById(AppResources.id.token_count5))
+                ((TextView) findViewById(R.id.token_count5))
                         .setText(MyBillingImpl.getFormattedPrice(priceInfo.get("gem6000")));
             }
             if (priceInfo.get("gem10000") != null) {
-                ((TextView) findViewById(AppResources.id.token_count6))
+                ((TextView) findViewById(R.id.token_count6))
                         .setText(MyBillingImpl.getFormattedPrice(priceInfo.get("gem10000")));
             }
 
@@ -171,12 +159,12 @@ public class PurchaseActivity extends BaseActivity {
                 int price6000 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
                 int price10000 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
 
-                ((TextView) findViewById(AppResources.id.token_desc1)).setText(decimalFormat.format(price200));
-                ((TextView) findViewById(AppResources.id.token_desc2)).setText(decimalFormat.format(price500));
-                ((TextView) findViewById(AppResources.id.token_desc3)).setText(decimalFormat.format(price1200));
-                ((TextView) findViewById(AppResources.id.token_desc4)).setText(decimalFormat.format(price2500));
-                ((TextView) findViewById(AppResources.id.token_desc5)).setText(decimalFormat.format(price6000));
-                ((TextView) findViewById(AppResources.id.token_desc6)).setText(decimalFormat.format(price10000));
+                ((TextView) findViewById(R.id.token_desc1)).setText(decimalFormat.format(price200));
+                ((TextView) findViewById(R.id.token_desc2)).setText(decimalFormat.format(price500));
+                ((TextView) findViewById(R.id.token_desc3)).setText(decimalFormat.format(price1200));
+                ((TextView) findViewById(R.id.token_desc4)).setText(decimalFormat.format(price2500));
+                ((TextView) findViewById(R.id.token_desc5)).setText(decimalFormat.format(price6000));
+                ((TextView) findViewById(R.id.token_desc6)).setText(decimalFormat.format(price10000));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -196,7 +184,7 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressedCompat() {
+    public void onBackPressed() {
         finish();
     }
 
@@ -211,6 +199,7 @@ public class PurchaseActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
+        setContentView(R.layout.dialog_purchase);
         SanctionCenter.get().onPurchaseScreenOpened(this);
         mLoadingDialog = new LoadingDialog(this);
         // Shown until message 102 dismisses it, either from showHelpDialog or from other code, or
@@ -218,6 +207,39 @@ public class PurchaseActivity extends BaseActivity {
         mLoadingDialog.show();
 
         mMyBillingImpl = new MyBillingImpl(PurchaseActivity.this) {
+            @Override
+            public void onPurchaseSuccess() {
+                mHandler.sendEmptyMessage(101);
+            }
+
+            @Override
+            public void onNoItem() {
+            }
+
+            @Override
+            public void onConsumeDone() {
+                setResult(MainActivity.RESULT_PURCHASE_SUCCESS);
+                updateTokenView();
+                mHandler.sendEmptyMessage(102);
+            }
+
+            @Override
+            public void onError(BillingResult billingResult) {
+                mHandler.sendEmptyMessage(102);
+            }
+
+            @Override
+            public void onConsumeError(BillingResult billingResult) {
+                showHelpDialog();
+            }
+
+            @Override
+            public void onUpdateUI() {
+                runOnUiThread(() -> {
+                    initComponent();
+                    mHandler.sendEmptyMessage(102);
+                });
+            }
         };
     }
 
@@ -274,14 +296,13 @@ public class PurchaseActivity extends BaseActivity {
         // dismiss the loading dialog
         mHandler.sendEmptyMessage(102);
 
-        String helpMSG = getString(AppResources.string.LN_CASH_ISSUE) + "\n" + getString(AppResources.string.help_email);
-        v_2 dialogBuilder = new v_2(this);
-        f_2 dialogParams = (f_2) dialogBuilder.b;
-        dialogParams.m = false;
+        String helpMSG = getString(R.string.LN_CASH_ISSUE) + "\n" + getString(R.string.help_email);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setCancelable(false);
         // The only button closes the purchase screen.
-        dialogBuilder.g(getString(AppResources.string.LN_CONFIRM), (dialog, which) -> handleHelpDialogClose(dialog, which));
-        dialogParams.f = helpMSG;
-        dialogBuilder.a().show();
+        dialogBuilder.setPositiveButton(getString(R.string.LN_CONFIRM), (dialog, which) -> handleHelpDialogClose(dialog, which));
+        dialogBuilder.setMessage(helpMSG);
+        dialogBuilder.create().show();
     }
 
     private void handleHelpDialogClose(DialogInterface dialog, int which) {
@@ -294,7 +315,7 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     private void handleUpdateTokenView() {
-        int userMoney = Utils.getSharedPrefInt(getString(AppResources.string.pref_remain_token));
+        int userMoney = Utils.getSharedPrefInt(getString(R.string.pref_remain_token));
         // A stored value of -1 is shown as 0, so the counter never displays a negative number.
         if (userMoney == -1)
             userMoney = 0;

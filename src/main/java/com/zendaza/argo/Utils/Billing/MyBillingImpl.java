@@ -473,6 +473,10 @@ public abstract class MyBillingImpl {
         return where_use_code;
     }
 
+    public static String getFormattedPrice(SkuDetails skuDetails) {
+        return skuDetails.getPrice();
+    }
+
     public abstract void onPurchaseSuccess();
     public abstract void onNoItem();
     public abstract void onConsumeDone();

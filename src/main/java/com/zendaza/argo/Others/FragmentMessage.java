@@ -1,0 +1,34 @@
+/*
+ * Messages MainActivity and the screens send to the main pages through FragmentLifeCycle.onMessage.
+ */
+package com.zendaza.argo.Others;
+
+public enum FragmentMessage {
+    ADD_USER,
+    CHANGE_CALL,
+    CHANGE_MY_PROFILE,
+    CUTOUT,
+    DELETE_ALL_HISTORY,
+    DIRECTCALL_DISCONNECT,
+    HISTORY_INSERTED,
+    HISTORY_PROFILE_UPDATE,
+    OPEN_CHAT,
+    PAUSE_PREVIEW,
+    PREVIEW_UPDATE_REGION,
+    PREVIEW_UPDATE_TOKEN,
+    PROFILE_CLOSED,
+    RECEIVE_FRIEND_REQUEST,
+    RECEIVE_PRIVAE_CHAT_REQUEST,
+    REFRESH,
+    REFRESH_PROFILE,
+    REFRESH_STATUS,
+    REMOVE_CHAT,
+    REMOVE_USER,
+    REPORT_MSG,
+    RESUME_PREVIEW,
+    SET_FILTER,
+    TELEPHONY_CALL,
+    UPDATE_BLUR_FLAG,
+    UPDATE_LIKEIT,
+    UPDATE_RECOMMEND_VIDEO_MENU
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google UMP's ConsentForm (its dismissed listener only).
+package com.google.android.ump;
+
+public interface ConsentForm {
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}
