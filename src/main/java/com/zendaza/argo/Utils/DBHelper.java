@@ -188,6 +188,8 @@ public class DBHelper extends SQLiteOpenHelper {
     // ---- users
 
     public UserInfo getUser(String userCallNumber) {
+        if (userCallNumber == null)
+            return null;
         String json = queryString("SELECT userInfo FROM UserTable WHERE userCallNumber = ?", userCallNumber);
         return json == null ? null : gson.fromJson(json, UserInfo.class);
     }
