@@ -11,7 +11,7 @@ public class FriendItem {
     private UserInfo friendUser;
     private String friendStatusCode;
     private int relationStatus;
-    private String alarm;
+    private String alarm = "true";
     private String modDateGMT;
 
     public String getFriendUserCallNumber() {

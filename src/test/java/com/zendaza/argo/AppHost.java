@@ -1,0 +1,210 @@
+package com.zendaza.argo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.zendaza.argo.Activity.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the phone does for the app under Robolectric: grants the permissions it asks for, starts the
+ * activities it starts (delivering results back to the caller when one finishes) and runs the main
+ * looper while the app's network threads work. It decides nothing for the app.
+ */
+public class AppHost {
+    static final String[] PERMISSIONS = {
+            "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
+            "android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_IMAGES",
+            "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_CONNECT"};
+
+    static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    final List<Screen> stack = new ArrayList<>();
+    public boolean grantPermissions = true;
+    public final List<Intent> external = new ArrayList<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    public AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    public Activity launch(Class<? extends Activity> cls, Intent intent) {
+        start(cls, intent, null, -1);
+        advance(0);
+        return current();
+    }
+
+    /** Clicks a view of the front activity (or of a showing dialog) by id. */
+    public void click(int id) {
+        View v = dialog() != null && dialog().findViewById(id) != null ? dialog().findViewById(id) : current().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + describe());
+        v.performClick();
+        advance(0);
+    }
+
+    public Activity launchApp() {
+        return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    private void start(Class<? extends Activity> cls, Intent intent, Screen caller, int requestCode) {
+        if (caller != null)
+            caller.controller.pause().stop();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(new Screen(c, caller, intent, requestCode));
+        c.setup();
+    }
+
+    /** Runs the app for at least ms milliseconds of wall time, doing what the system does meanwhile. */
+    public void advance(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            while (step()) idle();
+            if (System.currentTimeMillis() < end) sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Advances until the condition holds, or fails after timeoutMs. */
+    public void until(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; screen: " + describe());
+            advance(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> cls, long timeoutMs) {
+        until(() -> cls.isInstance(current()), timeoutMs);
+        return (T) current();
+    }
+
+    private long clock = System.currentTimeMillis();
+
+    /** Runs what is due on the main looper, its clock following the wall clock. */
+    private void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+        clock = now;
+    }
+
+    private boolean step() {
+        Activity front = current();
+        if (front == null) return false;
+        ShadowActivity sa = shadowOf(front);
+        ShadowActivity.PermissionsRequest pr = sa.getLastRequestedPermission();
+        if (pr != null && answered.add(pr)) {
+            int[] results = new int[pr.requestedPermissions.length];
+            if (!grantPermissions) java.util.Arrays.fill(results, -1);
+            front.onRequestPermissionsResult(pr.requestCode, pr.requestedPermissions, results);
+            return true;
+        }
+        ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
+        if (started != null) {
+            Intent in = started.intent;
+            if (in.getComponent() == null) {        // settings pages, mail, browser: not ours
+                external.add(in);
+                return true;
+            }
+            try {
+                Class<? extends Activity> cls = Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class);
+                if ((in.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                    for (Screen s : stack) s.controller.get().finish();
+                start(cls, in, stack.get(stack.size() - 1), started.requestCode);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            return true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            if (!s.controller.get().isFinishing()) continue;
+            stack.remove(i);
+            Activity a = s.controller.get();
+            if (i == stack.size()) s.controller.pause();
+            s.controller.stop().destroy();
+            Screen back = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (s.caller != null && s.requestCode >= 0 && stack.contains(s.caller))
+                shadowOf(s.caller.controller.get()).receiveResult(s.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            if (back != null && i == stack.size() && back.controller.get().isFinishing() == false)
+                back.controller.restart().resume();
+            return true;
+        }
+        return false;
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public String describe() {
+        Activity a = current();
+        Dialog d = dialog();
+        return (a == null ? "none" : a.getClass().getSimpleName()) + (d == null ? "" : " + " + d.getClass().getSimpleName());
+    }
+
+    /** Saves the front window, with a showing dialog drawn centred over it, as a PNG. */
+    public void savePng(File file) throws java.io.IOException {
+        Activity a = current();
+        if (a == null) return;
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        root.draw(canvas);
+        if (dialog() != null) {
+            View d = dialog().getWindow().getDecorView();
+            canvas.translate((b.getWidth() - d.getWidth()) / 2f, (b.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
