@@ -15,11 +15,11 @@ up 5222 || prosodyctl --config "$CONF" start >/dev/null
 
 if ! up 18080; then
   # Gson, Java-WebSocket and slf4j-api from the project's own dependencies (downloaded by Maven if need be).
-  mvn -q -B dependency:build-classpath -Dmdep.outputFile="$OUT/all.cp" >/dev/null
+  mvn -q -B dependency:build-classpath -Dmdep.outputFile="$OUT/all.cp" > "$OUT/mvn.log" 2>&1 || { cat "$OUT/mvn.log" >&2; exit 1; }
   CP=$(tr ':' '\n' < "$OUT/all.cp" | grep -E '/(gson|Java-WebSocket|slf4j-api|error_prone_annotations)-[^/]*\.jar$' | paste -sd:)
   rm -rf "$OUT/classes"
   javac -nowarn -d "$OUT/classes" -cp "$CP" stubs/backend/*.java
-  nohup java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED -Dprosody.config="$CONF" \
+  nohup java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED -Dslf4j.internal.verbosity=ERROR -Dprosody.config="$CONF" \
     -cp "$OUT/classes:$CP" backend.Main stubs/backend/data.json > "$OUT/backend.log" 2>&1 &
   echo $! > "$OUT/backend.pid"
 fi

@@ -177,8 +177,13 @@ final class Api {
             store.infoChanged(a, false);
             return ok();
         });
-        // The token does not say who asks, and the app needs its own e-mail here (its chat password).
-        api("GET", "user/info", q -> json(store.info(user(q, "userCallNumber"), true)));
+        // Users who left are answered too (the app tells them apart). The token does not say who asks, and
+        // the app needs its own e-mail here (its chat password).
+        api("GET", "user/info", q -> {
+            Account a = store.account(q.need("userCallNumber"));
+            if (a == null) throw new Fail(404, "no such user");
+            return json(store.info(a, true));
+        });
         api("GET", "user/profile/img", q -> raw(user(q, "userCallNumber").profileImg, "image/jpeg"));
         api("GET", "user/profile/changes", q -> {
             Set<String> changed = store.profileChanges.get(user(q, "userCallNumber").callNumber);

@@ -244,6 +244,6 @@ final class SignalServer extends WebSocketServer {
     }
 
     private static void send(Peer p, JsonObject m) {
-        if (p.conn.isOpen()) p.conn.send(m.toString());
+        if (p.conn.isOpen()) p.conn.send(Http.GSON.toJson(m));
     }
 }

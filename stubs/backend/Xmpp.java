@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 final class Xmpp {
     // ArgoConstants.SystemMessageType ordinals, and MessageType.SYSTEM
-    static final int NOTICE = 0, SUSPEND = 1, ACCOUNT_REFRESH = 2, TOKEN_REFRESH = 3;
+    static final int SUSPEND = 1, ACCOUNT_REFRESH = 2, TOKEN_REFRESH = 3;
     private static final int TYPE_SYSTEM = 0;
 
     private final String host, domain, user, password, config;
