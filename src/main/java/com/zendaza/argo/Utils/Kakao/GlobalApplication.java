@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.MarketVersionChecker;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -65,13 +66,14 @@ public class GlobalApplication extends Application {
     }
 
     /**
-     * Each key of servers.properties names a static String field of ArgoConstants (API_SERVER_URL,
+     * STORE_URL is the store page MarketVersionChecker reads. Every other key of servers.properties names a static String field of ArgoConstants (API_SERVER_URL,
      * OPENFIRE_URL, ...) and replaces its value.
      */
     private void loadServers() {
         Properties servers = new Properties();
         try (InputStream in = getAssets().open("servers.properties")) {
             servers.load(in);
+            MarketVersionChecker.STORE_URL = (String) servers.remove("STORE_URL");
             for (String name : servers.stringPropertyNames()) {
                 ArgoConstants.class.getField(name).set(null, servers.getProperty(name));
             }
