@@ -58,6 +58,50 @@ public class AppHost {
     public AppHost() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
+        for (int facing = 0; facing < 2; facing++) {      // the phone's back and front cameras
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+        }
+        freshProcess(app);
+    }
+
+    /**
+     * Each test is a new process on the phone: what the app keeps in static fields from an earlier test
+     * in this JVM is dropped (the app data itself is fresh under Robolectric).
+     */
+    static void freshProcess(Application app) {
+        com.zendaza.argo.Chat.ChatXMPP xmpp = (com.zendaza.argo.Chat.ChatXMPP) get(com.zendaza.argo.Chat.ChatXMPP.class, "instance");
+        if (xmpp != null) xmpp.disconnectConnection();
+        for (Class<?> c : new Class<?>[]{com.zendaza.argo.Chat.ChatXMPP.class, com.zendaza.argo.Utils.DBHelper.class})
+            set(c, "instance", null);
+        set(com.zendaza.argo.Base.ArgoStateMgr.class, "argoStateMgr", null);
+        set(com.zendaza.argo.Activity.MainActivity.class, "mActivity", null);
+        com.zendaza.argo.Utils.DataCash.getInstance().removeAllData();
+        com.zendaza.argo.Base.ArgoConstants.MY_USER_INFO = null;
+        com.zendaza.argo.Base.ArgoConstants.MY_CALL_NUMBER = null;
+        com.zendaza.argo.Base.ArgoConstants.ACCESS_TOKEN = null;
+        com.zendaza.argo.Utils.Utils.initSharedPref(app);
+    }
+
+    static Object get(Class<?> c, String field) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Class<?> c, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
