@@ -1,5 +1,6 @@
 // Replacement back end: the signalling server (WebSocket): direct rooms (create/join), the matching queue that pairs
-// two waiting users by each other's filters (gender, age, region of the users in the store), and the SDP/ICE relay.
+// two waiting users by each other's filters (gender, age, region of the users in the store), the SDP/ICE relay, and
+// leaving a room (leave: the call ended; pass: the user skipped the other, who searches again).
 package backend;
 
 import backend.Store.Account;
@@ -69,7 +70,7 @@ final class SignalServer extends WebSocketServer {
 
     @Override
     public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        leave(conn.getAttachment());
+        leave(conn.getAttachment(), "leave");
     }
 
     @Override
@@ -135,7 +136,7 @@ final class SignalServer extends WebSocketServer {
                 else if (type.equals("offer")) r.offer = m;
                 else if (type.equals("candidate")) r.candidates.add(m);
             }
-            case "leave" -> leave(p);
+            case "leave", "pass" -> leave(p, type);
             default -> send(p, message("error", "msg", "unknown type " + type));
         }
     }
@@ -206,8 +207,8 @@ final class SignalServer extends WebSocketServer {
         return f != null && "CUTOUT".equals(f.status);
     }
 
-    /** Leaves the queue or the room; the other member hears "leave" and the room is gone. */
-    private void leave(Peer p) {
+    /** Leaves the queue or the room; the other member hears how (leave or pass) and the room is gone. */
+    private void leave(Peer p, String how) {
         if (p == null) return;
         queue.remove(p);
         if (p.timeout != null) p.timeout.cancel(false);
@@ -216,7 +217,7 @@ final class SignalServer extends WebSocketServer {
         rooms.remove(r.id);
         for (Peer m : r.members) {
             m.room = null;
-            if (m != p) send(m, message("leave"));
+            if (m != p) send(m, message(how));
         }
     }
 

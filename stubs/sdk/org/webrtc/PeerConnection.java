@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.PeerConnection: no media; its data channel runs over one TCP connection on 127.0.0.1.
+// Stand-in for org.webrtc.PeerConnection: media is plain; its data channel runs over one TCP connection on 127.0.0.1.
 //
 // Wire format (a test can play either side with a plain socket):
 // - createOffer() listens on 127.0.0.1:<port> (a free port) and accepts one connection. The offer SDP is
@@ -15,6 +15,9 @@
 // - Connection made: the data channel goes OPEN, then Observer.onIceConnectionChange(CONNECTED).
 //   Dialing fails: FAILED. The connection ends before close(): the data channel goes CLOSED, then
 //   DISCONNECTED. close() ends it without an ICE event.
+// - Media: no audio or video is sent. The first remote description gives Observer.onAddStream, a stream with one
+//   remote VideoTrack; once the connection is made that track delivers one plain (blank) VideoFrame to its sinks,
+//   so a SurfaceViewRenderer among them reports its first frame rendered. Local capturers give no frames.
 package org.webrtc;
 
 import java.io.Closeable;
@@ -45,10 +48,13 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onIceConnectionChange(IceConnectionState newState);
+
+        void onAddStream(MediaStream stream);
     }
 
     private final Observer observer;
     private volatile DataChannel dataChannel;
+    private final VideoTrack remoteVideoTrack = new VideoTrack();
     private SessionDescription remoteDescription;
     private boolean dialing;
     private ServerSocket listener;
@@ -86,6 +92,9 @@ public class PeerConnection {
     }
 
     public synchronized void setRemoteDescription(SessionDescription sdp) {
+        if (remoteDescription == null) {
+            observer.onAddStream(new MediaStream(remoteVideoTrack));
+        }
         remoteDescription = sdp;
         for (String line : sdp.description.split("\r\n")) {
             if (line.startsWith("a=candidate:")) {
@@ -179,6 +188,7 @@ public class PeerConnection {
             dataChannel.setState(DataChannel.State.OPEN);
         }
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        remoteVideoTrack.start();
         try {
             while (true) {
                 boolean binary = in.readBoolean();

@@ -1,6 +1,8 @@
-// Stand-in for org.webrtc.SurfaceViewRenderer: a plain SurfaceView. Media is plain, so no frame is drawn
-// and onFirstFrameRendered never comes; a frame listener gets one grab of the plain surface (a blank
-// bitmap of the view's size times the scale), then is dropped, as EglRenderer drops it after one frame.
+// Stand-in for org.webrtc.SurfaceViewRenderer: a plain SurfaceView. Media is plain, so nothing is drawn; the
+// first frame it is given after init (the plain frame of a remote VideoTrack) is reported through
+// onFirstFrameRendered on the caller's thread, as EglRenderer reports it from its render thread. A frame
+// listener gets one grab of the plain surface (a blank bitmap of the view's size times the scale), then is
+// dropped, as EglRenderer drops it after one frame.
 package org.webrtc;
 
 import android.content.Context;
@@ -16,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EglRenderer.FrameListener> frameListeners = new CopyOnWriteArrayList<>();
+    private RendererCommon.RendererEvents rendererEvents;
+    private boolean firstFrameRendered;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -25,7 +29,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         super(context, attrs);
     }
 
-    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        this.rendererEvents = rendererEvents;
+        firstFrameRendered = false;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
@@ -37,7 +43,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setEnableHardwareScaler(boolean enabled) {
     }
 
-    public void release() {
+    public synchronized void release() {
+        rendererEvents = null;
         frameListeners.clear();
     }
 
@@ -57,5 +64,13 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     @Override
     public void onFrame(VideoFrame frame) {
+        RendererCommon.RendererEvents events;
+        synchronized (this) {
+            events = firstFrameRendered ? null : rendererEvents;
+            firstFrameRendered = true;
+        }
+        if (events != null) {
+            events.onFirstFrameRendered();
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.VideoFrame: media is plain, so no frame is ever made.
+// Stand-in for org.webrtc.VideoFrame: media is plain, so a frame carries no picture (a blank frame).
 package org.webrtc;
 
 public class VideoFrame {

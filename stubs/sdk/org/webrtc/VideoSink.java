@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.VideoSink: a receiver of video frames (media is plain, so none arrive).
+// Stand-in for org.webrtc.VideoSink: a receiver of video frames (plain frames, see VideoTrack).
 package org.webrtc;
 
 public interface VideoSink {

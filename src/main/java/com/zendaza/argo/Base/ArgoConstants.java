@@ -1,7 +1,7 @@
 package com.zendaza.argo.Base;
 
 import android.content.Context;
-import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Environment;
 
@@ -329,10 +329,9 @@ public class ArgoConstants
 
 
     /**
-     * Starts with the back lens. This is a CameraCharacteristics LENS_FACING constant, not a
-     * camera id.
+     * Starts with the front camera. This is a Camera.CameraInfo facing constant, not a camera id.
      */
-    public static int CURRENT_CAMERA_FACING = CameraCharacteristics.LENS_FACING_BACK;
+    public static int CURRENT_CAMERA_FACING = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     /**
      * A null or empty number is ignored and the previous MY_CALL_NUMBER is kept. The Crashlytics

@@ -138,6 +138,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 case STOP_CONNECT:
                     disconnect();
                     break;
+                case START_LOADING:
+                    mLoadingDialog.show();
+                    break;
                 case STOP_LOADING:
                     if (mLoadingDialog.isShowing()) {
                         mLoadingDialog.dismiss();
@@ -2171,8 +2174,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
         mHandler.removeMessages(MATCHING_SUCCESS);
         mHandler.removeMessages(WIZARD_ANIMATION_START);
-        mHandler.sendEmptyMessage(ANIMATION_STOP);
         mHandler.removeCallbacksAndMessages(null);
+        mHandler.sendEmptyMessage(ANIMATION_STOP);
 
         if (mView != null) {
             View wizardView = mView.findViewById(R.id.include_wizard_view);
@@ -2214,6 +2217,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             videoCapturer = null;
         }
 
+        mHandler.sendEmptyMessage(STOP_LOADING);
         isRematch = false;
     }
 
@@ -2260,6 +2264,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
             CallPagerFragment parentFragment = (CallPagerFragment) getParentFragment();
             parentFragment.disconnectBtnPressed();
+            return;
         }
 
 
@@ -2502,7 +2507,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 mProgressView.setVisibility(View.GONE);
                 hideUI();
                 isRematch = true;
-                mHandler.sendEmptyMessage(STOP_CONNECT);
+                disconnect();
                 mHandler.sendEmptyMessage(PREPARE_CONNECT);
                 showAdvertiseView(setRematchText);
             });

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Base.BaseFragment;
 import com.zendaza.argo.Dialog.ReportDialog;
 import com.zendaza.argo.Dialog.WarningDialog;
@@ -53,7 +54,8 @@ import org.webrtc.StatsReport;
 /**
  * Page 3 of the main pager: the random video call. Its own pager shows the PreviewFragment on page
  * 0 and a CallFragment on every further page. Selecting a call page starts matching there, and
- * leaving it ends that page's call (swiping on is a pass). This fragment owns the matching client,
+ * leaving it ends that page's call: swiping on passes the other user, who searches again; going back
+ * to the preview (or the disconnect button) ends the call for both. This fragment owns the matching client,
  * the PeerConnectionClient and the audio, and drives the page in the order CallFragment's guards
  * need: onPrepareMatching (or onReMatch), onStartCall, setUserInfo, onConnectedToRoom, and once the
  * page reports setConnected, onShowUserInfo and onUpdateUserProfile.
@@ -192,7 +194,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
     private void onPageChanged(int position) {
         CustomLog.d(TAG, "onPageChanged : " + mCurrentPage + " -> " + position);
         if (mCurrentPage == 0) ((FragmentLifeCycle) mPages.get(0)).onPauseFragment();
-        else endSession();
+        else endSession(position > 0);
         mCurrentPage = position;
 
         if (position == 0) {
@@ -214,12 +216,12 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
     @Override
     public void onPause() {
         super.onPause();
-        if (!bPauseWithPurchaseDialog) endSession();
+        if (!bPauseWithPurchaseDialog) endSession(false);
     }
 
     @Override
     public void onDestroyView() {
-        endSession();
+        endSession(false);
         super.onDestroyView();
     }
 
@@ -233,7 +235,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
 
     @Override
     public void onPauseFragment() {
-        endSession();
+        endSession(false);
         Fragment page = mPages.get(mCurrentPage);
         if (page != null) ((FragmentLifeCycle) page).onPauseFragment();
     }
@@ -252,7 +254,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                 // A direct call or a phone call takes over: the random call ends.
                 if (mSession != null) {
                     mSession.page.onMessage(msg, data);
-                    endSession();
+                    endSession(false);
                 }
                 return;
             case RECEIVE_FRIEND_REQUEST:
@@ -285,11 +287,16 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
     }
 
     public void disconnectBtnPressed() {
-        endSession();
+        showPreview();
     }
 
     public void passBtnPressed() {
         rematch(false);
+    }
+
+    /** Back to the preview page, which ends the call on the page left. */
+    private void showPreview() {
+        mViewPager.setCurrentItem(0, false);
     }
 
     // The progress card (peer shown before connecting) has no step of its own here.
@@ -400,26 +407,28 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         mSession.client.connectToMatching(mFilterGender, mFilterAge, mFilterRegion);
     }
 
-    private void closeSession() {
-        mSession.client.disconnectFromRoom();
+    /** pass: the other user is skipped and searches again; otherwise the call ends for both. */
+    private void closeSession(boolean pass) {
+        if (pass) mSession.client.passUser();
+        else mSession.client.disconnectFromRoom();
         mSession = null;
         mPcc.close();
         mAudioManager.stop();
     }
 
     /** Ends the running session and the call on its page. */
-    private void endSession() {
+    private void endSession(boolean pass) {
         Session session = mSession;
         if (session == null) return;
-        closeSession();
+        closeSession(pass);
         session.page.onDisconnect();
     }
 
-    /** Ends the call and looks for the next user on the same page. */
+    /** Passes the user of the call and looks for the next one on the same page. */
     private void rematch(boolean showNotMatched) {
         Session session = mSession;
         if (session == null) return;
-        closeSession();
+        closeSession(true);
         session.page.onReMatch(showNotMatched);
         openSession(session.page);
     }
@@ -525,6 +534,9 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                 peerInfo = Utils.parseJsonData(msg, UserInfo.class);
                 page.onStartCall();
                 page.setUserInfo(peerInfo);
+                // The preview only checks the balance for a paid filter: each user it finds is paid here.
+                if (!ArgoConstants.GENDER_ALL.equals(mFilterGender)) payFilter(ArgoConstants.USE_TOKEN_TYPE_GENDER);
+                if (!ArgoConstants.AGE_ALL.equals(mFilterAge)) payFilter(ArgoConstants.USE_TOKEN_TYPE_AGE);
                 ApiHelper.getInstance().userProfileImgDownload(peerCallNumber, new CallbackHandler(getContext()) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -537,11 +549,19 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
             });
         }
 
+        /** Unpaid (too few gems, which the app has toasted), the call ends. */
+        private void payFilter(String code) {
+            ((BaseActivity) getActivity()).useToken(code, paid -> post(() -> {
+                onMessage(FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
+                if (!paid) showPreview();
+            }));
+        }
+
         @Override
         public void onMatchingTimeout() {
             // Nobody was found in time: the page says so and the search goes on.
             post(() -> {
-                closeSession();
+                closeSession(false);
                 page.onTimeout();
                 openSession(page);
             });
@@ -591,21 +611,22 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
             post(() -> client.sendLocalIceCandidateRemovals(candidates));
         }
 
-        // The other user left, passed or was lost: look for the next one.
-
+        // The other user ended the call: back to the preview.
         @Override
         public void onChannelClose() {
-            post(() -> rematch(true));
+            post(() -> showPreview());
         }
 
+        // The other user passed: look for the next one.
         @Override
         public void onPassUser() {
             post(() -> rematch(true));
         }
 
+        // The other user's leave or pass comes through the signalling server (which also tells when the
+        // other's connection to it drops) and says what follows; the link going down decides nothing.
         @Override
         public void onIceDisconnected() {
-            post(() -> rematch(true));
         }
 
         // The signalling or the connection failed: the call ends.
@@ -628,7 +649,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         private void fail(String description) {
             CustomLog.e(TAG, description);
             post(() -> {
-                endSession();
+                showPreview();
                 Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
             });
         }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.webrtc.DataChannel;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
@@ -129,8 +130,8 @@ public class PeerConnectionClient {
     }
 
     /**
-     * Media is plain in this build (no tracks), so the sinks get no frames; the capturer is started
-     * and stopped all the same.
+     * Media is plain in this build: the capturer gives no frames (it is started and stopped all the
+     * same), and the remote video track gives the remote sinks one plain frame once connected.
      */
     public void createPeerConnection(EglBase eglBase, VideoSink localRender, List<VideoSink> remoteRenderers,
                                      VideoCapturer videoCapturer, AppRTCClient.SignalingParameters signalingParameters) {
@@ -153,6 +154,13 @@ public class PeerConnectionClient {
                     case FAILED:
                         events.onPeerConnectionError("ICE connection failed.", false);
                         break;
+                }
+            }
+
+            @Override
+            public void onAddStream(MediaStream stream) {
+                for (VideoSink remoteRender : remoteRenderers) {
+                    stream.videoTracks.get(0).addSink(remoteRender);
                 }
             }
         });

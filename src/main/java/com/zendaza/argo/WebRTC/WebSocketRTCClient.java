@@ -24,8 +24,8 @@ import java.util.List;
 /**
  * Signalling over a WebSocket to the server's wsUrl, one connection per room. JSON messages with a
  * "type": this client sends create, join or match first (with userCallNumber), then offer, answer,
- * candidate, remove-candidates and leave; the server sends created, joined, matched, offer, answer,
- * candidate, remove-candidates, leave, timeout, invalid and error.
+ * candidate, remove-candidates and leave or pass; the server sends created, joined, matched, offer, answer,
+ * candidate, remove-candidates, leave, pass, timeout, invalid and error.
  */
 public class WebSocketRTCClient implements AppRTCClient {
     private static final String TAG = "WebSocketRTCClient";
@@ -81,7 +81,16 @@ public class WebSocketRTCClient implements AppRTCClient {
 
     @Override
     public void disconnectFromRoom() {
-        send(json("type", "leave"));
+        leave("leave");
+    }
+
+    /** Leaves a matched room by skipping the other user, who is told so and searches again. */
+    public void passUser() {
+        leave("pass");
+    }
+
+    private void leave(String type) {
+        send(json("type", type));
         WebSocketClient closing = client;
         client = null;
         if (closing != null) {
@@ -163,6 +172,9 @@ public class WebSocketRTCClient implements AppRTCClient {
                     break;
                 case "leave":
                     events.onChannelClose();
+                    break;
+                case "pass":
+                    events.onPassUser();
                     break;
                 case "timeout":
                     events.onMatchingTimeout();

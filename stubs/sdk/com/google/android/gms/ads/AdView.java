@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' AdView: a plain grey placeholder. Each load finds no ad to show
-// and tells the listener so (later, on the main thread), as the ad service does when it has no fill.
+// Stand-in for Google Mobile Ads' AdView: a plain grey placeholder. Each load is filled with that
+// placeholder and the listener told onAdLoaded (later, on the main thread), as the ad service does
+// when it has an ad to show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -34,7 +35,7 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onAdFailedToLoad(new LoadAdError("No fill."));
+                listener.onAdLoaded();
             }
         });
     }
