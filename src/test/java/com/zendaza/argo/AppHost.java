@@ -81,6 +81,7 @@ public class AppHost {
         com.zendaza.argo.Base.ArgoConstants.MY_USER_INFO = null;
         com.zendaza.argo.Base.ArgoConstants.MY_CALL_NUMBER = null;
         com.zendaza.argo.Base.ArgoConstants.ACCESS_TOKEN = null;
+        com.zendaza.argo.Base.ArgoConstants.CURRENT_CAMERA_FACING = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         com.zendaza.argo.Utils.Utils.initSharedPref(app);
     }
 

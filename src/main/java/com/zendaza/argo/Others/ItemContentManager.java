@@ -30,8 +30,9 @@ public class ItemContentManager {
         NONE, LOMO, LOOKUP_AMATORKA, LOOKUP_MISS_ETIKATE, SOFT_ELEGANCE, EARLYBIRD, HUDSON, HEFE, SIERRA, NASHBILLE, RISE, BRANNAN
     }
 
+    // The stickers the GPUImage fork draws on a detected face, by name.
     public enum FaceStickerType {
-        NONE
+        NONE, CAT, RABBIT, GLASSES
     }
 
     public static ItemContentManager getInstance() {

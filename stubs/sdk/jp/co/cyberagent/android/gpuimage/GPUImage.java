@@ -1,5 +1,6 @@
 // Stand-in for the app's GPUImage fork: there is no OpenGL here, so nothing is drawn, the camera
-// is not read, and no frame ever reaches a frame listener.
+// is not read, and no frame ever reaches a frame listener. It keeps the filter it is given, as the
+// library does.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.opengl.GLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class GPUImage {
+
+    private GPUImageFilter filter;
 
     public interface ErrorListener {
         void onError(Throwable error);
@@ -27,6 +30,7 @@ public class GPUImage {
     }
 
     public void setFilter(GPUImageFilter filter) {
+        this.filter = filter;
     }
 
     public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
