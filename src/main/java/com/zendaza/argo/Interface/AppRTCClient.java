@@ -72,6 +72,7 @@ public interface AppRTCClient {
         /** Random matching found a user; msg is that user's profile as JSON. */
         void onUserFind(boolean isSuccess, String lastUserCallNumber, String msg);
 
+        /** The other user of a matched room passed this one (to search again). */
         void onPassUser();
 
         void onRecommendVideoList(String extraMsg);
