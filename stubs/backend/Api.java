@@ -620,6 +620,20 @@ final class Api {
             store.xmpp.system(a.callNumber, Xmpp.ACCOUNT_REFRESH, "");
             return json(store.info(a, false));
         });
+        // The reports against a user, each with the size of its picture (0: none).
+        open("GET /admin/user/reports", q -> {
+            String target = user(q, "userCallNumber").callNumber;
+            JsonArray out = new JsonArray();
+            for (Store.Report r : store.reports) {
+                if (!r.target.equals(target)) continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("reporter", r.reporter);
+                o.addProperty("reportCode", r.code);
+                o.addProperty("picture", r.picture == null ? 0 : r.picture.length);
+                out.add(o);
+            }
+            return json(out);
+        });
         open("POST /admin/token/grant", q -> {
             Account a = user(q, "userCallNumber");
             a.tokens += q.num("tokens");

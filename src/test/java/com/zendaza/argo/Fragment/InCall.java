@@ -1,0 +1,99 @@
+package com.zendaza.argo.Fragment;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.BackendClient;
+import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.R;
+import com.zendaza.argo.SignedIn;
+import com.zendaza.argo.Utils.DataCash;
+
+/** A signed-in user of the app in a random call with a CallPeer, on the call page. */
+class InCall {
+    final SignedIn me;
+    final CallPeer peer;
+    final CallPagerFragment pager;
+    final View page;
+
+    /** Signs in (spending those token uses first), opens a call page and waits until the call with a fresh peer is up. */
+    InCall(String peerLanguage, String... spent) throws Exception {
+        me = new SignedIn("M", 1995);
+        for (String code : spent)
+            BackendClient.call("POST", "api/token/use", "userCallNumber", me.account.callNumber, "whereUseCode", code);
+        MainActivity main = me.start();
+        me.host.click(R.id.main_tab_callpager);
+        pager = (CallPagerFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CallPagerFragment).findFirst().get();
+        // The first call page was made before the launch sync brought the gifts; the next one has them.
+        me.host.until(() -> DataCash.getInstance().get(DataCashKeys.CASH_KEY_TOKEN_HEART_INFO) != null, 10000);
+        for (int i = 1; i <= 2; i++) {
+            pager.mViewPager.setCurrentItem(i);
+            me.host.advance(0);
+        }
+        page = pager.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CallFragment && ((CallFragment) f).index == 2).findFirst().get().getView();
+        peer = new CallPeer("F");
+        BackendClient.call("POST", "api/user/info/update", "userCallNumber", peer.account.callNumber, "languageCode", peerLanguage);
+        peer.match("A");
+        me.host.until(() -> peer.link != null && page.findViewById(R.id.user_profile_container).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    /** The app closes and the other user goes. */
+    void close() throws Exception {
+        if (me.host.current() != null) {
+            me.host.current().finish();
+            me.host.advance(0);
+        }
+        peer.leave();
+    }
+
+    void click(int id) {
+        page.findViewById(id).performClick();
+        me.host.advance(0);
+    }
+
+    String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** The index-th data-channel message the app sent. */
+    JsonObject frame(int index) {
+        me.host.until(() -> peer.frames.size() > index, 5000);
+        return peer.frames.get(index);
+    }
+
+    /** The positive button of the dialog shown. */
+    void positive() {
+        me.host.dialog().findViewById(android.R.id.button1).performClick();
+        me.host.advance(0);
+    }
+
+    void tap(int recyclerId, int position) {
+        RecyclerView grid = page.findViewById(recyclerId);
+        me.host.advance(100);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        me.host.advance(0);
+    }
+
+    /** Shows the in-call buttons: the blur stays on until a face is seen, which the stand-in never sees. */
+    void blurOff() {
+        me.host.until(() -> page.findViewById(R.id.btn_blur_off).isShown(), 5000);
+        click(R.id.btn_blur_off);
+    }
+
+    /** A data-channel message of the other user. */
+    static JsonObject message(Object... keysAndValues) {
+        JsonObject m = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object v = keysAndValues[i + 1];
+            if (v instanceof Number) m.addProperty((String) keysAndValues[i], (Number) v);
+            else m.addProperty((String) keysAndValues[i], (String) v);
+        }
+        return m;
+    }
+}
