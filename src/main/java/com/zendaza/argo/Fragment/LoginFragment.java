@@ -128,6 +128,8 @@ public class LoginFragment extends BaseFragment {
 
                     if(profileData!=null) {
                         uploadProfileImg(profileData);
+                    } else if(mListener!=null) {
+                        mListener.onUserCheck(true);
                     }
                     break;
                 case USER_EXTERNAL_LOGIN_FACEBOOK:
@@ -610,6 +612,7 @@ public class LoginFragment extends BaseFragment {
         }catch (Exception e) {
             e.printStackTrace();
             Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
+            return;
         }
 
         ApiHelper.getInstance().externalUserCheck(params, new CallbackHandler(getContext()){
@@ -746,7 +749,7 @@ public class LoginFragment extends BaseFragment {
                         }
 
                         boolean isGenderValid = false;
-                        if (gender != null && (gender.equals("male") || gender.equals("female"))) {
+                        if (gender != null && (gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("female"))) {
                             isGenderValid = true;
                         }
                         boolean isBirthdayValid = (birthday != null);
@@ -1101,6 +1104,7 @@ public class LoginFragment extends BaseFragment {
                     mListener.dismissLoading();
                 }
             });
+            return;
         }
 
         if(mPreviewEmail!=null && !mPreviewEmail.equals(email)){
@@ -1155,6 +1159,9 @@ public class LoginFragment extends BaseFragment {
 
                     Utils.putSharedPrefString("myUserCallNumber", myUserCallNumber);
                     Utils.putSharedPrefString("loginEmail", email);
+                    ArgoConstants.LOGIN_TYPE = logValue;
+                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), logValue);
+                    Utils.putSharedPrefBoolean("AutoLogin", true);
 
                     Profile facebookProfile = Profile.getCurrentProfile();
 
@@ -1177,9 +1184,6 @@ public class LoginFragment extends BaseFragment {
                     if(mListener!=null) {
                         mListener.dismissLoading();
                     }
-                    ArgoConstants.LOGIN_TYPE = logValue;
-                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), logValue);
-                    Utils.putSharedPrefBoolean("AutoLogin", true);
 
                     if(mListener!=null) {
                         mListener.onUserCheck(true);
@@ -1315,6 +1319,7 @@ public class LoginFragment extends BaseFragment {
                     if(mListener!=null) {
                         mListener.dismissLoading();
                     }
+                    mHandler.sendEmptyMessage(FACEBOOK_PROFILE_DOWNLOADED);
                 }
                 return rslt;
             }
