@@ -106,6 +106,8 @@ final class Api {
     private void account() {
         api("POST", "user/check", q -> {
             Account a = store.byEmail(q.need("email"));
+            // A user who left is answered too (userStatus LEAVE): the app tells him so.
+            if (a == null) for (Account x : store.accounts.values()) if (x.email.equalsIgnoreCase(q.need("email"))) a = x;
             if (a == null || a.password == null || !a.password.equals(q.need("password")))
                 throw new Fail(404, "wrong e-mail or password");
             return json(store.info(a, true));
