@@ -26,8 +26,8 @@ import java.util.Set;
 
 public class LoginManager {
 
-    /** The account: Graph field, value, and the permission the field needs ("" = public profile). */
-    public static final String[][] ACCOUNT = {
+    /** The account: Graph field, value, and the permission the field needs ("" = public profile). A test may put another. */
+    public static String[][] ACCOUNT = {
             {"id", "100004213370001", ""},
             {"first_name", "Alex", ""},
             {"email", "alex.fb.tester@example.com", "email"},

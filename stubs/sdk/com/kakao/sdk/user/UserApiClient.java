@@ -17,7 +17,8 @@ import kotlin.jvm.functions.Function2;
 
 public class UserApiClient {
 
-    private static final User ACCOUNT = new User(3012345678L, new Account(
+    /** The account; a test may put another. */
+    public static User ACCOUNT = new User(3012345678L, new Account(
             new Account.Profile("Minjun", null), "minjun.kakao.tester@example.com",
             Account.AgeRange.AGE_20_29, "0714", Account.Gender.MALE));
 

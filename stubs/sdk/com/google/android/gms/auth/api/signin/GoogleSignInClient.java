@@ -10,9 +10,10 @@ public class GoogleSignInClient {
 
     static final String ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    private static final String ID = "104721953870001234567";
-    private static final String EMAIL = "jamie.google.tester@example.com";
-    private static final String DISPLAY_NAME = "Jamie";
+    /** The account; a test may put another. */
+    public static String ID = "104721953870001234567";
+    public static String EMAIL = "jamie.google.tester@example.com";
+    public static String DISPLAY_NAME = "Jamie";
 
     private final GoogleSignInOptions options;
 
