@@ -40,6 +40,15 @@ public class BackendClient {
     }
 
     public static byte[] request(String verb, String path, String... params) {
+        for (int attempt = 0; ; attempt++) {
+            byte[] answer = send(verb, path, params);
+            if (answer != null || attempt > 0) return answer == null ? new byte[0] : answer;
+            token = null;       // the back end was restarted: its tokens are gone
+        }
+    }
+
+    /** The answer's body, or null when the back end did not know the token (401). */
+    private static byte[] send(String verb, String path, String... params) {
         try {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i < params.length; i += 2)
@@ -53,6 +62,7 @@ public class BackendClient {
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
             }
+            if (c.getResponseCode() == 401) return null;
             InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (in != null) in.transferTo(out);
