@@ -601,7 +601,7 @@ final class Api {
                 """, "text/html"));
     }
 
-    // ---- the operator's calls: sanctions, status and gems, each told to the user over XMPP
+    // ---- the operator's calls: sanctions, status and gems (each told to the user over XMPP), forced updates
 
     private void admin() {
         open("POST /admin/user/suspend", q -> {
@@ -619,6 +619,14 @@ final class Api {
             store.infoChanged(a, false);
             store.xmpp.system(a.callNumber, Xmpp.ACCOUNT_REFRESH, "");
             return json(store.info(a, false));
+        });
+        // The app versions whose use reports are answered UPDATE (comma list; empty = none).
+        open("POST /admin/app/force-update", q -> {
+            JsonArray versions = new JsonArray();
+            for (String v : q.params.getOrDefault("versions", "").split(","))
+                if (!v.isEmpty()) versions.add(v);
+            data.add("forceUpdateVersions", versions);
+            return json(versions);
         });
         open("POST /admin/token/grant", q -> {
             Account a = user(q, "userCallNumber");

@@ -118,6 +118,11 @@ public class AppHost {
         advance(0);
     }
 
+    /** The front activity's controller, for what the system does to it (home key, return to the app). */
+    public ActivityController<? extends Activity> front() {
+        return stack.get(stack.size() - 1).controller;
+    }
+
     public Activity launchApp() {
         return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
     }

@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity {
 								lookupUserInfo(callNumber, ArgoConstants.FriendRequestSubType.RECV, () -> {
 
 									UserInfo userInfo = DBHelper.getInstance().getUser(callNumber);
-									CallPagerFragment fragment = (CallPagerFragment)mSectionsPagerAdapter.getItem(CALL_PAGER_FRAGMENT-10);
+									CallPagerFragment fragment = (CallPagerFragment)mSectionsPagerAdapter.getItem(CALL_PAGER_FRAGMENT - USER_LIST_FRAGMENT);
 									if(fragment.isMatching()) {
 										HashMap<String, Object> map = new HashMap<>();
 										map.put("userInfo", userInfo);
@@ -987,7 +987,7 @@ public class MainActivity extends BaseActivity {
 					String checkCycleArray[] = checkCycle.split(",");
 					String checkTimeArray[] = checkTime.split(",");
 
-					CallPagerFragment fragment = (CallPagerFragment)mSectionsPagerAdapter.getItem(CALL_PAGER_FRAGMENT-10);
+					CallPagerFragment fragment = (CallPagerFragment)mSectionsPagerAdapter.getItem(CALL_PAGER_FRAGMENT - USER_LIST_FRAGMENT);
 					if(checkCycleArray != null)
 					{
 						// Comma lists give low and high bounds. Low is at least 1, high is at
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseActivity {
 	public void onBackPressed()
 	{
 		if(mRootDrawerLayout != null && mRootDrawerLayout.isDrawerOpen(GravityCompat.START)) mRootDrawerLayout.closeDrawer(GravityCompat.START);
-		else if (mViewPager != null && mViewPager.getCurrentItem() != CALL_PAGER_FRAGMENT-10) movePreviewPage();
+		else if (mViewPager != null && mViewPager.getCurrentItem() != CALL_PAGER_FRAGMENT - USER_LIST_FRAGMENT) movePreviewPage();
 		else super.onBackPressed();
 	}
 
@@ -1207,7 +1207,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				for(int i = 0; i < holder.size(); ++i) {
 					int key = holder.keyAt(i);
-					Fragment fragment = getHoldedItem(i);
+					Fragment fragment = getHoldedItem(key);
 					// Each fragment is saved under the prefix plus its position, e.g. "holder3"
 					// for the call pager page.
 					String putKey = FRAGMENT_SAVE_PREFIX + key;
@@ -1681,7 +1681,7 @@ public class MainActivity extends BaseActivity {
 				String response = new String(body);
 				try {
 					UserInfo userInfo = Utils.parseJsonData(response, UserInfo.class);
-					CallPagerFragment fragment = (CallPagerFragment)mSectionsPagerAdapter.getItem(CALL_PAGER_FRAGMENT-10);
+					CallPagerFragment fragment = (CallPagerFragment)mSectionsPagerAdapter.getItem(CALL_PAGER_FRAGMENT - USER_LIST_FRAGMENT);
 					// The request is forwarded only while the call pager is matching; otherwise it
 					// is dropped.
 					if(fragment.isMatching()) {

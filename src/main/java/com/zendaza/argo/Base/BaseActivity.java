@@ -1743,10 +1743,10 @@ public class BaseActivity extends AppCompatActivity {
                     String currentVersion = packageInfo.versionName;
 
                     int lastPointPosition = storeVersion.lastIndexOf(".");
-                    String postFix = currentVersion.substring(lastPointPosition);
+                    String postFix = storeVersion.substring(lastPointPosition + 1);
 
                     boolean isForceUpdate = false;
-                    if(postFix.equals("0")) {
+                    if(postFix.equals("0") && !storeVersion.equals(currentVersion)) {
                         isForceUpdate = true;
                     }
 
@@ -1777,7 +1777,7 @@ public class BaseActivity extends AppCompatActivity {
                         return isNeedUpdate;
                     }
                 } catch (Exception e) {
-                    onError(e);
+                    mBaseHandler.post(() -> onError(e));
                 }
 
                 return isNeedUpdate;
