@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.R;
 
@@ -15,6 +16,8 @@ public class WebViewActivity extends BaseActivity {
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Opened from the main screen's about page while logged in, it is one of its sub-screens.
+        isMainSubActivity = ArgoConstants.getArgoStateMgr().isLogin();
         super.onCreate(savedInstanceState);
         WindowInsetsControllerCompat windowInsetsController =
                 ViewCompat.getWindowInsetsController(getWindow().getDecorView());

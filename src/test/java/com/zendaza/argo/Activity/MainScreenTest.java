@@ -3,12 +3,19 @@ package com.zendaza.argo.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 
 import com.google.gson.JsonElement;
@@ -16,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Dialog.NoticeDialog;
 import com.zendaza.argo.Fragment.CallPagerFragment;
 import com.zendaza.argo.Model.ServerInfo;
 import com.zendaza.argo.Others.CustomViewPager;
@@ -97,6 +105,40 @@ public class MainScreenTest {
         assertEquals(get("api/token/remain", "userCallNumber", u.account.callNumber).getAsJsonObject().get("tokenBalances").getAsString(),
                 ((TextView) main.findViewById(R.id.main_drawer_coin_tv)).getText().toString());
         assertEquals(me.get("likeItCount").getAsString(), ((TextView) main.findViewById(R.id.main_drawer_like_tv)).getText().toString());
+    }
+
+    @Test
+    public void theBackEndsNoticeShowsUntilHiddenForToday() {
+        SignedIn u = new SignedIn("M", 1992);
+        MainActivity main = u.start();
+        u.host.until(() -> u.host.dialog() instanceof NoticeDialog, 10000);
+        Dialog notice = u.host.dialog();
+        String html = new String(BackendClient.request("GET", "api/notice", "popup", "true"));
+        assertEquals(html, shadowOf((WebView) notice.findViewById(R.id.notice_webview)).getLastLoadDataWithBaseURL().data);
+
+        ((CheckBox) notice.findViewById(R.id.notice_hide_today)).setChecked(true);
+        u.host.click(R.id.notice_close);
+        assertFalse(notice.isShowing());
+        main.finish();
+        u.host.advance(0);
+        MainActivity again = (MainActivity) u.host.launch(MainActivity.class, new Intent());
+        u.host.until(() -> again.mCmd_1.isEmpty() && again.mCmd_2.isEmpty(), 10000);
+        u.host.advance(1000);
+        assertFalse(u.host.dialog() instanceof NoticeDialog);
+    }
+
+    @Test
+    public void anAppOlderThanTheStoresVersionOffersTheUpdate() {
+        SignedIn u = new SignedIn("F", 1991);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.9.5aY";
+        started(u);
+        u.host.until(() -> u.host.dialog() instanceof AlertDialog, 5000);
+        AlertDialog dialog = (AlertDialog) u.host.dialog();
+        assertEquals(app.getString(R.string.LN_LOGIN_NEWVERSION), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        u.host.advance(0);
+        assertEquals("market://details?id=" + app.getPackageName(), u.host.external.get(u.host.external.size() - 1).getDataString());
     }
 
     @Test
