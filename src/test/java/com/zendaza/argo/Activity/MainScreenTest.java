@@ -131,7 +131,7 @@ public class MainScreenTest {
     public void anAppOlderThanTheStoresVersionOffersTheUpdate() {
         SignedIn u = new SignedIn("F", 1991);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.9.5aY";
-        started(u);
+        MainActivity main = started(u);
         u.host.until(() -> u.host.dialog() instanceof AlertDialog, 5000);
         AlertDialog dialog = (AlertDialog) u.host.dialog();
         assertEquals(app.getString(R.string.LN_LOGIN_NEWVERSION), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -139,6 +139,21 @@ public class MainScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         u.host.advance(0);
         assertEquals("market://details?id=" + app.getPackageName(), u.host.external.get(u.host.external.size() - 1).getDataString());
+
+        // offered again at the next start until cancelled, which passes over that store version
+        main.finish();
+        u.host.advance(0);
+        u.host.launch(MainActivity.class, new Intent());
+        u.host.until(() -> u.host.dialog() instanceof AlertDialog, 10000);
+        ((AlertDialog) u.host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        u.host.advance(0);
+        assertEquals("2.9.6aY", Utils.getSharedPrefString(app.getString(R.string.pref_ignore_update_version)));
+        u.host.current().finish();
+        u.host.advance(0);
+        MainActivity third = (MainActivity) u.host.launch(MainActivity.class, new Intent());
+        u.host.until(() -> third.mCmd_1.isEmpty() && third.mCmd_2.isEmpty(), 10000);
+        u.host.advance(1000);
+        assertFalse(u.host.dialog() instanceof AlertDialog);
     }
 
     @Test
