@@ -124,6 +124,12 @@ public class MainMenuTest {
         pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.start_argo_text).performClick();
         u.host.waitFor(MainActivity.class, 5000);
         assertTrue(u.host.current() == main);
+
+        main.onBackPressed();   // back from a page goes to the call pager, and from there asks before leaving
+        assertEquals(3, ((CustomViewPager) main.findViewById(R.id.main_view_pager)).getCurrentItem());
+        main.onBackPressed();
+        assertEquals(app.getString(R.string.LN_ETC_BACK), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 
     @Test

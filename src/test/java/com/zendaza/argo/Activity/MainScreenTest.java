@@ -71,6 +71,10 @@ public class MainScreenTest {
     @Test
     public void afterLogInTheCallPagerShowsWithTheServersDataAndTheDrawerShowsMe() {
         SignedIn u = new SignedIn("M", 1990);
+        String me = u.account.callNumber, asker = BackendClient.newAccount("F", 1993).callNumber, blocker = BackendClient.newAccount("F", 1994).callNumber;
+        BackendClient.call("POST", "api/friend/add", "userCallNumber", asker, "targetCallNumber", me);
+        BackendClient.call("POST", "api/friend/status/change", "userCallNumber", blocker, "targetCallNumber", me, "friendStatusCode", "CUTOUT");
+        BackendClient.call("POST", "api/user/likeit", "userCallNumber", me, "targetCallNumber", asker);
         MainActivity main = started(u);
 
         CustomViewPager pager = main.findViewById(R.id.main_view_pager);
@@ -93,10 +97,15 @@ public class MainScreenTest {
         assertEquals(servers.getAsJsonArray("VF").get(0).getAsJsonObject().get("serverUrl").getAsString(), ArgoConstants.VF_SERVER_URL);
         assertTrue(Utils.getSharedPrefString("FilterInfo").contains("North America"));
         assertTrue(Utils.getSharedPrefString(app.getString(R.string.pref_token_heart_info)).contains("G001"));
-        JsonObject dates = get("api/sync/date", "userCallNumber", u.account.callNumber).getAsJsonObject();
+        JsonObject dates = get("api/sync/date", "userCallNumber", me).getAsJsonObject();
         for (String category : new String[]{"TOKEN_INFO", "SERVER", "FRIEND", "FRIEND_INFO", "BE_CUTOUT", "COUNTRY_FILTER",
                 "COUNTRY_FILTER_CHARGE", "TOKEN_HEART_INFO", "FRIEND_LIKE_IT", "PROHIBITED_WORDS", "RECOMMEND_VIDEO_SETTING"})
             assertEquals(category, dates.get(category).getAsString(), DBHelper.getInstance().getSyncDate(category));
+        assertEquals(ArgoConstants.FriendRequestSubType.RECV.ordinal(), DBHelper.getInstance().getFriendRelation(asker));
+        assertEquals(25535, DBHelper.getInstance().isInserted("BeCutoutTable", blocker));
+        assertEquals(1, DBHelper.getInstance().getUserLikeCount(me, asker).getLikeItCount());
+        u.host.until(() -> Utils.getSharedPrefString("gcmRegId") != null, 5000);
+        assertEquals(Utils.getSharedPrefString("gcmRegId"), get("api/user/device", "userCallNumber", me).getAsJsonObject().get("deviceToken").getAsString());
 
         main.mRootDrawerLayout.openDrawer(GravityCompat.START, false);
         u.host.advance(500);
@@ -105,6 +114,18 @@ public class MainScreenTest {
         assertEquals(get("api/token/remain", "userCallNumber", u.account.callNumber).getAsJsonObject().get("tokenBalances").getAsString(),
                 ((TextView) main.findViewById(R.id.main_drawer_coin_tv)).getText().toString());
         assertEquals(me.get("likeItCount").getAsString(), ((TextView) main.findViewById(R.id.main_drawer_like_tv)).getText().toString());
+    }
+
+    @Test
+    public void aHostGetsItsScreenShotCheckOptionsOnTheCallPager() {
+        SignedIn u = new SignedIn("M", 1990);
+        u.account.email = "host1@argo.test";   // the host of data.json: checkCycle "60,120", checkTime "3,5"
+        u.account.password = "host1pass";
+        MainActivity main = started(u);
+        CallPagerFragment pager = (CallPagerFragment) main.mSectionsPagerAdapter.getItem(3);
+        u.host.until(() -> pager.getCheckCycleLow() == 60, 5000);
+        assertEquals(3, pager.getCheckTimeLow());
+        assertEquals(5, pager.getCheckTimeHigh());
     }
 
     @Test
