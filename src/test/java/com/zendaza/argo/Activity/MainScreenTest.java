@@ -109,11 +109,11 @@ public class MainScreenTest {
 
         main.mRootDrawerLayout.openDrawer(GravityCompat.START, false);
         u.host.advance(500);
-        JsonObject me = BackendClient.call("GET", "api/user/info", "userCallNumber", u.account.callNumber);
-        assertEquals(me.get("userName").getAsString(), ((TextView) main.findViewById(R.id.main_drawer_name_tv)).getText().toString());
-        assertEquals(get("api/token/remain", "userCallNumber", u.account.callNumber).getAsJsonObject().get("tokenBalances").getAsString(),
+        JsonObject mine = BackendClient.call("GET", "api/user/info", "userCallNumber", me);
+        assertEquals(mine.get("userName").getAsString(), ((TextView) main.findViewById(R.id.main_drawer_name_tv)).getText().toString());
+        assertEquals(get("api/token/remain", "userCallNumber", me).getAsJsonObject().get("tokenBalances").getAsString(),
                 ((TextView) main.findViewById(R.id.main_drawer_coin_tv)).getText().toString());
-        assertEquals(me.get("likeItCount").getAsString(), ((TextView) main.findViewById(R.id.main_drawer_like_tv)).getText().toString());
+        assertEquals(mine.get("likeItCount").getAsString(), ((TextView) main.findViewById(R.id.main_drawer_like_tv)).getText().toString());
     }
 
     @Test
