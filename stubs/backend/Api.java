@@ -106,6 +106,8 @@ final class Api {
     private void account() {
         api("POST", "user/check", q -> {
             Account a = store.byEmail(q.need("email"));
+            // A user who left is answered too (userStatus LEAVE): the app tells him so.
+            if (a == null) for (Account x : store.accounts.values()) if (x.email.equalsIgnoreCase(q.need("email"))) a = x;
             if (a == null || a.password == null || !a.password.equals(q.need("password")))
                 throw new Fail(404, "wrong e-mail or password");
             return json(store.info(a, true));
@@ -601,7 +603,7 @@ final class Api {
                 """, "text/html"));
     }
 
-    // ---- the operator's calls: sanctions, status and gems, each told to the user over XMPP
+    // ---- the operator's calls: sanctions, status and gems (each told to the user over XMPP), forced updates
 
     private void admin() {
         open("POST /admin/user/suspend", q -> {
@@ -619,6 +621,14 @@ final class Api {
             store.infoChanged(a, false);
             store.xmpp.system(a.callNumber, Xmpp.ACCOUNT_REFRESH, "");
             return json(store.info(a, false));
+        });
+        // The app versions whose use reports are answered UPDATE (comma list; empty = none).
+        open("POST /admin/app/force-update", q -> {
+            JsonArray versions = new JsonArray();
+            for (String v : q.params.getOrDefault("versions", "").split(","))
+                if (!v.isEmpty()) versions.add(v);
+            data.add("forceUpdateVersions", versions);
+            return json(versions);
         });
         // The reports against a user, each with the size of its picture (0: none).
         open("GET /admin/user/reports", q -> {

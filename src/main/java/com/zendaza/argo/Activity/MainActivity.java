@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseActivity {
 	public void onBackPressed()
 	{
 		if(mRootDrawerLayout != null && mRootDrawerLayout.isDrawerOpen(GravityCompat.START)) mRootDrawerLayout.closeDrawer(GravityCompat.START);
-		else if (mViewPager != null && mViewPager.getCurrentItem() != CALL_PAGER_FRAGMENT-10) movePreviewPage();
+		else if (mViewPager != null && mViewPager.getCurrentItem() != CALL_PAGER_FRAGMENT - USER_LIST_FRAGMENT) movePreviewPage();
 		else super.onBackPressed();
 	}
 
@@ -1207,7 +1207,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				for(int i = 0; i < holder.size(); ++i) {
 					int key = holder.keyAt(i);
-					Fragment fragment = getHoldedItem(i);
+					Fragment fragment = getHoldedItem(key);
 					// Each fragment is saved under the prefix plus its position, e.g. "holder3"
 					// for the call pager page.
 					String putKey = FRAGMENT_SAVE_PREFIX + key;
