@@ -630,19 +630,39 @@ final class Api {
             data.add("forceUpdateVersions", versions);
             return json(versions);
         });
-        // The reports against a user, each with the size of its picture (0: none).
-        open("GET /admin/user/reports", q -> {
-            String target = user(q, "userCallNumber").callNumber;
-            JsonArray out = new JsonArray();
+        // A new host account: call number "Z...", the first host's call price, its screenshot-check options.
+        open("POST /admin/host/create", q -> {
+            Account a = fill(new Account(), q);
+            do a.callNumber = "Z" + Store.randomId(7);
+            while (store.accounts.containsKey(a.callNumber));
+            a.email = q.need("email");
+            a.password = q.need("password");
+            a.payDirectCallTokenId = data.getAsJsonArray("hosts").get(0).getAsJsonObject().get("payDirectCallTokenId").getAsString();
+            a.checkCycle = q.need("checkCycle");
+            a.checkTime = q.need("checkTime");
+            return json(store.info(store.add(a), true));
+        });
+        // What the back end holds about a user: the reports against it (with the size of each picture, 0 for
+        // none), its screenshots' sizes (hosts) and the records it sent (logs, events, call results).
+        open("GET /admin/user/log", q -> {
+            Account a = user(q, "userCallNumber");
+            JsonObject o = new JsonObject();
+            JsonArray reports = new JsonArray(), shots = new JsonArray(), records = new JsonArray();
             for (Store.Report r : store.reports) {
-                if (!r.target.equals(target)) continue;
-                JsonObject o = new JsonObject();
-                o.addProperty("reporter", r.reporter);
-                o.addProperty("reportCode", r.code);
-                o.addProperty("picture", r.picture == null ? 0 : r.picture.length);
-                out.add(o);
+                if (!r.target.equals(a.callNumber)) continue;
+                JsonObject report = new JsonObject();
+                report.addProperty("reporter", r.reporter);
+                report.addProperty("reportCode", r.code);
+                report.addProperty("picture", r.picture == null ? 0 : r.picture.length);
+                reports.add(report);
             }
-            return json(out);
+            for (byte[] shot : a.screenShots) shots.add(shot.length);
+            for (JsonObject r : store.records)
+                if (r.has("userCallNumber") && r.get("userCallNumber").getAsString().equals(a.callNumber)) records.add(r);
+            o.add("reports", reports);
+            o.add("screenShots", shots);
+            o.add("records", records);
+            return json(o);
         });
         open("POST /admin/token/grant", q -> {
             Account a = user(q, "userCallNumber");

@@ -11,7 +11,11 @@ public class SignedIn {
     public final AppHost host = new AppHost();
 
     public SignedIn(String gender, int birthYear) {
-        account = BackendClient.newAccount(gender, birthYear);
+        this(BackendClient.newAccount(gender, birthYear));
+    }
+
+    public SignedIn(BackendClient.Account account) {
+        this.account = account;
     }
 
     /** Launches the app from its launcher activity, logs in and waits for the main screen. */

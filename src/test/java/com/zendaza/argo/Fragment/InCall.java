@@ -12,6 +12,13 @@ import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.Utils.Utils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /** A signed-in user of the app in a random call with a CallPeer, on the call page. */
 class InCall {
@@ -20,11 +27,20 @@ class InCall {
     final CallPagerFragment pager;
     final View page;
 
-    /** Signs in (spending those token uses first), opens a call page and waits until the call with a fresh peer is up. */
     InCall(String peerLanguage, String... spent) throws Exception {
-        me = new SignedIn("M", 1995);
+        this(new SignedIn("M", 1995), peerLanguage, spent);
+    }
+
+    /** Signs in (spending those token uses first), opens a call page and waits until the call with a fresh peer is up. */
+    InCall(SignedIn me, String peerLanguage, String... spent) throws Exception {
+        this.me = me;
         for (String code : spent)
             BackendClient.call("POST", "api/token/use", "userCallNumber", me.account.callNumber, "whereUseCode", code);
+        // The user has put the notice off until tomorrow (it would come up over the call at any moment).
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        Utils.putSharedPrefString(RuntimeEnvironment.getApplication().getString(R.string.pref_ignore_notice_date),
+                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()));
         MainActivity main = me.start();
         me.host.click(R.id.main_tab_callpager);
         pager = (CallPagerFragment) main.getSupportFragmentManager().getFragments().stream()

@@ -177,6 +177,11 @@ public class InCallRequestsTest {
         assertEquals("RES_ACCEPT", relation(peer, me));
     }
 
+    /** What the back end holds about a user (reports against it, screenshots, records). */
+    static JsonObject log(String callNumber) {
+        return BackendClient.call("GET", "admin/user/log", "userCallNumber", callNumber);
+    }
+
     @Test
     public void aReportOfTheOtherUserReachesTheBackEndWithItsCaptureAndEndsTheCall() throws Exception {
         c = new InCall("en");
@@ -185,13 +190,8 @@ public class InCallRequestsTest {
         c.me.host.until(() -> c.me.host.dialog() != null && c.me.host.dialog().findViewById(R.id.report_reason_chat).isShown(), 5000);
         answer(R.id.report_reason_chat);
         c.me.host.until(() -> c.peer.received.contains("pass"), 5000);
-        JsonArray reports = new JsonArray();
-        c.me.host.until(() -> {
-            reports.addAll(JsonParser.parseString(new String(BackendClient.request("GET", "admin/user/reports", "userCallNumber", peerName()),
-                    StandardCharsets.UTF_8)).getAsJsonArray());
-            return reports.size() > 0;
-        }, 5000);
-        JsonObject report = reports.get(0).getAsJsonObject();
+        c.me.host.until(() -> log(peerName()).getAsJsonArray("reports").size() > 0, 5000);
+        JsonObject report = log(peerName()).getAsJsonArray("reports").get(0).getAsJsonObject();
         assertEquals(c.me.account.callNumber, report.get("reporter").getAsString());
         assertEquals("IMPROPER_VIDEO", report.get("reportCode").getAsString());
         assertTrue(report.get("picture").getAsInt() > 0);

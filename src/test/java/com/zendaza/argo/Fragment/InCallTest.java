@@ -2,11 +2,13 @@ package com.zendaza.argo.Fragment;
 
 import static com.zendaza.argo.Fragment.InCall.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
@@ -15,12 +17,14 @@ import com.zendaza.argo.Dialog.PurchaseDialog;
 import com.zendaza.argo.Others.ItemContentManager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
+import com.zendaza.argo.WebRTC.PeerConnectionClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Locale;
@@ -78,12 +82,24 @@ public class InCallTest {
         c.me.host.until(() -> "hi".equals(c.text(R.id.call_recv_chat_up)), 5000);
         assertEquals("안녕", c.text(R.id.call_recv_chat_down));
         assertEquals(View.VISIBLE, c.page.findViewById(R.id.call_recv_chat_container).getVisibility());
+
+        c.peer.link.close();                                                     // the data channel is gone, the call not
+        c.me.host.until(() -> !PeerConnectionClient.getInstance().isAvailableLevel(PeerConnectionClient.DataChannelParameters.ChannelLevel.CHAT), 5000);
+        pick(1);
+        assertEquals(c.me.host.current().getString(R.string.LN_CALL_NOT_SUPPORT),
+                ((TextView) c.me.host.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(3, c.peer.frames.size());
     }
 
     @Test
     public void iconsAndLikesGoBothWaysAndAMissingIconIsFetched() throws Exception {
         c = new InCall("en");
-        c.blurOff();
+        c.me.host.until(() -> c.page.findViewById(R.id.blurry_option_switch).isShown(), 5000);
+        c.click(R.id.blurry_option_switch);                                      // no blur from now on
+        assertFalse(Utils.getSharedPrefBoolean(c.me.host.current().getString(R.string.pref_blurry_option_enable), true));
+        assertEquals(View.GONE, c.page.findViewById(R.id.blurry_container).getVisibility());
+        c.click(R.id.speaker_mute_switch);
+        assertTrue(c.pager.isSpeakerMute());
         c.click(R.id.btn_wizard);
         c.tap(R.id.test_wizard_view, 1);
         JsonObject sent = c.frame(0);
@@ -136,7 +152,16 @@ public class InCallTest {
         c.tap(R.id.gift_recycler_view, 3);                                      // G004, 300 gems: too dear
         c.positive();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof PurchaseDialog && d.isShowing()));
+
+        for (String code : new String[]{"P003", "P005", "P006"})                 // 70 gems spent elsewhere: 20 left
+            BackendClient.call("POST", "api/token/use", "userCallNumber", c.me.account.callNumber, "whereUseCode", code);
+        ShadowDialog.getShownDialogs().forEach(d -> d.dismiss());
+        c.click(R.id.btn_gift);
+        c.tap(R.id.gift_recycler_view, 1);                                      // G002, 50: the app still counts 90
+        c.positive();
+        c.me.host.until(() -> c.me.host.current().getString(R.string.LN_CASH_NEED_OTHER, c.me.host.current().getString(R.string.LN_GEM))
+                .equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(1, c.peer.frames.size());
-        assertEquals(90, tokensOnServer());
+        assertEquals(20, tokensOnServer());
     }
 }
