@@ -57,6 +57,7 @@ public class InCallTest {
     public void chatLinesGoBothWaysTranslatedWhereAskedAndAnEmptyLineIsNotSent() throws Exception {
         c = new InCall("ko");
         assertTrue(c.page.findViewById(R.id.translate_switch).isSelected());    // the other user speaks another language
+        assertEquals(View.GONE, c.page.findViewById(R.id.call_chat_text_container).getVisibility());
         say("hello");
         JsonObject first = c.frame(0);
         assertEquals("hello", first.get("message").getAsString());
@@ -147,6 +148,7 @@ public class InCallTest {
         c.peer.data(message("type", "gift", "name", "G002", "amount", "-50"));
         String hearts = c.me.host.current().getString(R.string.pref_remain_heart);
         c.me.host.until(() -> Utils.getSharedPrefInt(hearts, 0) == 50, 5000);
+        assertEquals(View.VISIBLE, c.page.findViewById(R.id.call_content_view).getVisibility());   // its animation
 
         c.click(R.id.btn_gift);
         c.tap(R.id.gift_recycler_view, 3);                                      // G004, 300 gems: too dear
