@@ -47,6 +47,31 @@ public class BackendClient {
         }
     }
 
+    /** Posts a file as the one part of a multipart form (e.g. a profile picture), the params in the query. */
+    public static void upload(String path, String fileField, byte[] file, String... params) {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                StringBuilder query = new StringBuilder();
+                for (int i = 0; i < params.length; i += 2)
+                    query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+                HttpURLConnection c = (HttpURLConnection) new URL(BASE + path + query).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Authorization", "Bearer " + token());
+                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+                c.getOutputStream().write(("--part\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"file\"\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                c.getOutputStream().write(file);
+                c.getOutputStream().write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+                if (c.getResponseCode() == 200) return;
+                if (c.getResponseCode() != 401 || attempt > 0) throw new IllegalStateException(path + ": " + c.getResponseCode());
+                token = null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** The answer's body, or null when the back end did not know the token (401). */
     private static byte[] send(String verb, String path, String... params) {
         try {

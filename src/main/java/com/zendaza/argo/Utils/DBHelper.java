@@ -478,11 +478,11 @@ public class DBHelper extends SQLiteOpenHelper {
         return json == null ? null : new HistoryItem(gson.fromJson(json, UserInfo.class));
     }
 
-    /** Newest match first. */
+    /** Newest match first; within one second (the date's step) the row written last, as a replace writes anew. */
     public ArrayList<HistoryItem> getAllJoinedHistoryUser() {
         ArrayList<HistoryItem> list = new ArrayList<>();
         try (Cursor c = query("SELECT userInfo FROM HistoryTable h JOIN UserTable u ON u.userCallNumber = h.userCallNumber"
-                + " ORDER BY date DESC")) {
+                + " ORDER BY date DESC, h.rowid DESC")) {
             while (c.moveToNext())
                 list.add(new HistoryItem(gson.fromJson(c.getString(0), UserInfo.class)));
         }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Dialog.CustomConfirmDialog;
@@ -20,23 +19,14 @@ import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.WebRTC.PeerConnectionClient;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Random matching on the call pager (page 3 of the main screen) against the signalling server. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,82 +35,17 @@ public class MatchingTest {
     private SignedIn me;
     private CallPagerFragment pager;
 
-    /**
-     * Another user: a plain client of the signalling protocol that answers the call set-up as the
-     * WebRTC stand-in's wire format has it (see stubs/sdk/org/webrtc/PeerConnection.java).
-     */
-    class Peer extends WebSocketClient {
-        final BackendClient.Account account;
-        final List<String> received = new CopyOnWriteArrayList<>();
-        volatile JsonObject matched;
-        volatile Socket link;
-
+    /** Another user (RandomPeer), who goes after the test. */
+    class Peer extends RandomPeer {
         Peer(String gender) throws Exception {
-            super(new URI("ws://127.0.0.1:18084"));
-            account = BackendClient.newAccount(gender, 1995);
+            super(gender);
             peers.add(this);
-            connectBlocking();
         }
 
-        /** Waits for a user whose gender filterGender takes ("A" any, "M", "F"). */
+        @Override
         Peer match(String filterGender) {
-            send("{\"type\":\"match\",\"userCallNumber\":\"" + account.callNumber + "\",\"filterGender\":\""
-                    + filterGender + "\",\"filterAge\":\"00\",\"filterRegion\":\"AA\"}");
+            super.match(filterGender);
             return this;
-        }
-
-        @Override
-        public void onMessage(String text) {
-            JsonObject m = JsonParser.parseString(text).getAsJsonObject();
-            String type = m.get("type").getAsString();
-            try {
-                if (type.equals("matched") && m.get("initiator").getAsBoolean()) {
-                    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                    send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
-                    new Thread(() -> {
-                        try (ServerSocket s = server) {
-                            link = s.accept();
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
-                    }).start();
-                } else if (type.equals("offer")) {
-                    String[] c = m.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
-                    link = new Socket(c[4], Integer.parseInt(c[5]));
-                    send(sdp("answer", "9 typ host tcptype active"));
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            if (type.equals("matched")) matched = m;
-            received.add(type);
-        }
-
-        private String sdp(String type, String candidateEnd) {
-            return "{\"type\":\"" + type + "\",\"sdp\":\"v=0\\r\\nm=application 9 TCP webrtc-datachannel\\r\\n"
-                    + "a=candidate:1 1 tcp 1 127.0.0.1 " + candidateEnd + "\\r\\n\"}";
-        }
-
-        /** Sends a data-channel message (one frame: text flag, length, payload). */
-        void chat(String text) throws Exception {
-            byte[] b = ("{\"type\":\"chat\",\"message\":\"" + text + "\",\"translated\":\"\"}").getBytes(StandardCharsets.UTF_8);
-            DataOutputStream out = new DataOutputStream(link.getOutputStream());
-            out.writeBoolean(false);
-            out.writeInt(b.length);
-            out.write(b);
-            out.flush();
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception e) {
         }
     }
 

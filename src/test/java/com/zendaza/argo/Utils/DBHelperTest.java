@@ -178,6 +178,8 @@ public class DBHelperTest {
         assertEquals(2, history.size());
         assertEquals("A", history.get(0).getUserInfo().getUserCallNumber());
         assertEquals("B", history.get(1).getUserInfo().getUserCallNumber());
+        db.insertHistoryUser(user("B", "B"), "2024-01-03 10:00:00");      // met in the same second: the later one first
+        assertEquals("B", db.getAllJoinedHistoryUser().get(0).getUserInfo().getUserCallNumber());
 
         db.deleteAllHistoryUser();
         assertTrue(db.getAllJoinedHistoryUser().isEmpty());
