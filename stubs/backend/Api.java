@@ -326,8 +326,9 @@ final class Api {
             JsonObject result = new JsonObject();
             JsonObject last = hours == null ? null : store.lastHistory(a, code);
             if (last != null && Store.parseGmt(last.get("expiryDateGMT").getAsString()) > System.currentTimeMillis()) {
-                result.addProperty("result", "PAYMENT_ALREADY");
+                result.addProperty("result", "PAYMENT_ALREADY");      // nothing spent: no balance
                 result.add("expiryDateGMT", last.get("expiryDateGMT"));
+                return json(List.of(result));
             } else if (a.tokens < cost) {
                 result.addProperty("result", "NOT_ENOUGH_TOKEN");
                 result.addProperty("tokenBalances", a.tokens);
@@ -366,10 +367,10 @@ final class Api {
         });
         api("POST", "token/purchase", q -> {
             Account a = user(q, "userCallNumber");
-            String code = q.need("whereUseCode"), order = q.need("storeOrderId");
+            String code = q.need("whereUseCode"), purchase = q.need("purchaseToken");
             JsonElement amount = data.getAsJsonObject("products").get(code);
             if (amount == null) throw new Fail(400, "unknown whereUseCode");
-            if (!store.creditedOrders.add(order)) throw new Fail(409, "already credited");
+            if (!store.creditedPurchases.add(purchase)) throw new Fail(409, "already credited");
             a.tokens += amount.getAsInt();
             store.history(a, code, amount.getAsInt(), null);
             return json(Map.of("tokenBalances", a.tokens));

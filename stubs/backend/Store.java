@@ -66,7 +66,7 @@ final class Store {
     final List<JsonObject> records = new ArrayList<>(); // app logs, events, call results, app use, password resets
     final Map<String, JsonObject> appUse = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
-    final Set<String> creditedOrders = new HashSet<>();
+    final Set<String> creditedPurchases = new HashSet<>();      // Play purchase tokens already credited
     private final String started = Long.toString(System.currentTimeMillis());
     private long seq;
 

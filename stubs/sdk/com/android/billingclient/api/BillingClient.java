@@ -56,8 +56,7 @@ public class BillingClient {
 
     public static final class Builder {
 
-        private final Handler main = new Handler(Looper.getMainLooper());
-    private final Context context;
+        private final Context context;
         private PurchasesUpdatedListener listener;
 
         private Builder(Context context) {

@@ -314,7 +314,7 @@ public class PurchaseDialog extends BaseDialog {
 
             @Override
             public void onError(BillingResult billingResult) {
-                mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
+                showHelpDialog();
             }
 
             @Override

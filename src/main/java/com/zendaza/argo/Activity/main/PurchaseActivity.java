@@ -225,7 +225,7 @@ public class PurchaseActivity extends BaseActivity {
 
             @Override
             public void onError(BillingResult billingResult) {
-                mHandler.sendEmptyMessage(102);
+                showHelpDialog();
             }
 
             @Override
