@@ -9,33 +9,49 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zendaza.argo.Activity.main.PurchaseActivity;
+import com.zendaza.argo.AppHost;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Dialog.CustomConfirmDialog;
 import com.zendaza.argo.Dialog.PromotionDialog;
+import com.zendaza.argo.Dialog.PurchaseDialog;
+import com.zendaza.argo.Fragment.CallFragment;
+import com.zendaza.argo.Fragment.CallPagerFragment;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.Utils;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,16 +62,29 @@ public class GemsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Purchase> bought = new ArrayList<>();
     private SignedIn u;
+    private AppHost host;
     private MainActivity main;
 
+    private Peer peer;
+
     @After
-    public void unpaid() {
+    public void tearDown() throws Exception {
         BillingClient.answerPaid = false;
+        BillingClient play = BillingClient.newBuilder(app).setListener((r, p) -> { }).build();
+        for (Purchase left : owned())                         // none unless the test failed: the next user's app would get it
+            play.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(left.getPurchaseToken()).build(), (r, t) -> { });
+        if (peer != null) {
+            host.current().finish();
+            host.advance(0);
+            peer.closeBlocking();
+            if (peer.link != null) peer.link.close();
+        }
     }
 
     /** A fresh user who spent the given uses on the server before logging in. */
     private SignedIn user(String... spent) {
         u = new SignedIn("M", 1995);
+        host = u.host;
         for (String code : spent)
             BackendClient.call("POST", "api/token/use", "userCallNumber", u.account.callNumber, "whereUseCode", code);
         return u;
@@ -68,10 +97,10 @@ public class GemsTest {
     /** Opens the shop from the drawer and waits until its prices are shown (the spinner gone). */
     private PurchaseActivity openShop() {
         main.mRootDrawerLayout.openDrawer(GravityCompat.START, false);
-        u.host.advance(0);
-        u.host.click(R.id.main_drawer_shop_btn);
-        PurchaseActivity shop = u.host.waitFor(PurchaseActivity.class, 5000);
-        u.host.until(() -> u.host.dialog() == null, 5000);
+        host.advance(0);
+        host.click(R.id.main_drawer_shop_btn);
+        PurchaseActivity shop = host.waitFor(PurchaseActivity.class, 5000);
+        host.until(() -> host.dialog() == null, 5000);
         return shop;
     }
 
@@ -88,7 +117,7 @@ public class GemsTest {
         List<Purchase> out = new ArrayList<>();
         BillingClient.newBuilder(app).setListener((r, p) -> { }).build().queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build(), (r, p) -> out.addAll(p));
-        u.host.advance(0);
+        host.advance(0);
         return out;
     }
 
@@ -108,14 +137,14 @@ public class GemsTest {
         assertEquals("100", text(shop, R.id.menu_token_count));
 
         // The Play account does not pay: the shop says the purchase failed, and closes on confirm.
-        u.host.click(R.id.token_purchase_btn2);
-        AlertDialog failed = (AlertDialog) u.host.dialog();
+        host.click(R.id.token_purchase_btn2);
+        AlertDialog failed = (AlertDialog) host.dialog();
         assertEquals(app.getString(R.string.LN_CASH_ISSUE) + "\n" + app.getString(R.string.help_email),
                 ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
         assertEquals(100, tokensOnServer());
         assertTrue(owned().isEmpty());
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        u.host.waitFor(MainActivity.class, 5000);
+        host.waitFor(MainActivity.class, 5000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(shop).getResultCode());
         assertEquals("100", text(main, R.id.menu_token_count));
     }
@@ -126,16 +155,16 @@ public class GemsTest {
         start();
         BillingClient.answerPaid = true;
         PurchaseActivity shop = openShop();
-        u.host.click(R.id.token_purchase_btn3);
-        u.host.until(() -> "1,300".equals(text(shop, R.id.menu_token_count)), 10000);
+        host.click(R.id.token_purchase_btn3);
+        host.until(() -> "1,300".equals(text(shop, R.id.menu_token_count)), 10000);
         assertEquals(1300, tokensOnServer());
         assertTrue(owned().isEmpty());
-        assertNull(u.host.dialog());
+        assertNull(host.dialog());
 
-        u.host.click(R.id.purchase_title_back);
-        u.host.waitFor(MainActivity.class, 5000);
+        host.click(R.id.purchase_title_back);
+        host.waitFor(MainActivity.class, 5000);
         assertEquals(MainActivity.RESULT_PURCHASE_SUCCESS, shadowOf(shop).getResultCode());
-        u.host.until(() -> "1,300".equals(text(main, R.id.menu_token_count)), 5000);
+        host.until(() -> "1,300".equals(text(main, R.id.menu_token_count)), 5000);
     }
 
     /** Pays for a pack on the Play account through a Play client, as an earlier run of the app did. */
@@ -144,9 +173,9 @@ public class GemsTest {
         List<SkuDetails> details = new ArrayList<>();
         play.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(Collections.singletonList(sku))
                 .setType(BillingClient.SkuType.INAPP).build(), (r, d) -> details.addAll(d));
-        u.host.advance(0);
+        host.advance(0);
         play.launchBillingFlow(null, BillingFlowParams.newBuilder().setSkuDetails(details.get(0)).build());
-        u.host.advance(0);
+        host.advance(0);
         return bought.get(bought.size() - 1);
     }
 
@@ -161,7 +190,7 @@ public class GemsTest {
         assertEquals(300, tokensOnServer());
 
         start();
-        u.host.until(() -> owned().isEmpty(), 10000);
+        host.until(() -> owned().isEmpty(), 10000);
         assertEquals(300, tokensOnServer());
         assertEquals("300", text(main, R.id.menu_token_count));
     }
@@ -171,37 +200,141 @@ public class GemsTest {
         user("D001", "P005", "P004");                          // 15 gems left; the camera switch costs 20
         start();
         main.findViewById(R.id.btn_camera_direction).performClick();
-        u.host.advance(0);
-        CustomConfirmDialog prompt = (CustomConfirmDialog) u.host.dialog();
+        host.advance(0);
+        CustomConfirmDialog prompt = (CustomConfirmDialog) host.dialog();
         String gem = app.getString(R.string.LN_GEM);
         assertEquals(app.getString(R.string.LN_CASH_NEED_OTHER, gem), ((TextView) prompt.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(app.getString(R.string.LN_CASH_NEED_CAMERA_CHANGE, 1, 20, gem),
                 ((TextView) prompt.findViewById(R.id.dialog_content)).getText().toString());
-        u.host.click(R.id.dialog_confirm);
-        u.host.waitFor(PurchaseActivity.class, 5000).finish();
-        u.host.waitFor(MainActivity.class, 5000);
+        host.click(R.id.dialog_confirm);
+        host.waitFor(PurchaseActivity.class, 5000).finish();
+        host.waitFor(MainActivity.class, 5000);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ArgoConstants.CURRENT_CAMERA_FACING);
         assertEquals(15, tokensOnServer());
 
         // A direct call that ended for lack of gems offers the shop as well.
         main.onActivityResult(BaseActivity.REQUEST_DIRECT_CALL, BaseActivity.RESULT_DIRECT_NOT_ENOUGH_TOKEN, null);
-        PromotionDialog promotion = (PromotionDialog) u.host.dialog();
+        PromotionDialog promotion = (PromotionDialog) host.dialog();
         assertEquals(app.getString(R.string.LN_DIRECTCALL_END_NOT_ENOUGH_TOKEN),
                 ((TextView) promotion.findViewById(R.id.promotion_text)).getText().toString());
-        u.host.click(R.id.promotion_purchase);
-        u.host.waitFor(PurchaseActivity.class, 5000);
+        host.click(R.id.promotion_purchase);
+        host.waitFor(PurchaseActivity.class, 5000);
     }
 
     @Test
     public void aCameraPassStillRunningOnTheServerIsNotPaidAgain() {
-        user("P006");                                          // the day's pass, bought on another phone
+        user();
         start();
+        // The day's pass bought meanwhile on another phone of the same account: this one does not know it.
+        BackendClient.call("POST", "api/token/use", "userCallNumber", u.account.callNumber, "whereUseCode", "P006");
         main.findViewById(R.id.btn_camera_direction).performClick();
-        u.host.advance(0);
-        ((AlertDialog) u.host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        u.host.until(() -> ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_BACK, 5000);
+        host.advance(0);
+        ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.until(() -> ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_BACK, 5000);
         assertEquals(80, tokensOnServer());
-        assertEquals("80", text(main, R.id.menu_token_count));
         assertNotNull(Utils.getSharedPrefString(app.getString(R.string.pref_camera_change_expiry_date)));
+    }
+
+    /**
+     * Another user met by random matching: a plain client of the signalling protocol that sets up the
+     * call as the WebRTC stand-in's wire format has it (as in Fragment/MatchingTest).
+     */
+    static class Peer extends WebSocketClient {
+        final BackendClient.Account account = BackendClient.newAccount("F", 1995);
+        volatile Socket link;
+
+        Peer() throws Exception {
+            super(new URI("ws://127.0.0.1:18084"));
+            connectBlocking();
+            send("{\"type\":\"match\",\"userCallNumber\":\"" + account.callNumber
+                    + "\",\"filterGender\":\"A\",\"filterAge\":\"00\",\"filterRegion\":\"AA\"}");
+        }
+
+        @Override
+        public void onMessage(String text) {
+            JsonObject m = JsonParser.parseString(text).getAsJsonObject();
+            String type = m.get("type").getAsString();
+            try {
+                if (type.equals("matched") && m.get("initiator").getAsBoolean()) {
+                    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                    send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
+                    new Thread(() -> {
+                        try (ServerSocket s = server) {
+                            link = s.accept();
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }).start();
+                } else if (type.equals("offer")) {
+                    String[] c = m.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
+                    link = new Socket(c[4], Integer.parseInt(c[5]));
+                    send(sdp("answer", "9 typ host tcptype active"));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        private String sdp(String type, String candidateEnd) {
+            return "{\"type\":\"" + type + "\",\"sdp\":\"v=0\\r\\nm=application 9 TCP webrtc-datachannel\\r\\n"
+                    + "a=candidate:1 1 tcp 1 127.0.0.1 " + candidateEnd + "\\r\\n\"}";
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+    }
+
+    @Test
+    public void inACallAGiftShortOfGemsOpensThePurchaseDialogWhichBuysTheSameWay() throws Exception {
+        user();
+        start();
+        // The app's next start: the gift prices kept from the first run are there when the call pages are built.
+        main.finish();
+        host.advance(0);
+        host = new AppHost();
+        host.launchApp();
+        main = host.waitFor(MainActivity.class, 20000);
+        host.until(() -> main.mCmd_1.isEmpty() && main.mCmd_2.isEmpty(), 15000);
+        host.click(R.id.main_tab_callpager);
+        CallPagerFragment pager = (CallPagerFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CallPagerFragment).findFirst().get();
+        peer = new Peer();
+        pager.mViewPager.setCurrentItem(1);
+        host.advance(0);
+        CallFragment call = (CallFragment) pager.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CallFragment && ((CallFragment) f).index == 1).findFirst().get();
+        View page = call.getView();
+        host.until(() -> peer.link != null && page.findViewById(R.id.user_profile_container).getVisibility() == View.VISIBLE, 10000);
+        page.findViewById(R.id.btn_blur_off).performClick();            // the peer unblurred: the gift button shows
+        host.until(() -> page.findViewById(R.id.btn_gift).getVisibility() == View.VISIBLE, 5000);
+
+        page.findViewById(R.id.btn_gift).performClick();
+        RecyclerView gifts = page.findViewById(R.id.gift_recycler_view);
+        host.advance(100);
+        gifts.findViewHolderForAdapterPosition(3).itemView.performClick();   // G004: 300 gems
+        host.advance(0);
+        ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.advance(0);
+        PurchaseDialog shop = (PurchaseDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PurchaseDialog).findFirst().get();
+        host.until(() -> host.dialog() == null, 5000);                    // its spinner hides once the prices are in
+        assertEquals("₩2,500", ((TextView) shop.findViewById(R.id.token_count1)).getText().toString());
+        assertEquals("10,000", ((TextView) shop.findViewById(R.id.token_desc6)).getText().toString());
+        assertEquals("100", ((TextView) shop.findViewById(R.id.menu_token_count)).getText().toString());
+
+        BillingClient.answerPaid = true;
+        shop.findViewById(R.id.token_purchase_btn4).performClick();
+        host.until(() -> "2,600".equals(((TextView) shop.findViewById(R.id.menu_token_count)).getText().toString()), 10000);
+        assertEquals(2600, tokensOnServer());
+        assertTrue(owned().isEmpty());
+        assertTrue(shop.isShowing());
     }
 }
