@@ -64,7 +64,6 @@ public class GemsTest {
     private SignedIn u;
     private AppHost host;
     private MainActivity main;
-
     private Peer peer;
 
     @After
@@ -82,12 +81,11 @@ public class GemsTest {
     }
 
     /** A fresh user who spent the given uses on the server before logging in. */
-    private SignedIn user(String... spent) {
+    private void user(String... spent) {
         u = new SignedIn("M", 1995);
         host = u.host;
         for (String code : spent)
             BackendClient.call("POST", "api/token/use", "userCallNumber", u.account.callNumber, "whereUseCode", code);
-        return u;
     }
 
     private void start() {
