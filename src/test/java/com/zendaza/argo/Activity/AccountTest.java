@@ -237,7 +237,6 @@ public class AccountTest {
 
         h.click(R.id.main_tab_setting);
         h.click(R.id.setting_menu_logout);
-        h.waitFor(SplashActivity.class, 10000);
         h.until(() -> h.current() instanceof LoginActivity && h.current().findViewById(R.id.btn_login) != null, 10000);
         assertFalse(Utils.getSharedPrefBoolean("AutoLogin"));
         assertEquals("", BackendClient.call("GET", "api/user/device", "userCallNumber", user.account.callNumber)
