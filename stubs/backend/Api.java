@@ -429,11 +429,13 @@ final class Api {
             Friend mine = store.rows(me).get(other), theirs = store.rows(other).get(me);
             String m = mine == null ? null : mine.request;
             if ("FORCE_ACCEPT".equals(q.get("regType")) || "RECV".equals(m) || "IGNORE".equals(m)) {
-                store.setRelation(me, other, "ACCEPT");
+                accepted(store.setRelation(me, other, "ACCEPT"));
                 if (theirs == null || !"ACCEPT".equals(theirs.request)) store.setRelation(other, me, "RES_ACCEPT");
             } else if (!"ACCEPT".equals(m) && !"RES_ACCEPT".equals(m)) {
                 store.setRelation(me, other, "REQ");
-                store.setRelation(other, me, "RECV");
+                // A new request is in no list of the receiver (status NONE) until he accepts, as in the app.
+                Friend t = store.setRelation(other, me, "RECV");
+                if (theirs == null) t.status = "NONE";
             }
             return ok();
         });
@@ -441,7 +443,8 @@ final class Api {
             String me = user(q, "userCallNumber").callNumber, other = target(q).callNumber;
             String code = q.need("friendRequestStatusCode");
             if (!code.equals("ACCEPT") && !code.equals("IGNORE")) throw new Fail(400, "bad friendRequestStatusCode");
-            store.setRelation(me, other, code);
+            Friend f = store.setRelation(me, other, code);
+            if (code.equals("ACCEPT")) accepted(f);
             store.setRelation(other, me, "RES_" + code);
             return ok();
         });
@@ -491,6 +494,11 @@ final class Api {
                 store.suspend(to, rule.get("days").getAsInt(), r.code, rule.get("message").getAsString());
             return ok();
         });
+    }
+
+    /** An accepted request joins my friends. */
+    private static void accepted(Friend f) {
+        if ("NONE".equals(f.status)) f.status = "NORMAL";
     }
 
     // ---- hosts, logs, translation, notices, items

@@ -1749,7 +1749,7 @@ public class MainActivity extends BaseActivity {
 
 	}
 
-	private void notifyProfileCheckDone(String userCallNumber) {
+	public void notifyProfileCheckDone(String userCallNumber) {
 		CustomLog.d(TAG, "notifyProfileCheckDone");
 		final CallbackHandler callbackHandler = new CallbackHandler(this) {
 			@Override

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.RequestParams;
+import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Activity.main.AddUserDialogActivity;
 import com.zendaza.argo.Activity.main.RecommendVideoActivity;
 import com.zendaza.argo.Activity.main.UserProfileDialogActivity;
 import com.zendaza.argo.Async.ApiHelper;
@@ -34,8 +36,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Friends page of the main pager: the friends in the normal and favourite states, favourites
- * first, then by name. A row opens the friend's profile.
+ * Friends page of the main pager: favourites, then the requests I received (relation RECV), then
+ * the other friends in the normal state, each group by name. A row opens the user's profile; the
+ * find button opens the search by call number.
  */
 public class UserListFragment extends Fragment implements FragmentLifeCycle {
 
@@ -52,7 +55,9 @@ public class UserListFragment extends Fragment implements FragmentLifeCycle {
             public View getView(int position, View row, ViewGroup parent) {
                 if (row == null) row = LayoutInflater.from(getContext()).inflate(R.layout.item_user_row, parent, false);
                 UserInfo user = getItem(position).getFriendUser();
-                bindUserRow(row, user.getUserCallNumber(), user, UserInfo.getDisplayCountryCode(user.getCountryCode()));
+                bindUserRow(row, user.getUserCallNumber(), user, isRequest(getItem(position))
+                        ? getString(R.string.LN_FRIEND_RECV_FRIEND, user.getUserName())
+                        : UserInfo.getDisplayCountryCode(user.getCountryCode()));
                 return row;
             }
         };
@@ -65,6 +70,8 @@ public class UserListFragment extends Fragment implements FragmentLifeCycle {
             intent.putExtra("userCallNumber", mFriends.get(position).getFriendUserCallNumber());
             startActivity(intent);
         });
+        mView.findViewById(R.id.btn_find_user).setOnClickListener(v -> getActivity().startActivityForResult(
+                new Intent(getContext(), AddUserDialogActivity.class), MainActivity.REQUEST_ADD_FRIEND));
         mView.findViewById(R.id.btn_recommend_video).setVisibility(mRecommendVideoVisibility);
         mView.findViewById(R.id.btn_recommend_video).setOnClickListener(v ->
                 startActivity(new Intent(getContext(), RecommendVideoActivity.class)));
@@ -77,17 +84,36 @@ public class UserListFragment extends Fragment implements FragmentLifeCycle {
         mFriends.clear();
         for (FriendItem friend : DBHelper.getInstance().getAllJoinedFriendUser().values()) {
             String status = friend.getFriendStatusCode();
-            if (ArgoConstants.FRIEND_STATUS_NORMAL.equals(status) || ArgoConstants.FRIEND_STATUS_FAVORITES.equals(status))
+            if (ArgoConstants.FRIEND_STATUS_NORMAL.equals(status) || ArgoConstants.FRIEND_STATUS_FAVORITES.equals(status) || isRequest(friend))
                 mFriends.add(friend);
         }
         Collator collator = Collator.getInstance();
-        mFriends.sort((a, b) -> {
-            boolean favoriteA = ArgoConstants.FRIEND_STATUS_FAVORITES.equals(a.getFriendStatusCode());
-            boolean favoriteB = ArgoConstants.FRIEND_STATUS_FAVORITES.equals(b.getFriendStatusCode());
-            if (favoriteA != favoriteB) return favoriteA ? -1 : 1;
-            return collator.compare(a.getFriendUser().getUserName(), b.getFriendUser().getUserName());
-        });
+        mFriends.sort((a, b) -> rank(a) != rank(b) ? rank(a) - rank(b)
+                : collator.compare(a.getFriendUser().getUserName(), b.getFriendUser().getUserName()));
         mAdapter.notifyDataSetChanged();
+    }
+
+    /** A request I received and have not answered (its status is NONE until I accept). */
+    private static boolean isRequest(FriendItem friend) {
+        return friend.getRelationStatus() == ArgoConstants.FriendRequestSubType.RECV.ordinal()
+                && ArgoConstants.FRIEND_STATUS_NONE.equals(friend.getFriendStatusCode());
+    }
+
+    private static int rank(FriendItem friend) {
+        return ArgoConstants.FRIEND_STATUS_FAVORITES.equals(friend.getFriendStatusCode()) ? 0 : isRequest(friend) ? 1 : 2;
+    }
+
+    /**
+     * Users that MainActivity.checkProfileChanges flagged are read again (user row and picture);
+     * each is then acknowledged to the server, which refreshes the lists with its call number.
+     */
+    private void refreshChangedProfiles() {
+        MainActivity main = MainActivity.getThis();
+        for (FriendItem friend : DBHelper.getInstance().getAllJoinedFriendUser().values()) {
+            String callNumber = friend.getFriendUserCallNumber();
+            if (friend.getFriendUser().getNeedThumbImg())
+                main.lookupUserInfo(callNumber, null, () -> main.notifyProfileCheckDone(callNumber));
+        }
     }
 
     /** Blocks the user on the server, then locally. */
@@ -116,8 +142,16 @@ public class UserListFragment extends Fragment implements FragmentLifeCycle {
         ((TextView) row.findViewById(R.id.row_text)).setText(text);
     }
 
+    /** Back from a screen that answered a request or changed a friend. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadFriends();
+    }
+
     @Override
     public void onResumeFragment() {
+        loadFriends();
     }
 
     @Override
@@ -134,8 +168,12 @@ public class UserListFragment extends Fragment implements FragmentLifeCycle {
                 mRecommendVideoVisibility = (int) data.get("visible");
                 if (mView != null) mView.findViewById(R.id.btn_recommend_video).setVisibility(mRecommendVideoVisibility);
                 break;
+            case REFRESH_PROFILE:
+                if (data == null) refreshChangedProfiles();
+                else loadFriends();
+                break;
             default:
-                // ADD_USER, REMOVE_USER, REFRESH_STATUS, REFRESH, REFRESH_PROFILE
+                // ADD_USER, REMOVE_USER, REFRESH_STATUS, REFRESH
                 loadFriends();
                 break;
         }
