@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Activity.main.AddUserDialogActivity;
 import com.zendaza.argo.Activity.main.ChatDialogActivity;
 import com.zendaza.argo.Activity.main.UserProfileDialogActivity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,5 +163,43 @@ public class FriendsTest {
             assertEquals("RES_IGNORE", Peer.row(c.number, me).get("friendRequestStatusCode").getAsString());
             assertEquals(List.of(b.number + " United States"), rows(main));
         }
+    }
+
+    /** Both are friends on the back end before the app starts (its sync brings the friend). */
+    static void befriend(String me, String other) {
+        BackendClient.call("POST", "api/friend/add", "userCallNumber", other, "targetCallNumber", me);
+        BackendClient.call("POST", "api/friend/add/response", "userCallNumber", me, "targetCallNumber", other, "friendRequestStatusCode", "ACCEPT");
+    }
+
+    @Test
+    public void theSearchAnswersUnknownLeftStoppedInvalidOwnAndFriendIds() {
+        SignedIn u = new SignedIn("M", 1989);
+        String me = u.account.callNumber;
+        String left = BackendClient.newAccount("F", 1990).callNumber, stopped = BackendClient.newAccount("F", 1991).callNumber,
+                friend = BackendClient.newAccount("F", 1992).callNumber, leaving = BackendClient.newAccount("F", 1993).callNumber;
+        BackendClient.call("POST", "api/user/delete", "userCallNumber", left);
+        BackendClient.call("POST", "admin/user/status", "userCallNumber", stopped, "userStatus", "SUSPEND");
+        befriend(me, friend);
+        MainScreenTest.started(u);
+        u.host.click(R.id.main_tab_userlist);
+        u.host.click(R.id.btn_find_user);
+        AddUserDialogActivity add = u.host.waitFor(AddUserDialogActivity.class, 5000);
+        assertEquals(me, ((TextView) add.findViewById(R.id.my_id_view)).getText().toString());
+
+        assertEquals(app.getString(R.string.LN_FRIEND_NO_RESULT), search(u, add, "nobody00"));
+        assertEquals(app.getString(R.string.LN_FRIEND_LEAVE_USER), search(u, add, left));
+        assertEquals(app.getString(R.string.LN_FRIEND_STOP_USER), search(u, add, stopped));
+        assertEquals(app.getString(R.string.LN_FRIEND_VALID_CALLNUMBER), search(u, add, "ab-12"));
+        assertEquals(app.getString(R.string.LN_FRIEND_EXIT_FRIEND), search(u, add, friend));
+        assertEquals(View.INVISIBLE, add.findViewById(R.id.btn_add_user).getVisibility());
+        assertEquals(me, search(u, add, me));
+        assertFalse(add.findViewById(R.id.btn_add_user).isEnabled());
+
+        // found, then gone before the request
+        assertEquals(leaving, search(u, add, leaving));
+        BackendClient.call("POST", "api/user/delete", "userCallNumber", leaving);
+        u.host.click(R.id.btn_add_user);
+        u.host.until(() -> app.getString(R.string.LN_FRIEND_LEAVE_USER).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(-25535, DBHelper.getInstance().getFriendRelation(leaving));
     }
 }
