@@ -22,6 +22,7 @@ import com.zendaza.argo.Activity.main.UserManageDialogActivity;
 import com.zendaza.argo.Activity.main.UserProfileDialogActivity;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Model.UserListItem;
 import com.zendaza.argo.Others.DataCashKeys;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 /** What the app does to a friend: like, hide and restore, cut out and un-cut, report. */
@@ -63,6 +65,11 @@ public class FriendStateTest {
 
     /** The drawer's hidden (0) or cut-out (1) list: its one row is handed back to the friend list. */
     private void restore(int manageType, String number) {
+        restore(manageType, number, null);
+    }
+
+    /** ... and when the list asks first (a request sender un-cut), answers that question with its message. */
+    private void restore(int manageType, String number, String question) {
         main.mRootDrawerLayout.openDrawer(GravityCompat.START, false);
         u.host.click(R.id.main_drawer_friends_btn);
         u.host.click(manageType == 0 ? R.id.main_drawer_friends_hidden_btn : R.id.main_drawer_friends_blocked_btn);
@@ -73,8 +80,12 @@ public class FriendStateTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.user_manage_btn).performClick();
         u.host.advance(0);
         u.host.click(R.id.dialog_text_back_to_friendlist);
+        if (question != null) {
+            assertEquals(question, ((TextView) u.host.dialog().findViewById(android.R.id.message)).getText().toString());
+            u.host.dialog().findViewById(android.R.id.button1).performClick();
+        }
         u.host.until(() -> manage.findViewById(R.id.no_friends).getVisibility() == View.VISIBLE, 5000);
-        u.host.click(R.id.button_back);
+        manage.onBackPressed();     // the back key closes the list only
         u.host.waitFor(MainActivity.class, 5000);
         main.mRootDrawerLayout.closeDrawer(GravityCompat.START, false);
     }
@@ -186,5 +197,28 @@ public class FriendStateTest {
         u.host.until(() -> ((Map<?, ?>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST)).containsKey(b), 5000);
         assertEquals("CUTOUT", status(me, b));
         assertFalse(listed(b));
+    }
+
+    @Test
+    public void unCuttingARequestSenderAddsHimAsAFriend() throws Exception {
+        u = new SignedIn("M", 1994);
+        try (Peer c = new Peer("F", 1996)) {
+            String me = u.account.callNumber;
+            c.api("POST", "friend/add", "targetCallNumber", me);
+            main = FriendsTest.connected(u);
+            u.host.click(R.id.main_tab_userlist);
+            assertEquals(List.of(c.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, c.number)), FriendsTest.rows(main));
+
+            stateMenu(c.number, R.id.dialog_text_cutout);
+            assertEquals(List.of(), FriendsTest.rows(main));
+            restore(1, c.number, app.getString(R.string.LN_SETTING_CUTOUT_RELEASE, c.number));
+            u.host.until(() -> c.last(4) != null, 10000);
+            assertEquals(FriendRequestSubType.ACCEPT.ordinal(), c.last(4).get("subType").getAsInt());
+            assertEquals(app.getString(R.string.LN_FRIEND_RECV_ACCEPT, ArgoConstants.MY_USER_INFO.getUserName()), c.last(4).get("msg").getAsString());
+            assertEquals(FriendRequestSubType.ACCEPT.ordinal(), DBHelper.getInstance().getFriendRelation(c.number));
+            assertEquals("NORMAL", status(me, c.number));
+            assertEquals("RES_ACCEPT", Peer.row(c.number, me).get("friendRequestStatusCode").getAsString());
+            assertEquals(List.of(c.number + " United States"), FriendsTest.rows(main));
+        }
     }
 }

@@ -23,7 +23,6 @@ import com.zendaza.argo.Activity.main.ChangeNameDialogActivity;
 import com.zendaza.argo.Activity.main.IntroduseActivity;
 import com.zendaza.argo.Activity.main.MyProfileDialogActivity;
 import com.zendaza.argo.BackendClient;
-import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.DBHelper;

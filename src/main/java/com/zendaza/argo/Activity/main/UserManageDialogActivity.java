@@ -116,6 +116,11 @@ public class UserManageDialogActivity extends BaseActivity {
 	}
 
 
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	private void initComponent(){
 
 		HashMap<String, FriendItem> friendHashMap = DBHelper.getInstance().getAllJoinedFriendUser();
