@@ -72,29 +72,6 @@ public class BackendClient {
         }
     }
 
-    /** POSTs params and one file part as multipart/form-data (a picture upload); answers the body. */
-    public static String upload(String path, String part, byte[] file, String... params) {
-        try {
-            String boundary = "b" + UUID.randomUUID();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int i = 0; i < params.length; i += 2)
-                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + part + ".jpg\"\r\n"
-                    + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(file);
-            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Authorization", "Bearer " + token());
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            c.getOutputStream().write(body.toByteArray());
-            return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static synchronized String token() throws Exception {
         if (token == null) {
             HttpURLConnection c = (HttpURLConnection) new URL(BASE + "oauth/token").openConnection();
