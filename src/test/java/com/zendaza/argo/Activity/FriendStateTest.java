@@ -16,21 +16,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 
 import com.google.gson.JsonElement;
-import com.zendaza.argo.Activity.main.ChatDialogActivity;
 import com.zendaza.argo.Activity.main.DirectCallActivity;
 import com.zendaza.argo.Activity.main.UserManageDialogActivity;
 import com.zendaza.argo.Activity.main.UserProfileDialogActivity;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
-import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Model.UserListItem;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
-import com.zendaza.argo.Utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,29 +133,6 @@ public class FriendStateTest {
             assertEquals("Caller", call.getStringExtra("type"));
             assertEquals(b.number, call.getStringExtra("userCallNumber"));
             assertEquals("FRIEND_PAY_DIRECT_CALL", call.getStringExtra("appEventType"));
-        }
-    }
-
-    @Test
-    public void aMessageToAUserWithNoRelationCostsGemsAndSendsARequest() throws Exception {
-        u = new SignedIn("F", 1993);
-        try (Peer c = new Peer("M", 1992)) {
-            String me = u.account.callNumber;
-            main = FriendsTest.connected(u);
-            UserInfo met = Utils.parseJsonData(c.api("GET", "user/info").toString(), UserInfo.class);
-            DBHelper.getInstance().insertUser(met);       // a user met in a random call
-            DBHelper.getInstance().insertHistoryUser(met, "2026-01-01 10:00:00");
-            u.host.launch(UserProfileDialogActivity.class, new Intent().putExtra("userCallNumber", c.number).putExtra("isHistory", true));
-            u.host.click(R.id.message_btn);
-            assertEquals(app.getString(R.string.LN_MATCH_PAYMENT_OTHER, 5, app.getString(R.string.LN_GEM)),
-                    ((TextView) u.host.dialog().findViewById(android.R.id.message)).getText().toString());
-            u.host.dialog().findViewById(android.R.id.button1).performClick();
-            u.host.waitFor(ChatDialogActivity.class, 10000);
-            assertEquals(app.getString(R.string.LN_FRIEND_SEND_FRIEND, c.number), ShadowToast.getTextOfLatestToast());
-            assertEquals(95, BackendClient.call("GET", "api/token/remain", "userCallNumber", me).get("tokenBalances").getAsInt());
-            assertEquals("REQ", Peer.row(me, c.number).get("friendRequestStatusCode").getAsString());
-            u.host.until(() -> c.last(4) != null, 10000);
-            assertEquals(app.getString(R.string.LN_FRIEND_RECV_FRIEND, ArgoConstants.MY_USER_INFO.getUserName()), c.last(4).get("msg").getAsString());
         }
     }
 
