@@ -326,8 +326,9 @@ final class Api {
             JsonObject result = new JsonObject();
             JsonObject last = hours == null ? null : store.lastHistory(a, code);
             if (last != null && Store.parseGmt(last.get("expiryDateGMT").getAsString()) > System.currentTimeMillis()) {
-                result.addProperty("result", "PAYMENT_ALREADY");
+                result.addProperty("result", "PAYMENT_ALREADY");      // nothing spent: no balance
                 result.add("expiryDateGMT", last.get("expiryDateGMT"));
+                return json(List.of(result));
             } else if (a.tokens < cost) {
                 result.addProperty("result", "NOT_ENOUGH_TOKEN");
                 result.addProperty("tokenBalances", a.tokens);
@@ -366,10 +367,10 @@ final class Api {
         });
         api("POST", "token/purchase", q -> {
             Account a = user(q, "userCallNumber");
-            String code = q.need("whereUseCode"), order = q.need("storeOrderId");
+            String code = q.need("whereUseCode"), purchase = q.need("purchaseToken");
             JsonElement amount = data.getAsJsonObject("products").get(code);
             if (amount == null) throw new Fail(400, "unknown whereUseCode");
-            if (!store.creditedOrders.add(order)) throw new Fail(409, "already credited");
+            if (!store.creditedPurchases.add(purchase)) throw new Fail(409, "already credited");
             a.tokens += amount.getAsInt();
             store.history(a, code, amount.getAsInt(), null);
             return json(Map.of("tokenBalances", a.tokens));
@@ -429,11 +430,13 @@ final class Api {
             Friend mine = store.rows(me).get(other), theirs = store.rows(other).get(me);
             String m = mine == null ? null : mine.request;
             if ("FORCE_ACCEPT".equals(q.get("regType")) || "RECV".equals(m) || "IGNORE".equals(m)) {
-                store.setRelation(me, other, "ACCEPT");
+                accepted(store.setRelation(me, other, "ACCEPT"));
                 if (theirs == null || !"ACCEPT".equals(theirs.request)) store.setRelation(other, me, "RES_ACCEPT");
             } else if (!"ACCEPT".equals(m) && !"RES_ACCEPT".equals(m)) {
                 store.setRelation(me, other, "REQ");
-                store.setRelation(other, me, "RECV");
+                // A new request is in no list of the receiver (status NONE) until he accepts, as in the app.
+                Friend t = store.setRelation(other, me, "RECV");
+                if (theirs == null) t.status = "NONE";
             }
             return ok();
         });
@@ -441,7 +444,8 @@ final class Api {
             String me = user(q, "userCallNumber").callNumber, other = target(q).callNumber;
             String code = q.need("friendRequestStatusCode");
             if (!code.equals("ACCEPT") && !code.equals("IGNORE")) throw new Fail(400, "bad friendRequestStatusCode");
-            store.setRelation(me, other, code);
+            Friend f = store.setRelation(me, other, code);
+            if (code.equals("ACCEPT")) accepted(f);
             store.setRelation(other, me, "RES_" + code);
             return ok();
         });
@@ -491,6 +495,11 @@ final class Api {
                 store.suspend(to, rule.get("days").getAsInt(), r.code, rule.get("message").getAsString());
             return ok();
         });
+    }
+
+    /** An accepted request joins my friends. */
+    private static void accepted(Friend f) {
+        if ("NONE".equals(f.status)) f.status = "NORMAL";
     }
 
     // ---- hosts, logs, translation, notices, items

@@ -20,10 +20,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** A signed-in user of the app in a random call with a CallPeer, on the call page. */
+/** A signed-in user of the app in a random call with a RandomPeer, on the call page. */
 class InCall {
     final SignedIn me;
-    final CallPeer peer;
+    final RandomPeer peer;
     final CallPagerFragment pager;
     final View page;
 
@@ -53,7 +53,7 @@ class InCall {
         }
         page = pager.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CallFragment && ((CallFragment) f).index == 2).findFirst().get().getView();
-        peer = new CallPeer("F");
+        peer = new RandomPeer("F");
         BackendClient.call("POST", "api/user/info/update", "userCallNumber", peer.account.callNumber, "languageCode", peerLanguage);
         peer.match("A");
         me.host.until(() -> peer.link != null && page.findViewById(R.id.user_profile_container).getVisibility() == View.VISIBLE, 10000);

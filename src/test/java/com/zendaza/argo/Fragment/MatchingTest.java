@@ -35,8 +35,8 @@ public class MatchingTest {
     private SignedIn me;
     private CallPagerFragment pager;
 
-    /** Another user (see CallPeer), closed when the test ends. */
-    class Peer extends CallPeer {
+    /** Another user (RandomPeer), who goes after the test. */
+    class Peer extends RandomPeer {
         Peer(String gender) throws Exception {
             super(gender);
             peers.add(this);

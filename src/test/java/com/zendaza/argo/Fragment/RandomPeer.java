@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Another user in a random call: a plain client of the signalling protocol that answers the call set-up
- * as the WebRTC stand-in's wire format has it (see stubs/sdk/org/webrtc/PeerConnection.java), then
- * reads and writes data-channel frames on the loopback link.
+ * Another user in a random call: a plain client of the signalling protocol that answers the call set-up as the
+ * WebRTC stand-in's wire format has it (see stubs/sdk/org/webrtc/PeerConnection.java), then reads and writes
+ * data-channel frames on the loopback link.
  */
-class CallPeer extends WebSocketClient {
+class RandomPeer extends WebSocketClient {
     final BackendClient.Account account;
     final List<String> received = new CopyOnWriteArrayList<>();
     /** The data-channel messages the app sent, in order. */
@@ -30,14 +30,14 @@ class CallPeer extends WebSocketClient {
     volatile JsonObject matched;
     volatile Socket link;
 
-    CallPeer(String gender) throws Exception {
+    RandomPeer(String gender) throws Exception {
         super(new URI("ws://127.0.0.1:18084"));
         account = BackendClient.newAccount(gender, 1995);
         connectBlocking();
     }
 
     /** Waits for a user whose gender filterGender takes ("A" any, "M", "F"). */
-    CallPeer match(String filterGender) {
+    RandomPeer match(String filterGender) {
         send("{\"type\":\"match\",\"userCallNumber\":\"" + account.callNumber + "\",\"filterGender\":\""
                 + filterGender + "\",\"filterAge\":\"00\",\"filterRegion\":\"AA\"}");
         return this;
@@ -53,16 +53,17 @@ class CallPeer extends WebSocketClient {
                 send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
                 new Thread(() -> {
                     try (ServerSocket s = server) {
-                        read(s.accept());
+                        link = s.accept();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
+                    read();
                 }).start();
             } else if (type.equals("offer")) {
                 String[] c = m.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
-                Socket s = new Socket(c[4], Integer.parseInt(c[5]));
+                link = new Socket(c[4], Integer.parseInt(c[5]));
                 send(sdp("answer", "9 typ host tcptype active"));
-                new Thread(() -> read(s)).start();
+                new Thread(this::read).start();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -71,10 +72,14 @@ class CallPeer extends WebSocketClient {
         received.add(type);
     }
 
-    private void read(Socket s) {
-        link = s;
+    private String sdp(String type, String candidateEnd) {
+        return "{\"type\":\"" + type + "\",\"sdp\":\"v=0\\r\\nm=application 9 TCP webrtc-datachannel\\r\\n"
+                + "a=candidate:1 1 tcp 1 127.0.0.1 " + candidateEnd + "\\r\\n\"}";
+    }
+
+    private void read() {
         try {
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataInputStream in = new DataInputStream(link.getInputStream());
             while (true) {
                 in.readBoolean();
                 byte[] b = new byte[in.readInt()];
@@ -84,11 +89,6 @@ class CallPeer extends WebSocketClient {
         } catch (Exception e) {
             // the link ended
         }
-    }
-
-    private String sdp(String type, String candidateEnd) {
-        return "{\"type\":\"" + type + "\",\"sdp\":\"v=0\\r\\nm=application 9 TCP webrtc-datachannel\\r\\n"
-                + "a=candidate:1 1 tcp 1 127.0.0.1 " + candidateEnd + "\\r\\n\"}";
     }
 
     /** Sends a data-channel message (one frame: text flag, length, payload). */
