@@ -12,8 +12,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendaza.argo.BackendClient;
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.R;
+import com.zendaza.argo.Utils.DBHelper;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -156,7 +158,7 @@ public class InCallRequestsTest {
         BackendClient.call("POST", "api/friend/add/response", "userCallNumber", peer, "targetCallNumber", me,
                 "friendRequestStatusCode", "ACCEPT");
         chatSend("{\"type\":4,\"subType\":4,\"from\":\"" + peer + "\",\"msg\":\"" + s(R.string.LN_FRIEND_RECV_ACCEPT, peer) + "\"}");
-        c.me.host.until(() -> com.zendaza.argo.Utils.DBHelper.getInstance().getFriendRelation(peer) == 1, 5000);  // RES_ACCEPT
+        c.me.host.until(() -> DBHelper.getInstance().getFriendRelation(peer) == ArgoConstants.FriendRequestSubType.RES_ACCEPT.ordinal(), 5000);
         assertEquals("RES_ACCEPT", relation(me, peer));
         assertEquals("ACCEPT", relation(peer, me));
     }
