@@ -134,7 +134,7 @@ public class AppHost {
 
     private void start(Class<? extends Activity> cls, Intent intent, Screen caller, int requestCode) {
         if (caller != null)
-            caller.controller.pause().stop();
+            stack.get(stack.size() - 1).controller.pause().stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(new Screen(c, caller, intent, requestCode));
         c.setup();
@@ -197,7 +197,12 @@ public class AppHost {
                 Class<? extends Activity> cls = Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class);
                 if ((in.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
                     for (Screen s : stack) s.controller.get().finish();
-                start(cls, in, stack.get(stack.size() - 1), started.requestCode);
+                // A screen that finishes as it starts one for a result starts it for the screen below
+                // (a profile card opens the chat through MainActivity.startActivityForResult): that one gets the result.
+                Screen caller = stack.get(stack.size() - 1);
+                if (started.requestCode >= 0 && caller.controller.get().isFinishing() && stack.size() > 1)
+                    caller = stack.get(stack.size() - 2);
+                start(cls, in, caller, started.requestCode);
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }

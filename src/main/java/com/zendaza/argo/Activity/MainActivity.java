@@ -1451,7 +1451,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String callNumber = data.get("userCallNumber");
-				final String fileUUID = data.get("fileUUID");
+				final String fileUUID = data.get("uuid");
 				boolean isDelayed = data.get("isDelayed").equals("true");
 				final int mimeType = Integer.parseInt(data.get("mimeType"));
 

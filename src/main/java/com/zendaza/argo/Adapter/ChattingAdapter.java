@@ -473,8 +473,8 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
     }
 
     /**
-     * Prefixes the file message with a label and writes it into chatView; only fileContentView is
-     * made visible for this type in getView.
+     * Prefixes the file message with a label and writes it into fileContentView, the view getView
+     * shows for this type.
      */
     private void setFileContentView(ChatItemHolder chatItemHolder, int position) {
 
@@ -482,7 +482,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
         if (msg != null) {
             String chatFileMsg = "파일" + " : " + msg;
-            chatItemHolder.chatView.setText(chatFileMsg);
+            chatItemHolder.fileContentView.setText(chatFileMsg);
         }
 
         if (getItem(position).isRecved()) {

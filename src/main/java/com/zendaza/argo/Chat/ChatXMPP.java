@@ -232,7 +232,6 @@ public class ChatXMPP {
                 saveRecvRow(from, Integer.parseInt(mimeType), fileUUID);
                 HashMap<String, String> data = new HashMap<>();
                 data.put("uuid", fileUUID);
-                data.put("fileUUID", fileUUID);
                 data.put("userCallNumber", from);
                 data.put("mimeType", mimeType);
                 data.put("isDelayed", String.valueOf(isDelayed));

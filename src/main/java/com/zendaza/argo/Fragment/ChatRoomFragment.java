@@ -20,12 +20,15 @@ import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Chats page of the main pager: one row per chat room (its last message), newest first, with the
- * number of messages received since the room was last opened; their sum is the chat tab's badge.
+ * Chats page of the main pager: one row per chat room (its last message and its time), newest
+ * first, with the number of messages received since the room was last opened; their sum is the
+ * chat tab's badge.
  */
 public class ChatRoomFragment extends Fragment implements FragmentLifeCycle {
 
@@ -44,7 +47,13 @@ public class ChatRoomFragment extends Fragment implements FragmentLifeCycle {
             public View getView(int position, View row, ViewGroup parent) {
                 if (row == null) row = LayoutInflater.from(getContext()).inflate(R.layout.item_user_row, parent, false);
                 String callNumber = getItem(position);
-                UserListFragment.bindUserRow(row, callNumber, DBHelper.getInstance().getUser(callNumber), preview(mLastChats.get(callNumber)));
+                ChatContent last = mLastChats.get(callNumber);
+                UserListFragment.bindUserRow(row, callNumber, DBHelper.getInstance().getUser(callNumber), preview(last));
+                // Today's last line shows its clock, an older one its date.
+                TextView time = row.findViewById(R.id.row_time);
+                time.setText(last.getTime().startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date()))
+                        ? last.getTime().substring(11, 16) : last.getTime().substring(0, 10));
+                time.setVisibility(View.VISIBLE);
                 TextView badge = row.findViewById(R.id.row_badge);
                 Integer unread = mUnread.get(callNumber);
                 badge.setText(String.valueOf(unread));

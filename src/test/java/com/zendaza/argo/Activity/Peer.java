@@ -47,8 +47,13 @@ class Peer implements AutoCloseable {
         JsonObject body = new JsonObject();
         body.addProperty("type", type);
         body.addProperty("subType", subType);
-        body.addProperty("from", number);
         body.addProperty("msg", msg);
+        send(to, body);
+    }
+
+    /** A chat message of that JSON body (its "from" set to this user). */
+    void send(String to, JsonObject body) throws Exception {
+        body.addProperty("from", number);
         chat.sendStanza(StanzaBuilder.buildMessage().to(to.toLowerCase() + "@localhost").ofType(Message.Type.chat)
                 .setBody(body.toString()).build());
     }

@@ -851,7 +851,7 @@ public class ChatDialogActivity extends BaseActivity {
     private void pickFromStorage() {
         // Check if the Runtime Permission has been given or not, if not request for the permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.READ_MEDIA_VIDEO, "Storage read permission is needed to pick files.", REQUEST_SELECT_FILE_PERMISSION);
                 return;
             }
@@ -929,7 +929,7 @@ public class ChatDialogActivity extends BaseActivity {
                     alertDialog = makeAlertDialog(getString(R.string.LN_CHAT_EXIT_MSG), (dialogInterface, i) -> {
                         Intent intent2 = new Intent();
                         intent2.putExtra("userCallNumber", mUserCallNumber);
-                        intent2.putExtra("isEmpty", !mChatAdapter.isEmpty());
+                        intent2.putExtra("isEmpty", mChatAdapter.isEmpty());
                         // 2022 is shared with backWithCutout. The caller gets the same code
                         // whether or not a cutout was requested.
                         setResult(2022, intent2);
@@ -1446,7 +1446,7 @@ public class ChatDialogActivity extends BaseActivity {
         Intent intent = new Intent();
 
         intent.putExtra("userCallNumber", mUserCallNumber);
-        intent.putExtra("isEmpty", !mChatAdapter.isEmpty());
+        intent.putExtra("isEmpty", mChatAdapter.isEmpty());
 
         setResult(2022, intent);
 
