@@ -87,11 +87,15 @@ public class ChatRoomFragment extends Fragment implements FragmentLifeCycle {
         mAdapter.notifyDataSetChanged();
     }
 
-    /** The text of a chat line: a message shows its translation (after the last \u11A0). */
+    /**
+     * The text of a chat line as the room shows it: a translated message (original \u11A0
+     * translation) its translation when received, its original when sent.
+     */
     private String preview(ChatContent chat) {
         switch (chat.getType()) {
             case 10:
-                return chat.getMsg().substring(chat.getMsg().lastIndexOf('\u11A0') + 1);
+                int cut = chat.getMsg().lastIndexOf('\u11A0');
+                return cut < 0 ? chat.getMsg() : chat.isRecved() ? chat.getMsg().substring(cut + 1) : chat.getMsg().substring(0, cut);
             case 11:
                 return getString(R.string.LN_CHAT_ATTACH_PHOTO);
             default:

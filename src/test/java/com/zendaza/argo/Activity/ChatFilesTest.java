@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 public class ChatFilesTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static byte[] jpeg(int width, int height) throws Exception {
+    static byte[] jpeg(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();

@@ -3,9 +3,13 @@ package com.zendaza.argo.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +106,7 @@ public class ChatTest {
             u.host.until(() -> tabBadge(main).equals("2"), 10000);
             assertEquals(List.of(a.number + " second (2)"), rooms(u, main));
             assertEquals("second", bannerText());
-            assertEquals(a.account.email.isEmpty() ? "" : DBHelper.getInstance().getUser(a.number).getUserName(),
+            assertEquals(DBHelper.getInstance().getUser(a.number).getUserName(),
                     ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.chat_name)).getText().toString());
 
             ((ListView) main.findViewById(R.id.chat_room_list)).performItemClick(null, 0, 0);
@@ -120,6 +126,9 @@ public class ChatTest {
             u.host.click(R.id.chat_title_back);
             u.host.waitFor(MainActivity.class, 5000);
             assertEquals(List.of(a.number + " answer"), rooms(u, main));
+            ListView list = main.findViewById(R.id.chat_room_list);
+            assertEquals(DBHelper.getInstance().getAllLastChat().get(a.number).getTime().substring(11, 16),
+                    ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_time)).getText().toString());
 
             int banners = ShadowToast.shownToastCount();
             a.send(me, 1, 0, "third");
@@ -170,24 +179,21 @@ public class ChatTest {
             Switch translate = chat.findViewById(R.id.translate_switch);
             assertTrue(translate.isEnabled() && translate.isChecked());
 
-            type(u, "Hello");
-            u.host.until(() -> b.received.size() == 1, 10000);
-            assertEquals("Hello\u11A0안녕하세요", b.received.get(0).get("msg").getAsString());
             b.send(me, 1, 0, "고맙습니다\u11A0thank you");
-            u.host.until(() -> lines(chat).size() == 2, 10000);
-            assertEquals(List.of("> Hello / 안녕하세요", "< thank you / 고맙습니다"), lines(chat));
-
-            // a text the translation leaves as it is goes out alone; so does any with the switch off
+            u.host.until(() -> lines(chat).size() == 1, 10000);
+            // a text the translation leaves as it is goes out alone, so does any with the switch off
             type(u, "Zed");
+            u.host.until(() -> b.received.size() == 1, 10000);
             u.host.click(R.id.translate_switch);
             type(u, "hi");
+            u.host.click(R.id.translate_switch);
+            type(u, "Hello");
             u.host.until(() -> b.received.size() == 3, 10000);
-            assertEquals("Zed", b.received.get(1).get("msg").getAsString());
-            assertEquals("hi", b.received.get(2).get("msg").getAsString());
-            assertEquals(List.of("> Hello / 안녕하세요", "< thank you / 고맙습니다", "> Zed", "> hi"), lines(chat));
+            assertEquals(List.of("Zed", "hi", "Hello\u11A0안녕하세요"), b.received.stream().map(m -> m.get("msg").getAsString()).toList());
+            assertEquals(List.of("< thank you / 고맙습니다", "> Zed", "> hi", "> Hello / 안녕하세요"), lines(chat));
             u.host.click(R.id.chat_title_back);
             u.host.waitFor(MainActivity.class, 5000);
-            assertEquals(List.of(b.number + " hi"), rooms(u, main));
+            assertEquals(List.of(b.number + " Hello"), rooms(u, main));
         }
     }
 
@@ -235,7 +241,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aTextToOneWhoCutMeOutIsKeptButNotSent_olderMessagesPageIn() throws Exception {
+    public void aTextToOneWhoCutMeOutIsKeptButNotSent_anImageNotAtAll_olderMessagesPageIn() throws Exception {
         SignedIn u = new SignedIn("M", 1988);
         try (Peer b = new Peer("F", 1990)) {
             String me = u.account.callNumber;
@@ -257,6 +263,12 @@ public class ChatTest {
             type(u, "still there?");
             assertEquals("> still there?", lines(chat).get(55));
             assertEquals("still there?", DBHelper.getInstance().getAllLastChat().get(b.number).getMsg());
+            File photo = new File(app.getCacheDir(), "me.jpg");
+            Files.write(photo.toPath(), ChatFilesTest.jpeg(40, 30));
+            u.host.click(R.id.bound_content_send);
+            u.host.click(R.id.send_content_image);
+            shadowOf(chat).receiveResult(u.host.external.get(u.host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            assertEquals(app.getString(R.string.LN_CHAT_CANNOT_SEND_FILE), ShadowToast.getTextOfLatestToast());
             u.host.advance(1500);
             assertEquals(List.of(), b.received);
         }
