@@ -135,8 +135,8 @@ public class FriendsTest {
             u.host.until(() -> db.getFriendRelation(b.number) == FriendRequestSubType.RECV.ordinal()
                     && db.getFriendRelation(c.number) == FriendRequestSubType.RECV.ordinal(), 10000);
             u.host.click(R.id.main_tab_userlist);
-            assertEquals(List.of(b.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, b.number),
-                    c.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, c.number)), rows(main).stream().sorted().toList());
+            assertEquals(java.util.stream.Stream.of(b.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, b.number),
+                    c.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, c.number)).sorted().toList(), rows(main).stream().sorted().toList());
 
             // a request row opens the profile, its message button the chat with the request's banner
             for (Peer p : new Peer[]{b, c}) {
