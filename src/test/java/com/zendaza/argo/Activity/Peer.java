@@ -29,7 +29,7 @@ class Peer implements AutoCloseable {
                 .setUsernameAndPassword(number, account.email.substring(0, account.email.lastIndexOf('@')))
                 .setXmppDomain("localhost").setHost("127.0.0.1").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        chat.addAsyncStanzaListener(s -> received.add(JsonParser.parseString(((Message) s).getBody()).getAsJsonObject()),
+        chat.addSyncStanzaListener(s -> received.add(JsonParser.parseString(((Message) s).getBody()).getAsJsonObject()),
                 MessageTypeFilter.NORMAL_OR_CHAT);
         chat.connect().login();
     }
