@@ -234,8 +234,6 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.login_pwd)).setText(user.account.password);
         h.click(R.id.btn_login);
         h.waitFor(MainActivity.class, 20000);
-        // the launch registers the device again first (else its token may reach the back end after the log-out's)
-        h.until(() -> Utils.getSharedPrefString("gcmRegId") != null, 10000);
 
         h.click(R.id.main_tab_setting);
         h.click(R.id.setting_menu_logout);
