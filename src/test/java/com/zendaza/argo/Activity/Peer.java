@@ -29,7 +29,7 @@ class Peer implements AutoCloseable {
                 .setUsernameAndPassword(number, account.email.substring(0, account.email.lastIndexOf('@')))
                 .setXmppDomain("localhost").setHost("127.0.0.1").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        chat.addAsyncStanzaListener(s -> received.add(JsonParser.parseString(((Message) s).getBody()).getAsJsonObject()),
+        chat.addSyncStanzaListener(s -> received.add(JsonParser.parseString(((Message) s).getBody()).getAsJsonObject()),
                 MessageTypeFilter.NORMAL_OR_CHAT);
         chat.connect().login();
     }
@@ -47,8 +47,13 @@ class Peer implements AutoCloseable {
         JsonObject body = new JsonObject();
         body.addProperty("type", type);
         body.addProperty("subType", subType);
-        body.addProperty("from", number);
         body.addProperty("msg", msg);
+        send(to, body);
+    }
+
+    /** A chat message of that JSON body (its "from" set to this user). */
+    void send(String to, JsonObject body) throws Exception {
+        body.addProperty("from", number);
         chat.sendStanza(StanzaBuilder.buildMessage().to(to.toLowerCase() + "@localhost").ofType(Message.Type.chat)
                 .setBody(body.toString()).build());
     }
