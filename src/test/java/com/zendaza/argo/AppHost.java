@@ -41,6 +41,7 @@ public class AppHost {
         final Screen caller;
         final Intent intent;
         final int requestCode;
+        String resultWho;       // the caller's part (a fragment) the result goes to, as recorded at the start
 
         Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -195,10 +196,21 @@ public class AppHost {
             }
             try {
                 Class<? extends Activity> cls = Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class);
+                if (cls.isInstance(front) && front.getPackageManager().getActivityInfo(in.getComponent(), 0).launchMode
+                        == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {      // singleTop on top: it gets the intent
+                    front().newIntent(in);
+                    return true;
+                }
                 if ((in.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
                     for (Screen s : stack) s.controller.get().finish();
                 start(cls, in, stack.get(stack.size() - 1), started.requestCode);
-            } catch (ClassNotFoundException e) {
+                if (started.requestCode >= 0) {
+                    Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                            ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+                    stack.get(stack.size() - 1).resultWho = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                            instrumentation, "getTargetAndRequestCodeForIntent", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, in)), "target");
+                }
+            } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
                 throw new RuntimeException(e);
             }
             return true;
@@ -212,7 +224,8 @@ public class AppHost {
             s.controller.stop().destroy();
             Screen back = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (s.caller != null && s.requestCode >= 0 && stack.contains(s.caller))
-                shadowOf(s.caller.controller.get()).receiveResult(s.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                shadowOf(s.caller.controller.get()).internalCallDispatchActivityResult(s.resultWho, s.requestCode,
+                        shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             if (back != null && i == stack.size() && back.controller.get().isFinishing() == false)
                 back.controller.restart().resume();
             return true;

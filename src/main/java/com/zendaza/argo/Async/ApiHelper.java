@@ -1,13 +1,21 @@
 package com.zendaza.argo.Async;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Others.CallbackHandler;
 
 import java.io.InputStream;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Client of the API server (ArgoConstants.API_SERVER_URL). Every call carries the OAuth token as
@@ -19,7 +27,15 @@ import java.io.InputStream;
 public class ApiHelper {
     private static final ApiHelper instance = new ApiHelper();
 
-    private final AsyncHttpClient client = new AsyncHttpClient();
+    // Each request gets its own context over the client's one: in the shared context, requests running
+    // at once overwrite each other's connection ("Connection has been shut down").
+    private final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext context, HttpUriRequest request,
+                                                       String contentType, ResponseHandlerInterface handler, Context ctx) {
+            return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(context), request, contentType, handler, ctx);
+        }
+    };
 
     public static ApiHelper getInstance() {
         return instance;

@@ -23,7 +23,11 @@ class Peer implements AutoCloseable {
     private final XMPPTCPConnection chat;
 
     Peer(String gender, int birthYear) throws Exception {
-        account = BackendClient.newAccount(gender, birthYear);
+        this(BackendClient.newAccount(gender, birthYear));
+    }
+
+    Peer(BackendClient.Account account) throws Exception {
+        this.account = account;
         number = account.callNumber;
         chat = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(number, account.email.substring(0, account.email.lastIndexOf('@')))
@@ -49,6 +53,10 @@ class Peer implements AutoCloseable {
         body.addProperty("subType", subType);
         body.addProperty("from", number);
         body.addProperty("msg", msg);
+        send(to, body);
+    }
+
+    void send(String to, JsonObject body) throws Exception {
         chat.sendStanza(StanzaBuilder.buildMessage().to(to.toLowerCase() + "@localhost").ofType(Message.Type.chat)
                 .setBody(body.toString()).build());
     }

@@ -2470,6 +2470,9 @@ public class DirectCallActivity extends BaseActivity
             }
 
             switch (msg.what) {
+                case START_LOADING:
+                    findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
+                    break;
                 case HIDE_CHAT_LAYOUT:
                     findViewById(R.id.call_recv_chat_container).setVisibility(View.GONE);
                     findViewById(R.id.call_send_chat_container).setVisibility(View.GONE);
