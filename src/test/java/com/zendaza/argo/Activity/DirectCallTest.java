@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -86,6 +87,7 @@ public class DirectCallTest {
 
         /** Calls the app's user: a room with my offer held in it, then the request over chat. */
         void call(String to, int free) throws Exception {
+            roomId = null;
             send("{\"type\":\"create\",\"userCallNumber\":\"" + number + "\",\"peer\":\"" + to + "\"}");
             for (int i = 0; roomId == null && i < 100; i++) Thread.sleep(50);
             ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -325,6 +327,27 @@ public class DirectCallTest {
     }
 
     @Test
+    public void theAppCancelsItsCallWithTheButtonOrTheHomeKey() throws Exception {
+        CallPeer b = new CallPeer("F");
+        MainActivity main = signIn(b);
+        callFromProfile(main, b.number);
+        u.host.until(() -> b.user.last(3) != null, 10000);
+        String room = b.user.last(3).get("roomId").getAsString();
+        u.host.click(R.id.btn_directcall_cancel);
+        u.host.until(() -> b.user.last(3).get("subType").getAsInt() == 2, 5000);
+        assertEquals(room, b.user.last(3).get("roomId").getAsString());
+        u.host.waitFor(UserProfileDialogActivity.class, 5000);
+
+        int before = b.user.received.size();
+        u.host.click(R.id.call_btn);
+        u.host.waitFor(DirectCallActivity.class, 5000);
+        u.host.until(() -> b.user.received.size() == before + 1, 10000);
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        u.host.until(() -> b.user.last(3).get("subType").getAsInt() == 2, 5000);
+        u.host.waitFor(UserProfileDialogActivity.class, 5000);
+    }
+
+    @Test
     public void nobodyAnswersIn30Seconds_theCallerCancels() throws Exception {
         CallPeer b = new CallPeer("F");
         MainActivity main = signIn(b);
@@ -442,10 +465,22 @@ public class DirectCallTest {
         u.host.click(R.id.btn_directcall_connect);
         talking(first);
 
+        // declined: the call goes on
         c.call(u.account.callNumber, 1);
         u.host.until(() -> u.host.dialog() instanceof AlertDialog, 10000);
         assertEquals(app.getString(R.string.LN_CALL_DISCON_N_CALL) + "\n" + app.getString(R.string.LN_FRIEND_ACCEPT),
                 ((TextView) u.host.dialog().findViewById(android.R.id.message)).getText().toString());
+        u.host.click(android.R.id.button2);
+        u.host.until(() -> c.user.last(3) != null, 10000);
+        assertEquals(1, c.user.last(3).get("subType").getAsInt());
+        assertEquals(c.roomId, c.user.last(3).get("roomId").getAsString());
+        c.hangUp();
+        u.host.advance(500);
+        assertTrue(first.findViewById(R.id.btn_disconnect).isShown());
+
+        // taken: the first call ends
+        c.call(u.account.callNumber, 1);
+        u.host.until(() -> u.host.dialog() instanceof AlertDialog, 10000);
         u.host.click(android.R.id.button1);
         u.host.until(() -> a.user.last(3) != null && a.signals.contains("leave"), 10000);
         assertEquals(1, a.user.last(3).get("subType").getAsInt());
