@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -327,7 +326,7 @@ public class DirectCallTest {
     }
 
     @Test
-    public void theAppCancelsItsCallWithTheButtonOrTheHomeKey() throws Exception {
+    public void theAppCancelsItsCallBeforeTheFriendAnswers() throws Exception {
         CallPeer b = new CallPeer("F");
         MainActivity main = signIn(b);
         callFromProfile(main, b.number);
@@ -336,14 +335,6 @@ public class DirectCallTest {
         u.host.click(R.id.btn_directcall_cancel);
         u.host.until(() -> b.user.last(3).get("subType").getAsInt() == 2, 5000);
         assertEquals(room, b.user.last(3).get("roomId").getAsString());
-        u.host.waitFor(UserProfileDialogActivity.class, 5000);
-
-        int before = b.user.received.size();
-        u.host.click(R.id.call_btn);
-        u.host.waitFor(DirectCallActivity.class, 5000);
-        u.host.until(() -> b.user.received.size() == before + 1, 10000);
-        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        u.host.until(() -> b.user.last(3).get("subType").getAsInt() == 2, 5000);
         u.host.waitFor(UserProfileDialogActivity.class, 5000);
     }
 

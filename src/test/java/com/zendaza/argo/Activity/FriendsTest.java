@@ -136,7 +136,7 @@ public class FriendsTest {
                     && db.getFriendRelation(c.number) == FriendRequestSubType.RECV.ordinal(), 10000);
             u.host.click(R.id.main_tab_userlist);
             assertEquals(List.of(b.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, b.number),
-                    c.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, c.number)), rows(main).stream().sorted().toList());
+                    c.number + " " + app.getString(R.string.LN_FRIEND_RECV_FRIEND, c.number)).stream().sorted().toList(), rows(main).stream().sorted().toList());
 
             // a request row opens the profile, its message button the chat with the request's banner
             for (Peer p : new Peer[]{b, c}) {
