@@ -23,7 +23,11 @@ class Peer implements AutoCloseable {
     private final XMPPTCPConnection chat;
 
     Peer(String gender, int birthYear) throws Exception {
-        account = BackendClient.newAccount(gender, birthYear);
+        this(BackendClient.newAccount(gender, birthYear));
+    }
+
+    Peer(BackendClient.Account account) throws Exception {
+        this.account = account;
         number = account.callNumber;
         chat = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(number, account.email.substring(0, account.email.lastIndexOf('@')))
