@@ -57,6 +57,7 @@ public class AppHost {
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public AppHost() {
+        if (System.getProperty("argo.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
         for (int facing = 0; facing < 2; facing++) {      // the phone's back and front cameras
@@ -167,6 +168,14 @@ public class AppHost {
         return (T) current();
     }
 
+    /** Waits for the main screen and, as its user does, for its launch: the loading gone and both sync batches answered. */
+    public com.zendaza.argo.Activity.MainActivity waitForMain(long timeoutMs) {
+        com.zendaza.argo.Activity.MainActivity main = waitFor(com.zendaza.argo.Activity.MainActivity.class, timeoutMs);
+        until(() -> main.mCmd_1.isEmpty() && main.mCmd_2.isEmpty() && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof com.zendaza.argo.Dialog.LoadingDialog && d.isShowing()), timeoutMs);
+        return main;
+    }
+
     private long clock = System.currentTimeMillis();
 
     /** Runs what is due on the main looper, its clock following the wall clock. */
@@ -239,8 +248,14 @@ public class AppHost {
     }
 
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();     // the last one shown that still shows on a live screen
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context c = shown.get(i).getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (shown.get(i).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) return shown.get(i);
+        }
+        return null;
     }
 
     public String describe() {

@@ -26,6 +26,6 @@ public class SignedIn {
         ((EditText) host.current().findViewById(R.id.login_email)).setText(account.email);
         ((EditText) host.current().findViewById(R.id.login_pwd)).setText(account.password);
         host.click(R.id.btn_login);
-        return host.waitFor(MainActivity.class, 20000);
+        return host.waitForMain(20000);
     }
 }

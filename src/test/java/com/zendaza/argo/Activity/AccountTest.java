@@ -233,7 +233,10 @@ public class AccountTest {
         assertEquals(user.account.email, ((EditText) login.findViewById(R.id.login_email)).getText().toString());
         ((EditText) login.findViewById(R.id.login_pwd)).setText(user.account.password);
         h.click(R.id.btn_login);
-        h.waitFor(MainActivity.class, 20000);
+        h.waitForMain(20000);
+        // the launch registers the device again (else its token could reach the back end after the log-out's)
+        h.until(() -> !BackendClient.call("GET", "api/user/device", "userCallNumber", user.account.callNumber)
+                .get("deviceToken").getAsString().isEmpty(), 10000);
 
         h.click(R.id.main_tab_setting);
         h.click(R.id.setting_menu_logout);

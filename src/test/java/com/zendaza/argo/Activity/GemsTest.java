@@ -323,7 +323,7 @@ public class GemsTest {
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.advance(0);
         PurchaseDialog shop = (PurchaseDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PurchaseDialog).findFirst().get();
-        host.until(() -> host.dialog() == null, 5000);                    // its spinner hides once the prices are in
+        host.until(() -> !(host.dialog() instanceof com.zendaza.argo.Dialog.LoadingDialog), 5000);   // its spinner hides once the prices are in
         assertEquals("₩2,500", ((TextView) shop.findViewById(R.id.token_count1)).getText().toString());
         assertEquals("10,000", ((TextView) shop.findViewById(R.id.token_desc6)).getText().toString());
         assertEquals("100", ((TextView) shop.findViewById(R.id.menu_token_count)).getText().toString());

@@ -85,7 +85,7 @@ class LoginSteps {
             if (last) start = page.findViewById(R.id.start_argo_text);
         }
         start.performClick();
-        return host.waitFor(MainActivity.class, 10000);
+        return host.waitForMain(15000);
     }
 
     /** The identity page: it loads the check page, whose form hands its message to the page's "android" interface. */

@@ -154,7 +154,7 @@ public class SnsLoginTest {
             } else {
                 host.click(R.id.kakao_join_btn);
             }
-            host.waitFor(MainActivity.class, 20000);
+            host.waitForMain(20000);
             assertEquals(registered(type, type.equals("FACEBOOK") ? "f" + id : type.equals("GOOGLE") ? "g" + id : id)
                     .get("userCallNumber").getAsString(), Utils.getSharedPrefString("myUserCallNumber"));
             assertEquals("TYPE_" + type, Utils.getSharedPrefString(s.app.getString(R.string.pref_login_type)));
