@@ -76,7 +76,8 @@ public class MatchingTest {
     /** Swipes the pager to the next call page, where matching starts. */
     private View swipeOn() {
         pager.mViewPager.setCurrentItem(pager.mViewPager.getCurrentItem() + 1);
-        me.host.advance(0);
+        me.host.until(() -> pager.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof CallFragment && ((CallFragment) f).index == pager.mViewPager.getCurrentItem()), 5000);
         return page().getView();
     }
 
