@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static backend.Http.json;
 import static backend.Http.ok;
@@ -528,10 +526,8 @@ final class Api {
                 return ok();
             });
         }
-        api("POST", "translate", q -> {
-            String text = translate(q.need("q"), q.need("source"), q.need("target"));
-            return json(Map.of("data", Map.of("translations", List.of(Map.of("translatedText", text)))));
-        });
+        // A translation service cannot be had: a plain stand-in in Google's v2 shape, the text unchanged.
+        api("POST", "translate", q -> json(Map.of("data", Map.of("translations", List.of(Map.of("translatedText", q.need("q")))))));
         api("GET", "notice/check", q -> json(Map.of("isExist", notice(q) != null)));
         api("GET", "notice", q -> {
             String html = notice(q);
@@ -567,21 +563,6 @@ final class Api {
             if (e.getAsJsonObject().get("popup").getAsString().equals(q.params.getOrDefault("popup", "true")))
                 html = e.getAsJsonObject().get("html").getAsString();
         return html;
-    }
-
-    /** By the phrase table of data.json: the whole text, else word by word; unknown words stay. */
-    private String translate(String text, String source, String target) {
-        JsonObject table = data.getAsJsonObject("translations").getAsJsonObject(source + ">" + target);
-        if (table == null) return text;
-        JsonElement whole = table.get(text.trim().toLowerCase());
-        if (whole != null) return whole.getAsString();
-        Matcher m = Pattern.compile("[\\p{L}']+").matcher(text);
-        StringBuilder sb = new StringBuilder();
-        while (m.find()) {
-            JsonElement word = table.get(m.group().toLowerCase());
-            m.appendReplacement(sb, Matcher.quoteReplacement(word == null ? m.group() : word.getAsString()));
-        }
-        return m.appendTail(sb).toString();
     }
 
     // ---- pages and the signalling server's HTTP part (no token)

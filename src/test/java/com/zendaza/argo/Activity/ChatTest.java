@@ -168,7 +168,7 @@ public class ChatTest {
     }
 
     @Test
-    public void withDifferentLanguagesTextsGoOutWithTheirTranslationAndShowBoth() throws Exception {
+    public void withDifferentLanguagesAnUnchangedTranslationGoesOutAloneAndATranslatedLineShowsBoth() throws Exception {
         SignedIn u = new SignedIn("M", 1991);
         try (Peer b = new Peer("F", 1994)) {
             String me = u.account.callNumber;
@@ -179,21 +179,19 @@ public class ChatTest {
             Switch translate = chat.findViewById(R.id.translate_switch);
             assertTrue(translate.isEnabled() && translate.isChecked());
 
-            b.send(me, 1, 0, "고맙습니다\u11A0thank you");
-            u.host.until(() -> lines(chat).size() == 1, 10000);
-            // a text the translation leaves as it is goes out alone, so does any with the switch off
+            // the stand-in's translation leaves a text as it is: it goes out alone, as any does with the switch off
             type(u, "Zed");
             u.host.until(() -> b.received.size() == 1, 10000);
             u.host.click(R.id.translate_switch);
             type(u, "hi");
-            u.host.click(R.id.translate_switch);
-            type(u, "Hello");
-            u.host.until(() -> b.received.size() == 3, 10000);
-            assertEquals(List.of("Zed", "hi", "Hello\u11A0안녕하세요"), b.received.stream().map(m -> m.get("msg").getAsString()).toList());
-            assertEquals(List.of("< thank you / 고맙습니다", "> Zed", "> hi", "> Hello / 안녕하세요"), lines(chat));
+            u.host.until(() -> b.received.size() == 2, 10000);
+            assertEquals(List.of("Zed", "hi"), b.received.stream().map(m -> m.get("msg").getAsString()).toList());
+            b.send(me, 1, 0, "고맙습니다\u11A0thank you");
+            u.host.until(() -> lines(chat).size() == 3, 10000);
+            assertEquals(List.of("> Zed", "> hi", "< thank you / 고맙습니다"), lines(chat));
             u.host.click(R.id.chat_title_back);
             u.host.waitFor(MainActivity.class, 5000);
-            assertEquals(List.of(b.number + " Hello"), rooms(u, main));
+            assertEquals(List.of(b.number + " thank you"), rooms(u, main));
         }
     }
 

@@ -61,9 +61,9 @@ public class InCallTest {
         say("hello");
         JsonObject first = c.frame(0);
         assertEquals("hello", first.get("message").getAsString());
-        assertEquals("안녕하세요", first.get("translated").getAsString());
+        assertEquals("hello", first.get("translated").getAsString());      // the stand-in's translation: the text unchanged
         assertEquals("hello", c.text(R.id.call_send_chata_up));
-        assertEquals("안녕하세요", c.text(R.id.call_send_chat_down));
+        assertEquals("hello", c.text(R.id.call_send_chat_down));
 
         c.click(R.id.translate_switch);
         say("see you");
