@@ -25,31 +25,22 @@ import com.zendaza.argo.Dialog.CustomConfirmDialog;
 import com.zendaza.argo.Dialog.PaymentCallDialog;
 import com.zendaza.argo.Dialog.PromotionDialog;
 import com.zendaza.argo.Fragment.CallPagerFragment;
+import com.zendaza.argo.Fragment.RandomPeer;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.Utils;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Direct calls between the app and a plain client: ringing, accept, reject, cancel, time-out, hang-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +55,16 @@ public class DirectCallTest {
     }
 
     /** The other user of a direct call: its chat connection, a signalling client and the loopback data link. */
-    class CallPeer extends WebSocketClient {
+    class CallPeer extends RandomPeer {
         final Peer user;
         final String number;
-        final List<String> signals = new CopyOnWriteArrayList<>();
-        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
         volatile String roomId;
-        volatile Socket link;
 
         CallPeer(Peer user) throws Exception {
-            super(new URI("ws://127.0.0.1:18084"));
+            super(user.account);
             this.user = user;
             number = user.number;
             peers.add(this);
-            connectBlocking();
         }
 
         CallPeer(String gender) throws Exception {
@@ -89,16 +76,7 @@ public class DirectCallTest {
             roomId = null;
             send("{\"type\":\"create\",\"userCallNumber\":\"" + number + "\",\"peer\":\"" + to + "\"}");
             for (int i = 0; roomId == null && i < 100; i++) Thread.sleep(50);
-            ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-            send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
-            new Thread(() -> {
-                try (ServerSocket s = server) {
-                    link = s.accept();
-                } catch (Exception e) {
-                    return;
-                }
-                read();
-            }).start();
+            offer();
             direct(to, 0, free);
         }
 
@@ -127,50 +105,8 @@ public class DirectCallTest {
             JsonObject m = JsonParser.parseString(text).getAsJsonObject();
             String type = m.get("type").getAsString();
             if (type.equals("created")) roomId = m.get("roomId").getAsString();
-            JsonObject offer = type.equals("offer") ? m : type.equals("joined") && m.has("offer") ? m.getAsJsonObject("offer") : null;
-            if (offer != null) {
-                String[] c = offer.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
-                try {
-                    link = new Socket(c[4], Integer.parseInt(c[5]));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                send(sdp("answer", "9 typ host tcptype active"));
-                new Thread(this::read).start();
-            }
-            signals.add(type);
-        }
-
-        private String sdp(String type, String candidateEnd) {
-            return "{\"type\":\"" + type + "\",\"sdp\":\"v=0\\r\\nm=application 9 TCP webrtc-datachannel\\r\\n"
-                    + "a=candidate:1 1 tcp 1 127.0.0.1 " + candidateEnd + "\\r\\n\"}";
-        }
-
-        private void read() {
-            try {
-                DataInputStream in = new DataInputStream(link.getInputStream());
-                while (true) {
-                    in.readBoolean();
-                    byte[] b = new byte[in.readInt()];
-                    in.readFully(b);
-                    frames.add(JsonParser.parseString(new String(b, StandardCharsets.UTF_8)).getAsJsonObject());
-                }
-            } catch (Exception e) {
-                // the link ended
-            }
-        }
-
-        void chat(String text) throws Exception {
-            JsonObject m = new JsonObject();
-            m.addProperty("type", "chat");
-            m.addProperty("message", text);
-            m.addProperty("translated", "");
-            byte[] b = m.toString().getBytes(StandardCharsets.UTF_8);
-            DataOutputStream out = new DataOutputStream(link.getOutputStream());
-            out.writeBoolean(false);
-            out.writeInt(b.length);
-            out.write(b);
-            out.flush();
+            if (type.equals("joined") && m.has("offer")) answer(m.getAsJsonObject("offer"));
+            super.onMessage(text);
         }
 
         /** Hangs up: leaves the room and the link closes. */
@@ -187,18 +123,6 @@ public class DirectCallTest {
                 if (link != null) link.close();
             } catch (Exception ignored) {
             }
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception e) {
         }
     }
 
@@ -254,7 +178,7 @@ public class DirectCallTest {
         assertEquals("hi there", b.frames.get(0).get("message").getAsString());
 
         u.host.click(R.id.btn_disconnect);
-        u.host.until(() -> b.signals.contains("leave"), 5000);
+        u.host.until(() -> b.received.contains("leave"), 5000);
         u.host.waitFor(UserProfileDialogActivity.class, 5000);
         assertTrue(u.host.dialog() instanceof CallEndDialog);
         ChatContent row = lastRow(b.number);
@@ -278,7 +202,7 @@ public class DirectCallTest {
         u.host.click(R.id.btn_directcall_connect);
         assertFalse(shadowOf(vibrator).isVibrating());
         talking(call);
-        assertTrue(a.signals.contains("joined") || a.signals.contains("answer"));
+        assertTrue(a.received.contains("joined") || a.received.contains("answer"));
         a.chat("hello");
         u.host.until(() -> ((TextView) call.findViewById(R.id.call_recv_chat_up)).getText().toString().equals("hello"), 5000);
 
@@ -351,7 +275,7 @@ public class DirectCallTest {
         assertEquals(room, b.user.last(3).get("roomId").getAsString());
         u.host.waitFor(UserProfileDialogActivity.class, 5000);
         b.accept();            // the room went with the caller
-        u.host.until(() -> b.signals.contains("invalid"), 5000);
+        u.host.until(() -> b.received.contains("invalid"), 5000);
     }
 
     private static BackendClient.Account host() {
@@ -473,7 +397,7 @@ public class DirectCallTest {
         c.call(u.account.callNumber, 1);
         u.host.until(() -> u.host.dialog() instanceof AlertDialog, 10000);
         u.host.click(android.R.id.button1);
-        u.host.until(() -> a.user.last(3) != null && a.signals.contains("leave"), 10000);
+        u.host.until(() -> a.user.last(3) != null && a.received.contains("leave"), 10000);
         assertEquals(1, a.user.last(3).get("subType").getAsInt());
         assertEquals(a.roomId, a.user.last(3).get("roomId").getAsString());
 

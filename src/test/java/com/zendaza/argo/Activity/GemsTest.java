@@ -23,8 +23,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zendaza.argo.Activity.main.PurchaseActivity;
 import com.zendaza.argo.AppHost;
 import com.zendaza.argo.BackendClient;
@@ -35,12 +33,11 @@ import com.zendaza.argo.Dialog.PromotionDialog;
 import com.zendaza.argo.Dialog.PurchaseDialog;
 import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Fragment.CallPagerFragment;
+import com.zendaza.argo.Fragment.RandomPeer;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.Utils;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +57,7 @@ public class GemsTest {
     private SignedIn u;
     private AppHost host;
     private MainActivity main;
-    private Peer peer;
+    private RandomPeer peer;
 
     @After
     public void tearDown() throws Exception {
@@ -233,64 +226,6 @@ public class GemsTest {
         assertNotNull(Utils.getSharedPrefString(app.getString(R.string.pref_camera_change_expiry_date)));
     }
 
-    /**
-     * Another user met by random matching: a plain client of the signalling protocol that sets up the
-     * call as the WebRTC stand-in's wire format has it (as in Fragment/MatchingTest).
-     */
-    static class Peer extends WebSocketClient {
-        final BackendClient.Account account = BackendClient.newAccount("F", 1995);
-        volatile Socket link;
-
-        Peer() throws Exception {
-            super(new URI("ws://127.0.0.1:18084"));
-            connectBlocking();
-            send("{\"type\":\"match\",\"userCallNumber\":\"" + account.callNumber
-                    + "\",\"filterGender\":\"A\",\"filterAge\":\"00\",\"filterRegion\":\"AA\"}");
-        }
-
-        @Override
-        public void onMessage(String text) {
-            JsonObject m = JsonParser.parseString(text).getAsJsonObject();
-            String type = m.get("type").getAsString();
-            try {
-                if (type.equals("matched") && m.get("initiator").getAsBoolean()) {
-                    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                    send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
-                    new Thread(() -> {
-                        try (ServerSocket s = server) {
-                            link = s.accept();
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
-                    }).start();
-                } else if (type.equals("offer")) {
-                    String[] c = m.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
-                    link = new Socket(c[4], Integer.parseInt(c[5]));
-                    send(sdp("answer", "9 typ host tcptype active"));
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        private String sdp(String type, String candidateEnd) {
-            return "{\"type\":\"" + type + "\",\"sdp\":\"v=0\\r\\nm=application 9 TCP webrtc-datachannel\\r\\n"
-                    + "a=candidate:1 1 tcp 1 127.0.0.1 " + candidateEnd + "\\r\\n\"}";
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception e) {
-        }
-    }
-
     @Test
     public void inACallAGiftShortOfGemsOpensThePurchaseDialogWhichBuysTheSameWay() throws Exception {
         user();
@@ -305,7 +240,7 @@ public class GemsTest {
         host.click(R.id.main_tab_callpager);
         CallPagerFragment pager = (CallPagerFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CallPagerFragment).findFirst().get();
-        peer = new Peer();
+        peer = new RandomPeer("F").match("A");
         pager.mViewPager.setCurrentItem(1);
         host.advance(0);
         CallFragment call = (CallFragment) pager.getChildFragmentManager().getFragments().stream()

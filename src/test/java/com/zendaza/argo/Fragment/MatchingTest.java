@@ -43,7 +43,7 @@ public class MatchingTest {
         }
 
         @Override
-        Peer match(String filterGender) {
+        public Peer match(String filterGender) {
             super.match(filterGender);
             return this;
         }

@@ -18,26 +18,31 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Another user in a random call: a plain client of the signalling protocol that answers the call set-up as the
+ * Another user in a random (or, as DirectCallTest's CallPeer, a direct) call: a plain client of the signalling protocol that answers the call set-up as the
  * WebRTC stand-in's wire format has it (see stubs/sdk/org/webrtc/PeerConnection.java), then reads and writes
  * data-channel frames on the loopback link.
  */
-class RandomPeer extends WebSocketClient {
-    final BackendClient.Account account;
-    final List<String> received = new CopyOnWriteArrayList<>();
+public class RandomPeer extends WebSocketClient {
+    public final BackendClient.Account account;
+    /** The signalling messages' types, in order. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     /** The data-channel messages the app sent, in order. */
-    final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+    public final List<JsonObject> frames = new CopyOnWriteArrayList<>();
     volatile JsonObject matched;
-    volatile Socket link;
+    public volatile Socket link;
 
-    RandomPeer(String gender) throws Exception {
+    public RandomPeer(String gender) throws Exception {
+        this(BackendClient.newAccount(gender, 1995));
+    }
+
+    protected RandomPeer(BackendClient.Account account) throws Exception {
         super(new URI("ws://127.0.0.1:18084"));
-        account = BackendClient.newAccount(gender, 1995);
+        this.account = account;
         connectBlocking();
     }
 
     /** Waits for a user whose gender filterGender takes ("A" any, "M", "F"). */
-    RandomPeer match(String filterGender) {
+    public RandomPeer match(String filterGender) {
         send("{\"type\":\"match\",\"userCallNumber\":\"" + account.callNumber + "\",\"filterGender\":\""
                 + filterGender + "\",\"filterAge\":\"00\",\"filterRegion\":\"AA\"}");
         return this;
@@ -47,29 +52,40 @@ class RandomPeer extends WebSocketClient {
     public void onMessage(String text) {
         JsonObject m = JsonParser.parseString(text).getAsJsonObject();
         String type = m.get("type").getAsString();
+        if (type.equals("matched") && m.get("initiator").getAsBoolean()) offer();
+        else if (type.equals("offer")) answer(m);
+        if (type.equals("matched")) matched = m;
+        received.add(type);
+    }
+
+    /** Offers a link on a loopback port of mine, which the app dials. */
+    protected void offer() {
         try {
-            if (type.equals("matched") && m.get("initiator").getAsBoolean()) {
-                ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
-                new Thread(() -> {
-                    try (ServerSocket s = server) {
-                        link = s.accept();
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                    read();
-                }).start();
-            } else if (type.equals("offer")) {
-                String[] c = m.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
-                link = new Socket(c[4], Integer.parseInt(c[5]));
-                send(sdp("answer", "9 typ host tcptype active"));
-                new Thread(this::read).start();
-            }
+            ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            send(sdp("offer", server.getLocalPort() + " typ host tcptype passive"));
+            new Thread(() -> {
+                try (ServerSocket s = server) {
+                    link = s.accept();
+                } catch (Exception e) {
+                    return;
+                }
+                read();
+            }).start();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        if (type.equals("matched")) matched = m;
-        received.add(type);
+    }
+
+    /** Answers the app's offer: dials its port. */
+    protected void answer(JsonObject offer) {
+        String[] c = offer.get("sdp").getAsString().split("a=candidate:")[1].split("\r\n")[0].split(" ");
+        try {
+            link = new Socket(c[4], Integer.parseInt(c[5]));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        send(sdp("answer", "9 typ host tcptype active"));
+        new Thread(this::read).start();
     }
 
     private String sdp(String type, String candidateEnd) {
@@ -92,7 +108,7 @@ class RandomPeer extends WebSocketClient {
     }
 
     /** Sends a data-channel message (one frame: text flag, length, payload). */
-    synchronized void data(JsonObject message) throws Exception {
+    public synchronized void data(JsonObject message) throws Exception {
         byte[] b = message.toString().getBytes(StandardCharsets.UTF_8);
         DataOutputStream out = new DataOutputStream(link.getOutputStream());
         out.writeBoolean(false);
@@ -101,7 +117,7 @@ class RandomPeer extends WebSocketClient {
         out.flush();
     }
 
-    void chat(String text) throws Exception {
+    public void chat(String text) throws Exception {
         JsonObject m = new JsonObject();
         m.addProperty("type", "chat");
         m.addProperty("message", text);
