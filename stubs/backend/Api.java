@@ -639,7 +639,8 @@ final class Api {
             data.add("forceUpdateVersions", versions);
             return json(versions);
         });
-        // A new host account: call number "Z...", the first host's call price, its screenshot-check options.
+        // A new host account: call number "Z...", the first host's call price, its screenshot-check options, and
+        // (optional "videos") that many videos, the first host's placeholder clips in turn.
         open("POST /admin/host/create", q -> {
             Account a = fill(new Account(), q);
             do a.callNumber = "Z" + Store.randomId(7);
@@ -649,6 +650,14 @@ final class Api {
             a.payDirectCallTokenId = data.getAsJsonArray("hosts").get(0).getAsJsonObject().get("payDirectCallTokenId").getAsString();
             a.checkCycle = q.need("checkCycle");
             a.checkTime = q.need("checkTime");
+            JsonArray clips = data.getAsJsonArray("hosts").get(0).getAsJsonObject().getAsJsonArray("videos");
+            for (int i = 0; i < Integer.parseInt(q.params.getOrDefault("videos", "0")); i++) {
+                Store.Video v = new Store.Video();
+                v.number = i + 1;
+                v.regDate = Store.now();
+                v.file = clips.get(i % clips.size()).getAsJsonObject().get("file").getAsString();
+                a.videos.add(v);
+            }
             return json(store.info(store.add(a), true));
         });
         // What the back end holds about a user: the reports against it (with the size of each picture, 0 for
