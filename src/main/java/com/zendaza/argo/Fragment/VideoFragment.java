@@ -293,6 +293,9 @@ public class VideoFragment extends BaseFragment {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             super.onFailure(statusCode, headers, responseBody, error);
+                            // No download is pending any more: startVideo tells the owner of the missing file.
+                            isDownloading = false;
+                            startVideo();
                         }
                     }
             );

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zendaza.argo.Activity.main.RecommendVideoActivity;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.Utils;
 
 /**
  * The pager of RecommendVideoActivity: one VideoFragment per entry of the activity's
@@ -63,11 +64,13 @@ public class VideoPagerFragment extends Fragment implements VideoFragment.Recomm
         mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, true);
     }
 
-    /** The video of that page is missing: the shown page moves on. */
+    /** The video of that page could not be had: on the shown page, the retry message and the next page. */
     @Override
     public void onError(int positionNumber) {
         CustomLog.e(TAG, "onError : " + positionNumber);
-        if (positionNumber == mViewPager.getCurrentItem()) mViewPager.post(this::showNext);
+        if (positionNumber != mViewPager.getCurrentItem()) return;
+        Utils.showSimpleToast(mActivity, R.string.LN_RETRY);
+        mViewPager.post(this::showNext);
     }
 
     private class VideoPagerAdapter extends FragmentStatePagerAdapter {
