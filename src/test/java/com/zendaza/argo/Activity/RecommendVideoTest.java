@@ -2,6 +2,7 @@ package com.zendaza.argo.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,14 +263,39 @@ public class RecommendVideoTest {
     }
 
     @Test
-    public void aHostDeletesOwnVideos_theListRefreshes_andAnEmptyListCloses() throws Exception {
-        BackendClient.Account h = host(3);
+    public void onlyMenAreOfferedTheVideos() {
+        u = new SignedIn("F", 1992);
+        MainActivity main = u.start();
+        u.host.click(R.id.main_tab_callpager);
+        u.host.until(() -> DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_SETTING) != null, WAIT);
+        u.host.advance(2000);
+        assertNull(DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST));
+        assertFalse(main.findViewById(R.id.btn_recommend_video).isShown());
+    }
+
+    /** The host signs in and opens its own videos, as the menu for them would (the app has no such caller now). */
+    private RecommendVideoActivity openOwnVideos(BackendClient.Account h) {
         u = new SignedIn(h);
         MainActivity main = u.start();
         u.host.until(() -> DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO) != null, WAIT);
         main.startActivityForResult(new Intent(main, RecommendVideoActivity.class).putExtra("isShowMyVideo", true), 0);
         RecommendVideoActivity rva = u.host.waitFor(RecommendVideoActivity.class, WAIT);
         u.host.until(() -> page(rva, 0) != null, WAIT);
+        return rva;
+    }
+
+    @Test
+    public void aHostsOnlyVideoCannotBeDeleted() {
+        RecommendVideoActivity rva = openOwnVideos(host(1));
+        plays(rva, 0);
+        assertFalse(shown(rva).findViewById(R.id.video_delete_btn).isShown());
+        assertFalse(shown(rva).findViewById(R.id.video_next_btn).isShown());
+    }
+
+    @Test
+    public void aHostDeletesOwnVideos_theListRefreshes_andAnEmptyListCloses() throws Exception {
+        BackendClient.Account h = host(3);
+        RecommendVideoActivity rva = openOwnVideos(h);
         assertEquals(3, pager(rva).getAdapter().getCount());
         plays(rva, 0);
         View first = shown(rva);
