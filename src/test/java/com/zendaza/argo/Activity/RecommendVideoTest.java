@@ -3,6 +3,7 @@ package com.zendaza.argo.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +261,11 @@ public class RecommendVideoTest {
         assertEquals(0, request.get("subType").getAsInt());
         assertEquals(0, request.get("free").getAsInt());
         assertEquals(u.account.callNumber, request.get("from").getAsString());
+
+        // the caller cancels (no call left ringing for a later test): back to the videos
+        u.host.click(R.id.btn_directcall_cancel);
+        u.host.until(() -> hostPhone.last(3).get("subType").getAsInt() == 2, WAIT);
+        assertSame(rva, u.host.waitFor(RecommendVideoActivity.class, WAIT));
     }
 
     @Test
