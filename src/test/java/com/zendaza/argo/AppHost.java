@@ -57,7 +57,6 @@ public class AppHost {
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public AppHost() {
-        if (System.getProperty("argo.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
         for (int facing = 0; facing < 2; facing++) {      // the phone's back and front cameras
@@ -84,6 +83,9 @@ public class AppHost {
         com.zendaza.argo.Base.ArgoConstants.MY_CALL_NUMBER = null;
         com.zendaza.argo.Base.ArgoConstants.ACCESS_TOKEN = null;
         com.zendaza.argo.Base.ArgoConstants.CURRENT_CAMERA_FACING = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        com.zendaza.argo.Activity.main.DirectCallActivity.otherUserCallNumber = null;
+        com.zendaza.argo.Activity.main.DirectCallActivity.roomId = null;
+        com.zendaza.argo.Manager.DirectCallBridgeManger.directCallListener = null;
         com.zendaza.argo.Utils.Utils.initSharedPref(app);
     }
 
