@@ -72,6 +72,18 @@ public class AppHost {
      * in this JVM is dropped (the app data itself is fresh under Robolectric).
      */
     static void freshProcess(Application app) {
+        // What the process before had in flight ends with it: its requests are cancelled, and answers it already
+        // had queued on the main looper run now, on its own state (an error there was that process's).
+        for (Class<?> c : new Class<?>[]{com.zendaza.argo.Async.ApiHelper.class, com.zendaza.argo.Async.VFHelper.class,
+                com.zendaza.argo.Async.SignalHelper.class, com.zendaza.argo.Async.FileTransferHelper.class}) {
+            Object client = org.robolectric.util.ReflectionHelpers.getField(get(c, "instance"), "client");
+            ((com.loopj.android.http.AsyncHttpClient) client).cancelAllRequests(true);
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            System.out.println("an answer to the process before failed: " + e);
+        }
         com.zendaza.argo.Chat.ChatXMPP xmpp = (com.zendaza.argo.Chat.ChatXMPP) get(com.zendaza.argo.Chat.ChatXMPP.class, "instance");
         if (xmpp != null) xmpp.disconnectConnection();
         for (Class<?> c : new Class<?>[]{com.zendaza.argo.Chat.ChatXMPP.class, com.zendaza.argo.Utils.DBHelper.class})
