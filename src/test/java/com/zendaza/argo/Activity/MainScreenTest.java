@@ -104,7 +104,9 @@ public class MainScreenTest {
         assertEquals(ArgoConstants.FriendRequestSubType.RECV.ordinal(), DBHelper.getInstance().getFriendRelation(asker));
         assertEquals(25535, DBHelper.getInstance().isInserted("BeCutoutTable", blocker));
         assertEquals(1, DBHelper.getInstance().getUserLikeCount(me, asker).getLikeItCount());
-        u.host.until(() -> Utils.getSharedPrefString("gcmRegId") != null, 5000);
+        // the device's token, kept by the app and sent to the back end
+        u.host.until(() -> Utils.getSharedPrefString("gcmRegId") != null && get("api/user/device", "userCallNumber", me)
+                .getAsJsonObject().has("deviceToken"), 10000);
         assertEquals(Utils.getSharedPrefString("gcmRegId"), get("api/user/device", "userCallNumber", me).getAsJsonObject().get("deviceToken").getAsString());
 
         main.mRootDrawerLayout.openDrawer(GravityCompat.START, false);
