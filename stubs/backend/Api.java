@@ -324,9 +324,8 @@ final class Api {
             JsonObject result = new JsonObject();
             JsonObject last = hours == null ? null : store.lastHistory(a, code);
             if (last != null && Store.parseGmt(last.get("expiryDateGMT").getAsString()) > System.currentTimeMillis()) {
-                result.addProperty("result", "PAYMENT_ALREADY");      // nothing spent: no balance
+                result.addProperty("result", "PAYMENT_ALREADY");      // nothing spent
                 result.add("expiryDateGMT", last.get("expiryDateGMT"));
-                return json(List.of(result));
             } else if (a.tokens < cost) {
                 result.addProperty("result", "NOT_ENOUGH_TOKEN");
                 result.addProperty("tokenBalances", a.tokens);

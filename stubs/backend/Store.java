@@ -118,7 +118,7 @@ final class Store {
         return sb.toString();
     }
 
-    /** Stores a new account with its gems and creates its chat account: password = e-mail up to its last '@'. */
+    /** Stores a new account (no gems) and creates its chat account: password = e-mail up to its last '@'. */
     Account add(Account a) {
         if (a.callNumber == null) {
             // Lower-case letters and digits; not starting with y/z (team and host numbers).
@@ -126,7 +126,6 @@ final class Store {
             while (accounts.containsKey(a.callNumber));
         }
         if (a.userName == null || a.userName.isEmpty()) a.userName = a.callNumber;
-        a.tokens = data.get("initialTokens").getAsInt();
         a.modDateGMT = now();
         accounts.put(a.callNumber, a);
         xmpp.register(a.callNumber, a.email.substring(0, a.email.lastIndexOf('@')));

@@ -16,8 +16,9 @@
 //   Dialing fails: FAILED. The connection ends before close(): the data channel goes CLOSED, then
 //   DISCONNECTED. close() ends it without an ICE event.
 // - Media: no audio or video is sent. The first remote description gives Observer.onAddStream, a stream with one
-//   remote VideoTrack; once the connection is made that track delivers one plain (blank) VideoFrame to its sinks,
-//   so a SurfaceViewRenderer among them reports its first frame rendered. Local capturers give no frames.
+//   remote VideoTrack and one remote AudioTrack (it plays nothing); once the connection is made the video track
+//   delivers one plain (blank) VideoFrame to its sinks, so a SurfaceViewRenderer among them reports its first frame
+//   rendered. Local capturers give no frames.
 package org.webrtc;
 
 import java.io.Closeable;
@@ -93,7 +94,7 @@ public class PeerConnection {
 
     public synchronized void setRemoteDescription(SessionDescription sdp) {
         if (remoteDescription == null) {
-            observer.onAddStream(new MediaStream(remoteVideoTrack));
+            observer.onAddStream(new MediaStream(remoteVideoTrack, new AudioTrack()));
         }
         remoteDescription = sdp;
         for (String line : sdp.description.split("\r\n")) {

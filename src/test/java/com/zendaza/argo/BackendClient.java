@@ -34,6 +34,11 @@ public class BackendClient {
         return a;
     }
 
+    /** The operator grants gems (a new account has none); the back end tells the app with TOKEN_REFRESH. */
+    public static void grant(String callNumber, int gems) {
+        call("POST", "admin/token/grant", "userCallNumber", callNumber, "tokens", "" + gems);
+    }
+
     public static JsonObject call(String verb, String path, String... params) {
         String body = new String(request(verb, path, params), StandardCharsets.UTF_8);
         return body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();

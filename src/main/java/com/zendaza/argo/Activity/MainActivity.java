@@ -85,6 +85,7 @@ import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Kakao.GlobalApplication;
 import com.zendaza.argo.Utils.RecycleUtils;
 import com.zendaza.argo.Utils.Utils;
+import com.zendaza.argo.view.ObjectDetector.BadObjectDetector;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -1190,6 +1191,7 @@ public class MainActivity extends BaseActivity {
 					break;
 				case 3:
 					fragment = new CallPagerFragment();
+					((CallPagerFragment) fragment).detector = new BadObjectDetector();
 					break;
 				case 4:
 					fragment = new SettingFragment();

@@ -22,7 +22,6 @@ import cz.msebera.android.httpclient.protocol.HttpContext;
  * "Authorization: Bearer", and reports through the given CallbackHandler. GET sends its params in the
  * query, POST as a form (multipart when a file is attached). "userCallNumber" is the user a call is
  * about, or me (MY_CALL_NUMBER) for calls on my own account; "targetCallNumber" is the other user.
- * The paths are listed with their answers in the back end's contract (api-paths.md).
  */
 public class ApiHelper {
     private static final ApiHelper instance = new ApiHelper();

@@ -501,13 +501,14 @@ public class BaseActivity extends AppCompatActivity {
                     CustomLog.d(TAG, BaseActivity.this.hashCode() + " useToken : " + useCode + " , " + statusCode + " , " + body);
                     JSONArray jsonArray = new JSONArray(body);
                     String result = jsonArray.getJSONObject(0).getString("result");
-                    // "PAYMENT_ALREADY" (a pass still running) spends nothing and brings no balance.
-                    if (!result.equals("PAYMENT_ALREADY"))
-                        Utils.putSharedPrefInt(getString(R.string.pref_remain_token), jsonArray.getJSONObject(0).getInt("tokenBalances"));
+                    int remainToken = jsonArray.getJSONObject(0).getInt("tokenBalances");
+
+                    Utils.putSharedPrefInt(getString(R.string.pref_remain_token), remainToken);
 
                     // For P006 the response's expiry is stored and the camera change is marked
                     // active right away, without waiting for checkCameraChangeExpireTime.
                     if ("P006".equals(useCode)) {
+                        result.equals("PAYMENT_ALREADY");
                         String data = jsonArray.getJSONObject(0).getString("expiryDateGMT");
                         Utils.putSharedPrefString(getString(R.string.pref_camera_change_expiry_date), data);
                         DataCash.getInstance().put(DataCashKeys.CASH_KEY_CAMERA_CHANGE_USE, true);

@@ -2099,6 +2099,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             tryHostProcess(0);
         }
         peerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+        startObjectDetect();
 
         CustomLog.d(TAG, TAG_ARMATCH + "callConnected Done. ==============================");
 
@@ -2166,6 +2167,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
     private synchronized void disconnect() {
         CustomLog.d(TAG, TAG_ARMATCHDETAIL + "disconnect : isRematch=" + isRematch);
+        stopObjectDetect();
         currentCallNumber = null;
         mUserInfo = null;
         if (mProgressAnimation != null) {
@@ -3219,6 +3221,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         progressBarCircularLoopAlways.startAnimation(rotation);
 
         String[] items = getResources().getStringArray(R.array.matchingChatList);
+        for (int n = 1; n < items.length; n++) items[n] = Utils.getSharedPrefString("chatMessage" + n, items[n]);    // as edited in the settings
         mChatListAdapter = new MatchingChatListAdapter(getContext(), android.R.layout.simple_list_item_1, items);
         ListView list = (ListView) mView.findViewById(R.id.chatting_list);
         list.setAdapter(mChatListAdapter);
@@ -3234,6 +3237,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 edittext.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(edittext, InputMethodManager.SHOW_IMPLICIT);
+            } else if (Utils.containSharedPrefKey("chatMessage" + i)) {     // an edited phrase goes as a typed line
+                if (!isDisconnecting && !isRematch && mUserInfo != null) checkTranslate(mChatListAdapter.getItem(i));
+                changeSendChatHeight(0);
             } else {
                 int resId = mChatListAdapter != null ? mChatListAdapter.getChatId(i) : -1;
                 if (resId == -1) {

@@ -117,7 +117,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
     }
 
     public boolean bPauseWithPurchaseDialog;
-    // No detector model is shipped, so it stays null and CallFragment skips the check.
+    // Set by MainActivity, which makes the pager; CallFragment checks its own video with it during a call.
     public ObjectDetector detector;
     public SwipePager mViewPager;
     public WarningDialog mWarningDialog;

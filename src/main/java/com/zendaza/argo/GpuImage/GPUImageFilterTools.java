@@ -1,8 +1,8 @@
 /*
  * Builds the camera-preview filter for each ItemContentManager.FilterType. The lookup filters use
- * their lookup-table drawables. The photo-style filters (their multi-texture versions are sent to
- * the peer by PeerConnectionClient) are approximated with GPUImage's own vignette, sepia and
- * contrast filters. Types not listed here get the plain pass-through filter.
+ * their lookup-table drawables. The photo-style filters are approximated with GPUImage's own
+ * vignette, sepia and contrast filters. Types not listed here get the plain pass-through filter.
+ * A call's local video (PeerConnectionClient) gets the same filters.
  */
 package com.zendaza.argo.GpuImage;
 

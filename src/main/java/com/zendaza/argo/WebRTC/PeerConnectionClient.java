@@ -3,12 +3,15 @@ package com.zendaza.argo.WebRTC;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.zendaza.argo.GpuImage.GPUImageFilterTools;
 import com.zendaza.argo.Interface.AppRTCClient;
 import com.zendaza.argo.Others.ItemContentManager;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.Kakao.GlobalApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
@@ -27,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
  * The peer connection of a call (after the AppRTC demo's class of the same name): one at a time, the
@@ -113,6 +118,9 @@ public class PeerConnectionClient {
     private VideoCapturer videoCapturer;
     private boolean videoCapturerStopped;
     private Timer statsTimer;
+    private volatile AudioTrack remoteAudioTrack;
+    // The camera's frames pass through the GPUImage fork's filter on their way to the peer.
+    private GPUImage localVideoSource;
 
     public static PeerConnectionClient getInstance() {
         return instance;
@@ -159,6 +167,7 @@ public class PeerConnectionClient {
 
             @Override
             public void onAddStream(MediaStream stream) {
+                remoteAudioTrack = stream.audioTracks.get(0);
                 for (VideoSink remoteRender : remoteRenderers) {
                     stream.videoTracks.get(0).addSink(remoteRender);
                 }
@@ -226,12 +235,16 @@ public class PeerConnectionClient {
     public void setVideoMaxBitrate(Integer maxBitrateKbps) {
     }
 
-    // No remote audio track exists in this build, so there is nothing to mute.
     public void setRemoteAudioEnabled(boolean enable) {
+        AudioTrack track = remoteAudioTrack;
+        if (track != null) track.setEnabled(enable);
     }
 
-    // The capturer gives no frames in this build, so there is nothing to filter.
+    // The filter is built as the preview builds it (GPUImageFilterTools, from the same drawables as
+    // lookupBitmaps), so the peer sees what the preview shows.
     public void switchFilter(ItemContentManager.FilterType type, ArrayList<Bitmap> lookupBitmaps) {
+        if (localVideoSource == null) localVideoSource = new GPUImage(GlobalApplication.getAppContext(), null);
+        localVideoSource.setFilter(GPUImageFilterTools.createFilterForType(GlobalApplication.getAppContext(), type));
     }
 
     public void startVideoSource() {
@@ -278,6 +291,7 @@ public class PeerConnectionClient {
             peerConnection = null;
         }
         dataChannel = null;
+        remoteAudioTrack = null;
         if (videoCapturer != null) {
             stopVideoSource();
             videoCapturer.dispose();

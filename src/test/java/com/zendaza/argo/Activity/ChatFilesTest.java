@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -86,6 +87,7 @@ public class ChatFilesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // the start's mode
     public void aPickedImageIsShrunkUploadedAndSentAsALink() throws Exception {
         SignedIn u = new SignedIn("M", 1990);
         try (Peer b = new Peer("F", 1992)) {

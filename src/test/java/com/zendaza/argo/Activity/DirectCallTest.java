@@ -156,6 +156,7 @@ public class DirectCallTest {
     public void theAppCallsAFriendFromTheProfile_theyChatAndTheAppHangsUp() throws Exception {
         CallPeer b = new CallPeer("F");
         MainActivity main = signIn(b);
+        MainMenuTest.editQuickMessage(u.host, 1, "Meet at noon?");
         DirectCallActivity call = callFromProfile(main, b.number);
         assertTrue(call.findViewById(R.id.directcall_caller_container).isShown());
         u.host.until(() -> b.user.last(3) != null, 10000);
@@ -176,6 +177,11 @@ public class DirectCallTest {
         u.host.click(R.id.btn_send_message);
         u.host.until(() -> !b.frames.isEmpty(), 5000);
         assertEquals("hi there", b.frames.get(0).get("message").getAsString());
+        u.host.click(R.id.btn_chat);
+        assertEquals("Meet at noon?", ((ListView) call.findViewById(R.id.chatting_list)).getAdapter().getItem(1));
+        ((ListView) call.findViewById(R.id.chatting_list)).performItemClick(null, 1, 1);      // as edited in the settings
+        u.host.until(() -> b.frames.size() > 1, 5000);
+        assertEquals("Meet at noon?", b.frames.get(1).get("message").getAsString());
 
         u.host.click(R.id.btn_disconnect);
         u.host.until(() -> b.received.contains("leave"), 5000);
@@ -297,7 +303,7 @@ public class DirectCallTest {
         CallPeer h = new CallPeer(new Peer(host()));
         u = new SignedIn("M", 1990);
         FriendsTest.befriend(u.account.callNumber, h.number);
-        BackendClient.call("POST", "api/token/use", "userCallNumber", u.account.callNumber, "whereUseCode", "D001");
+        BackendClient.grant(u.account.callNumber, 40);                      // too few for the host's 60
         MainActivity main = FriendsTest.connected(u);
         u.host.click(R.id.main_tab_userlist);
         FriendsTest.openRow(main, h.number);
@@ -308,7 +314,7 @@ public class DirectCallTest {
         assertEquals(price, ((TextView) u.host.dialog().findViewById(R.id.dialog_content)).getText().toString());
         u.host.click(R.id.dialog_cancel);
 
-        BackendClient.call("POST", "admin/token/grant", "userCallNumber", u.account.callNumber, "tokens", "100");
+        BackendClient.grant(u.account.callNumber, 100);
         u.host.until(() -> Utils.getSharedPrefInt(app.getString(R.string.pref_remain_token)) == 140, 10000);
         u.host.advance(1000);          // the call button takes a second to come back
         profile.findViewById(R.id.call_btn).performClick();

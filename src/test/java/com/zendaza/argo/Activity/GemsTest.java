@@ -73,10 +73,11 @@ public class GemsTest {
         }
     }
 
-    /** A fresh user who spent the given uses on the server before logging in. */
-    private void user(String... spent) {
+    /** A fresh user (no gems) granted the given gems, who spent the given uses on the server before logging in. */
+    private void user(int gems, String... spent) {
         u = new SignedIn("M", 1995);
         host = u.host;
+        if (gems > 0) BackendClient.grant(u.account.callNumber, gems);
         for (String code : spent)
             BackendClient.call("POST", "api/token/use", "userCallNumber", u.account.callNumber, "whereUseCode", code);
     }
@@ -113,8 +114,8 @@ public class GemsTest {
     }
 
     @Test
-    public void theShopShowsTheSixPacksAndAnUnpaidPurchaseAddsNoGems() {
-        user();
+    public void aNewAccountHasNoGems_theShopShowsTheSixPacksAndAnUnpaidPurchaseAddsNone() {
+        user(0);
         start();
         PurchaseActivity shop = openShop();
         int[] prices = {R.id.token_count1, R.id.token_count2, R.id.token_count3, R.id.token_count4, R.id.token_count5, R.id.token_count6};
@@ -125,24 +126,24 @@ public class GemsTest {
             assertEquals(price[i], text(shop, prices[i]));
             assertEquals(gems[i], text(shop, packs[i]));
         }
-        assertEquals("100", text(shop, R.id.menu_token_count));
+        assertEquals("0", text(shop, R.id.menu_token_count));
 
         // The Play account does not pay: the shop says the purchase failed, and closes on confirm.
         host.click(R.id.token_purchase_btn2);
         AlertDialog failed = (AlertDialog) host.dialog();
         assertEquals(app.getString(R.string.LN_CASH_ISSUE) + "\n" + app.getString(R.string.help_email),
                 ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(100, tokensOnServer());
+        assertEquals(0, tokensOnServer());
         assertTrue(owned().isEmpty());
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(MainActivity.class, 5000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(shop).getResultCode());
-        assertEquals("100", text(main, R.id.menu_token_count));
+        assertEquals("0", text(main, R.id.menu_token_count));
     }
 
     @Test
     public void aPaidPackIsCreditedConsumedAndShownOnTheMainScreen() {
-        user();
+        user(100);
         start();
         BillingClient.answerPaid = true;
         PurchaseActivity shop = openShop();
@@ -172,7 +173,7 @@ public class GemsTest {
 
     @Test
     public void aPurchaseCreditedButNotConsumedIsSentAgainAtTheNextStartRefusedAndConsumed() {
-        user();
+        user(100);
         BillingClient.answerPaid = true;
         // An earlier run: paid on Play and credited by the back end, then gone before the consume.
         Purchase left = buyOnPlay("gem200");
@@ -188,7 +189,7 @@ public class GemsTest {
 
     @Test
     public void spendingMoreGemsThanTheBalanceOffersTheShop() {
-        user("D001", "P005", "P004");                          // 15 gems left; the camera switch costs 20
+        user(0);                                              // a new account: the camera switch costs 20
         start();
         main.findViewById(R.id.btn_camera_direction).performClick();
         host.advance(0);
@@ -201,7 +202,7 @@ public class GemsTest {
         host.waitFor(PurchaseActivity.class, 5000).finish();
         host.waitFor(MainActivity.class, 5000);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ArgoConstants.CURRENT_CAMERA_FACING);
-        assertEquals(15, tokensOnServer());
+        assertEquals(0, tokensOnServer());
 
         // A direct call that ended for lack of gems offers the shop as well.
         main.onActivityResult(BaseActivity.REQUEST_DIRECT_CALL, BaseActivity.RESULT_DIRECT_NOT_ENOUGH_TOKEN, null);
@@ -213,9 +214,11 @@ public class GemsTest {
     }
 
     @Test
-    public void aCameraPassStillRunningOnTheServerIsNotPaidAgain() {
-        user();
+    public void aCameraPassStillRunningOnTheServerIsNotPaidAgain_theBalanceSentIsKept() {
+        user(0);
         start();
+        BackendClient.grant(u.account.callNumber, 100);
+        host.until(() -> Utils.getSharedPrefInt(app.getString(R.string.pref_remain_token)) == 100, 10000);
         // The day's pass bought meanwhile on another phone of the same account: this one does not know it.
         BackendClient.call("POST", "api/token/use", "userCallNumber", u.account.callNumber, "whereUseCode", "P006");
         main.findViewById(R.id.btn_camera_direction).performClick();
@@ -223,12 +226,13 @@ public class GemsTest {
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.until(() -> ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_BACK, 5000);
         assertEquals(80, tokensOnServer());
+        assertEquals(80, Utils.getSharedPrefInt(app.getString(R.string.pref_remain_token)));
         assertNotNull(Utils.getSharedPrefString(app.getString(R.string.pref_camera_change_expiry_date)));
     }
 
     @Test
     public void inACallAGiftShortOfGemsOpensThePurchaseDialogWhichBuysTheSameWay() throws Exception {
-        user();
+        user(100);
         start();
         // The app's next start: the gift prices kept from the first run are there when the call pages are built.
         main.finish();

@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.zendaza.argo.Activity.main.MyProfileDialogActivity;
 import com.zendaza.argo.Activity.main.OnboardingActivity;
 import com.zendaza.argo.Activity.main.PurchaseActivity;
 import com.zendaza.argo.Activity.main.UserManageDialogActivity;
+import com.zendaza.argo.AppHost;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Model.UserInfo;
@@ -55,6 +59,20 @@ public class MainMenuTest {
         opened.finish();
         u.host.waitFor(MainActivity.class, 5000);
         return opened;
+    }
+
+    /** Edits the call's quick message of that row (1 = the first phrase) in the settings' quick-message screen, and comes back. */
+    public static void editQuickMessage(AppHost host, int row, String text) {
+        host.click(R.id.main_tab_setting);
+        host.click(R.id.setting_menu_chat_message);
+        ChatMessageEditActivity screen = host.waitFor(ChatMessageEditActivity.class, 5000);
+        ((ListView) screen.findViewById(R.id.chat_message_edit_list)).performItemClick(null, row - 1, row - 1);
+        host.advance(0);
+        AlertDialog edit = (AlertDialog) host.dialog();
+        ((EditText) ((ViewGroup) edit.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(text);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.click(R.id.chat_message_edit_back);
+        host.waitFor(MainActivity.class, 5000);
     }
 
     private String marketPage() {

@@ -100,9 +100,9 @@ public class MainMessagesTest {
         MainActivity main = connected(u);
         String me = u.account.callNumber;
 
-        BackendClient.call("POST", "admin/token/grant", "userCallNumber", me, "tokens", "50");
-        u.host.until(() -> "150".equals(preview(main, R.id.menu_token_count).getText().toString()), 10000);
-        assertEquals(150, Utils.getSharedPrefInt(app.getString(R.string.pref_remain_token)));
+        BackendClient.grant(me, 50);
+        u.host.until(() -> "50".equals(preview(main, R.id.menu_token_count).getText().toString()), 10000);
+        assertEquals(50, Utils.getSharedPrefInt(app.getString(R.string.pref_remain_token)));
 
         BackendClient.call("POST", "admin/user/suspend", "userCallNumber", me, "days", "1", "msg", "Paused for a day after reports.");
         u.host.until(() -> "Paused for a day after reports.".equals(message(u)), 10000);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +56,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // the start's mode
     public void iRenameMyselfWithoutProhibitedWordsAndChangeMyPicture() throws Exception {
         SignedIn u = new SignedIn("M", 1990);
         String me = u.account.callNumber;

@@ -30,6 +30,7 @@ import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
 import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.Utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -247,7 +248,10 @@ public class RecommendVideoTest {
         BackendClient.Account h = host(1);
         Peer hostPhone = new Peer(h);
         peers.add(hostPhone);
-        RecommendVideoActivity rva = openVideos(signIn());
+        MainActivity main = signIn();
+        BackendClient.grant(u.account.callNumber, 100);                // a host's call costs 60
+        u.host.until(() -> Utils.getSharedPrefInt(app.getString(R.string.pref_remain_token)) == 100, WAIT);
+        RecommendVideoActivity rva = openVideos(main);
         plays(rva, goTo(rva, h.callNumber));
         shown(rva).findViewById(R.id.video_call_btn).performClick();
         u.host.until(() -> u.host.dialog() instanceof androidx.appcompat.app.AlertDialog, WAIT);

@@ -58,6 +58,7 @@ public class HistoryTest {
 
     private void signIn() {
         me = new SignedIn("M", 1995);
+        BackendClient.grant(me.account.callNumber, 100);          // a message to one who is no friend is paid for
         main = me.start();
     }
 

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.AppHost;
 import com.zendaza.argo.BackendClient;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /** A signed-in user of the app in a random call with a RandomPeer, on the call page. */
 class InCall {
@@ -31,9 +33,15 @@ class InCall {
         this(new SignedIn("M", 1995), peerLanguage, spent);
     }
 
-    /** Signs in (spending those token uses first), opens a call page and waits until the call with a fresh peer is up. */
+    /** Signs in (granted 100 gems, spending those token uses first), opens a call page and waits until the call with a fresh peer is up. */
     InCall(SignedIn me, String peerLanguage, String... spent) throws Exception {
+        this(me, peerLanguage, host -> { }, spent);
+    }
+
+    /** As above; first runs on the main screen before the call pager opens. */
+    InCall(SignedIn me, String peerLanguage, Consumer<AppHost> first, String... spent) throws Exception {
         this.me = me;
+        BackendClient.grant(me.account.callNumber, 100);
         for (String code : spent)
             BackendClient.call("POST", "api/token/use", "userCallNumber", me.account.callNumber, "whereUseCode", code);
         // The user has put the notice off until tomorrow (it would come up over the call at any moment).
@@ -42,6 +50,7 @@ class InCall {
         Utils.putSharedPrefString(RuntimeEnvironment.getApplication().getString(R.string.pref_ignore_notice_date),
                 new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()));
         MainActivity main = me.start();
+        first.accept(me.host);
         me.host.click(R.id.main_tab_callpager);
         pager = (CallPagerFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CallPagerFragment).findFirst().get();

@@ -3,6 +3,7 @@ package com.zendaza.argo.Fragment;
 import static com.zendaza.argo.Fragment.InCall.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,12 +13,15 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
+import com.zendaza.argo.Activity.MainMenuTest;
 import com.zendaza.argo.BackendClient;
+import com.zendaza.argo.SignedIn;
 import com.zendaza.argo.Dialog.PurchaseDialog;
 import com.zendaza.argo.Others.ItemContentManager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.WebRTC.PeerConnectionClient;
+import com.zendaza.argo.view.ObjectDetector.BadObjectDetector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 
 /** What passes between the two users of a random call over the data channel: chat, icons, likes, gifts. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +63,7 @@ public class InCallTest {
 
     @Test
     public void chatLinesGoBothWaysTranslatedWhereAskedAndAnEmptyLineIsNotSent() throws Exception {
-        c = new InCall("ko");
+        c = new InCall(new SignedIn("M", 1995), "ko", host -> MainMenuTest.editQuickMessage(host, 2, "Lunch after this?"));
         assertTrue(c.page.findViewById(R.id.translate_switch).isSelected());    // the other user speaks another language
         assertEquals(View.GONE, c.page.findViewById(R.id.call_chat_text_container).getVisibility());
         say("hello");
@@ -77,7 +85,12 @@ public class InCallTest {
         assertEquals(c.me.host.current().getString(R.string.LN_CALL_MSG1), quick.get("message").getAsString());
         assertEquals(Utils.getLocalizedResources(c.me.host.current(), Locale.KOREAN).getString(R.string.LN_CALL_MSG1),
                 quick.get("translated").getAsString());
-        assertEquals(3, c.peer.frames.size());
+        assertEquals("Lunch after this?", ((ListView) c.page.findViewById(R.id.chatting_list)).getAdapter().getItem(2));
+        pick(2);                                              // edited in the settings: goes as a typed line (translation is off)
+        JsonObject edited = c.frame(3);
+        assertEquals("Lunch after this?", edited.get("message").getAsString());
+        assertEquals("", edited.get("translated").getAsString());
+        assertEquals(4, c.peer.frames.size());
 
         c.peer.data(message("type", "chat", "message", "안녕", "translated", "hi"));
         c.me.host.until(() -> "hi".equals(c.text(R.id.call_recv_chat_up)), 5000);
@@ -89,7 +102,36 @@ public class InCallTest {
         pick(1);
         assertEquals(c.me.host.current().getString(R.string.LN_CALL_NOT_SUPPORT),
                 ((TextView) c.me.host.dialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(3, c.peer.frames.size());
+        assertEquals(4, c.peer.frames.size());
+    }
+
+    @Test
+    public void theSpeakerMuteAndTheFilterReachTheMediaAndTheBadObjectCheckEndsTheCallOnlyWhenItFindsOne() throws Exception {
+        c = new InCall("en");
+        CallPagerFragment.ObjectDetector standIn = c.pager.detector;
+        assertTrue(standIn instanceof BadObjectDetector);
+        AtomicInteger checks = new AtomicInteger();
+        c.pager.detector = frame -> {
+            checks.incrementAndGet();
+            return standIn.isBadObject(frame);
+        };
+        c.me.host.until(() -> checks.get() >= 2, 5000);                          // a frame of my video each second: nothing found
+        assertNull(c.pager.mWarningDialog);
+
+        PeerConnectionClient pcc = PeerConnectionClient.getInstance();
+        c.click(R.id.speaker_mute_switch);
+        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(pcc, "remoteAudioTrack"), "enabled"));
+        c.click(R.id.speaker_mute_switch);
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(pcc, "remoteAudioTrack"), "enabled"));
+
+        c.click(R.id.btn_wizard);
+        c.click(R.id.filter_tab);
+        c.tap(R.id.test_wizard_view, ItemContentManager.FilterType.HUDSON.ordinal());
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(pcc, "localVideoSource"), "filter") instanceof GPUImageContrastFilter);
+
+        c.pager.detector = frame -> true;                                          // something not to be shown: a warning, the call ends
+        c.me.host.until(() -> c.pager.mWarningDialog != null && c.pager.mWarningDialog.isShowing(), 5000);
+        c.me.host.until(() -> c.peer.received.contains("leave"), 5000);
     }
 
     @Test

@@ -62,9 +62,10 @@ public class MatchingTest {
         }
     }
 
-    /** Signs up (spending the given token uses on the server first), signs in and opens the call pager's preview. */
+    /** Signs up (granted 100 gems, spending the given token uses on the server first), signs in and opens the call pager's preview. */
     private void signIn(String gender, String... spent) {
         me = new SignedIn(gender, 1995);
+        BackendClient.grant(me.account.callNumber, 100);
         for (String code : spent)
             BackendClient.call("POST", "api/token/use", "userCallNumber", me.account.callNumber, "whereUseCode", code);
         MainActivity main = me.start();

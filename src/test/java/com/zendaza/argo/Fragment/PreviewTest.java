@@ -45,6 +45,7 @@ public class PreviewTest {
     @Before
     public void setUp() {
         me = new SignedIn("M", 1995);
+        BackendClient.grant(me.account.callNumber, 100);
         main = me.start();
         me.host.click(R.id.main_tab_callpager);
         page = (PreviewFragment) main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CallPagerFragment)
