@@ -56,6 +56,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Activity.main.ChatMessageEditActivity;
 import com.zendaza.argo.Adapter.MatchingChatListAdapter;
 import com.zendaza.argo.Adapter.WizardTabAdapter;
 import com.zendaza.argo.Async.ApiHelper;
@@ -3221,7 +3222,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         progressBarCircularLoopAlways.startAnimation(rotation);
 
         String[] items = getResources().getStringArray(R.array.matchingChatList);
-        for (int n = 1; n < items.length; n++) items[n] = Utils.getSharedPrefString("chatMessage" + n, items[n]);    // as edited in the settings
+        ChatMessageEditActivity.applyEdits(items);
         mChatListAdapter = new MatchingChatListAdapter(getContext(), android.R.layout.simple_list_item_1, items);
         ListView list = (ListView) mView.findViewById(R.id.chatting_list);
         list.setAdapter(mChatListAdapter);
@@ -3237,7 +3238,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 edittext.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(edittext, InputMethodManager.SHOW_IMPLICIT);
-            } else if (Utils.containSharedPrefKey("chatMessage" + i)) {     // an edited phrase goes as a typed line
+            } else if (ChatMessageEditActivity.isEdited(i)) {     // an edited phrase goes as a typed line
                 if (!isDisconnecting && !isRematch && mUserInfo != null) checkTranslate(mChatListAdapter.getItem(i));
                 changeSendChatHeight(0);
             } else {

@@ -12,6 +12,7 @@ import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Edits the quick chat messages of a call (R.array.matchingChatList without its first row, "type
@@ -21,16 +22,24 @@ public class ChatMessageEditActivity extends BaseActivity {
 
     private final ArrayList<String> mMessages = new ArrayList<>();
 
+    /** Puts each message edited here into its row of R.array.matchingChatList (the call screens' list). */
+    public static void applyEdits(String[] chatList) {
+        for (int i = 1; i < chatList.length; i++) chatList[i] = Utils.getSharedPrefString("chatMessage" + i, chatList[i]);
+    }
+
+    public static boolean isEdited(int row) {
+        return Utils.containSharedPrefKey("chatMessage" + row);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         isMainSubActivity = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_message_edit);
 
-        String[] defaults = getResources().getStringArray(R.array.matchingChatList);
-        for (int i = 1; i < defaults.length; i++) {
-            mMessages.add(Utils.getSharedPrefString("chatMessage" + i, defaults[i]));
-        }
+        String[] messages = getResources().getStringArray(R.array.matchingChatList);
+        applyEdits(messages);
+        mMessages.addAll(Arrays.asList(messages).subList(1, messages.length));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, mMessages);
         ListView list = findViewById(R.id.chat_message_edit_list);
         list.setAdapter(adapter);

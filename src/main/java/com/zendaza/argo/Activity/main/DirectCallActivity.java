@@ -850,7 +850,7 @@ public class DirectCallActivity extends BaseActivity
         }
 
         String [] items = getResources().getStringArray(R.array.matchingChatList);
-        for (int n = 1; n < items.length; n++) items[n] = Utils.getSharedPrefString("chatMessage" + n, items[n]);    // as edited in the settings
+        ChatMessageEditActivity.applyEdits(items);
 
         mChatListAdapter = new MatchingChatListAdapter(this, android.R.layout.simple_list_item_1, items);
         ListView chatListView = findViewById(R.id.chatting_list);
@@ -868,7 +868,7 @@ public class DirectCallActivity extends BaseActivity
                 InputMethodManager im = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
                 im.showSoftInput(editText, 1);
 
-            }else if (Utils.containSharedPrefKey("chatMessage" + position)) {     // an edited phrase goes as a typed line
+            }else if (ChatMessageEditActivity.isEdited(position)) {     // an edited phrase goes as a typed line
                 checkTranslate(mChatListAdapter.getItem(position));
                 changeSendChatHeight(0);
             }else{
