@@ -3272,6 +3272,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         });
 
         mView.findViewById(R.id.btn_chat).setOnClickListener(v -> {
+            ChatMessageEditActivity.applyEdits(items);      // as edited in the settings since this page was made
+            mChatListAdapter.notifyDataSetChanged();
             mView.findViewById(R.id.chatting_list_container).setVisibility(View.VISIBLE);
             changeSendChatHeight(mView.findViewById(R.id.chatting_list_container).getMeasuredHeight());
         });

@@ -35,11 +35,11 @@ class InCall {
 
     /** Signs in (granted 100 gems, spending those token uses first), opens a call page and waits until the call with a fresh peer is up. */
     InCall(SignedIn me, String peerLanguage, String... spent) throws Exception {
-        this(me, peerLanguage, host -> { }, spent);
+        this(me, peerLanguage, 2, host -> { }, spent);
     }
 
-    /** As above; first runs on the main screen before the call pager opens. */
-    InCall(SignedIn me, String peerLanguage, Consumer<AppHost> first, String... spent) throws Exception {
+    /** As above, on call page index; first runs on the main screen, which has made page 1, before the call pager opens. */
+    InCall(SignedIn me, String peerLanguage, int index, Consumer<AppHost> first, String... spent) throws Exception {
         this.me = me;
         BackendClient.grant(me.account.callNumber, 100);
         for (String code : spent)
@@ -56,12 +56,12 @@ class InCall {
                 .filter(f -> f instanceof CallPagerFragment).findFirst().get();
         // The first call page was made before the launch sync brought the gifts; the next one has them.
         me.host.until(() -> DataCash.getInstance().get(DataCashKeys.CASH_KEY_TOKEN_HEART_INFO) != null, 10000);
-        for (int i = 1; i <= 2; i++) {
+        for (int i = 1; i <= index; i++) {
             pager.mViewPager.setCurrentItem(i);
             me.host.advance(0);
         }
         page = pager.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CallFragment && ((CallFragment) f).index == 2).findFirst().get().getView();
+                .filter(f -> f instanceof CallFragment && ((CallFragment) f).index == index).findFirst().get().getView();
         peer = new RandomPeer("F");
         BackendClient.call("POST", "api/user/info/update", "userCallNumber", peer.account.callNumber, "languageCode", peerLanguage);
         peer.match("A");

@@ -63,7 +63,8 @@ public class InCallTest {
 
     @Test
     public void chatLinesGoBothWaysTranslatedWhereAskedAndAnEmptyLineIsNotSent() throws Exception {
-        c = new InCall(new SignedIn("M", 1995), "ko", host -> MainMenuTest.editQuickMessage(host, 2, "Lunch after this?"));
+        // The phrase is edited in the settings after the main screen has made call page 1, where the call then is.
+        c = new InCall(new SignedIn("M", 1995), "ko", 1, host -> MainMenuTest.editQuickMessage(host, 2, "Lunch after this?"));
         assertTrue(c.page.findViewById(R.id.translate_switch).isSelected());    // the other user speaks another language
         assertEquals(View.GONE, c.page.findViewById(R.id.call_chat_text_container).getVisibility());
         say("hello");
