@@ -3222,7 +3222,6 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         progressBarCircularLoopAlways.startAnimation(rotation);
 
         String[] items = getResources().getStringArray(R.array.matchingChatList);
-        ChatMessageEditActivity.applyEdits(items);
         mChatListAdapter = new MatchingChatListAdapter(getContext(), android.R.layout.simple_list_item_1, items);
         ListView list = (ListView) mView.findViewById(R.id.chatting_list);
         list.setAdapter(mChatListAdapter);
@@ -3272,7 +3271,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         });
 
         mView.findViewById(R.id.btn_chat).setOnClickListener(v -> {
-            ChatMessageEditActivity.applyEdits(items);      // as edited in the settings since this page was made
+            ChatMessageEditActivity.applyEdits(items);      // the phrases as edited in the settings by now
             mChatListAdapter.notifyDataSetChanged();
             mView.findViewById(R.id.chatting_list_container).setVisibility(View.VISIBLE);
             changeSendChatHeight(mView.findViewById(R.id.chatting_list_container).getMeasuredHeight());
