@@ -1,7 +1,6 @@
 package com.zendaza.argo.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,8 +168,8 @@ public class FriendStateTest {
         assertEquals(app.getString(R.string.LN_CALL_REPORT_RESULT), ShadowToast.getTextOfLatestToast());
         u.host.until(() -> BackendClient.call("GET", "api/user/info", "userCallNumber", b).get("accountPause").getAsBoolean(), 5000);
         u.host.until(() -> ((Map<?, ?>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST)).containsKey(b), 5000);
-        assertEquals("CUTOUT", status(me, b));
-        assertFalse(listed(b));
+        // the cut-out is its own request, answered apart from the report
+        u.host.until(() -> "CUTOUT".equals(status(me, b)) && !listed(b), 5000);
     }
 
     @Test
