@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -198,7 +199,13 @@ public class IdentifyVerificationActivity  extends BaseActivity {
                 if(parts.length > 1){
                     String[] msgs = parts[1].split("/");
 
-                    mWebEventListener.onAuth(msgs);
+                    // Called on the WebView's own thread: the result is taken on the main thread, and only from a page
+                    // of the identity check's server (scheme, host and port of KMC_AUTH_URL).
+                    runOnUiThread(() -> {
+                        Uri auth = Uri.parse(ArgoConstants.KMC_AUTH_URL);
+                        if(String.valueOf(mWebView.getUrl()).startsWith(auth.getScheme() + "://" + auth.getAuthority() + "/"))
+                            mWebEventListener.onAuth(msgs);
+                    });
                 }
             }
         }

@@ -284,6 +284,7 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody == null) {
                     CustomLog.e(TAG, "ARLAUNCH getOAuthAccessToken Error");
+                    onFailure(statusCode, headers, responseBody, null);
                     return;
                 }
 
@@ -292,7 +293,7 @@ public class LoginActivity extends BaseActivity {
                     String strJsonData = new String(responseBody);
                     JSONObject jsonObj = new JSONObject(strJsonData);
                     // getString throws JSONException when "access_token" is missing. The catch
-                    // below then swallows it and no further step runs.
+                    // below then fails the request like onFailure: a retry toast and finish.
                     String strAccessToken = jsonObj.getString("access_token");
                     if (strAccessToken != null) ArgoConstants.ACCESS_TOKEN = strAccessToken;
 
@@ -333,6 +334,7 @@ public class LoginActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 

@@ -869,8 +869,9 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
+	private PhoneStateListener callStateListener;
 	private void initCallStateReciver() {
-		PhoneStateListener callStateListener = new PhoneStateListener() {
+		callStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber)
 			{
@@ -1599,6 +1600,8 @@ public class MainActivity extends BaseActivity {
 				mBroadCastReceiver = null;
 			}
 		} catch(Exception e) { e.printStackTrace(); }
+		if(callStateListener != null)
+			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		// Passes false so no reconnect is flagged while the activity goes away.
 		this.disconnectXmpp(false);
 		if(xmppTimer != null) { xmppTimer.cancel(); xmppTimer = null; }

@@ -97,8 +97,12 @@ class LoginSteps {
         assertTrue(page.contains("[\"Y\", n.value, \"\", p.value, \"0\", b.value, g.value].join(\"/\")"));
         assertTrue(page.contains("postMessage(\"command=kmcAuth&data=\" + d)"));
         String data = String.join("/", "Y", "Tester", "", phone, "0", birthDate, gender);
-        ((IdentifyVerificationActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("android"))
-                .postMessage("command=kmcAuth&data=" + data);
+        IdentifyVerificationActivity.WebAppInterface bridge =
+                (IdentifyVerificationActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("android");
+        // the WebView calls its interfaces on a thread of its own
+        Thread bridgeThread = new Thread(() -> bridge.postMessage("command=kmcAuth&data=" + data), "JavaBridge");
+        bridgeThread.start();
+        bridgeThread.join();
         host.advance(0);
         return check;
     }
