@@ -59,7 +59,7 @@ class l_2(
                     reader.nextNull()
                 } else {
                     // With a null reader both key parts are null, so nothing can match and the
-                    // last constant is returned.
+                    // no-match error is thrown.
                     val key =
                         if (reader == null) {
                             LookupKey(null, null)
@@ -75,8 +75,6 @@ class l_2(
                     val constants = enumType.enumConstants
                     if (constants != null) {
                         loop@ for (c in constants) {
-                            // Without a match the last constant remains the result
-                            match = c
                             val name = (c as Enum<*>).name
                             val f: Field =
                                 try {
@@ -113,8 +111,7 @@ class l_2(
                             f.getAnnotation(FieldMarker::class.java)
                         }
                     }
-                    // Reached with a null match only when the class has no enum constants or is
-                    // not an enum; otherwise the loop always leaves the last constant in match.
+                    // Reached with a null match when no constant's name or alias equals the key.
                     if (match == null) {
                         throw IOException("No matching enum field")
                     }

@@ -415,6 +415,8 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                    if(curr.isRecved()){
                        chatItemHolder.nameView.setVisibility(View.GONE);
                    }
+                   params.setMargins(0,0,0,margin10dp);
+                   chatItemHolder.chatContainer.setLayoutParams(params);
                }
 
             } else {
@@ -536,9 +538,9 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 int height = bounds.outHeight;
                 int width = bounds.outWidth;
                 
-                // Both ratios come from the original bounds, and each one above 1 divides the
-                // current size. Example: 1920x540 gives ratios 2 and 1, so the view becomes
-                // 960x270.
+                // A ratio above 1 divides the current size; the height ratio is taken again after
+                // the width step, so the view fits 960x540. Example: 1920x1080 becomes 960x540,
+                // and 1920x540 becomes 960x270.
                 float reqWidth = width / 960.0f;
                 float reqHeight = height / 540.0f;
                 CustomLog.e(TAG, "채팅 파일 사이즈 : " + imgFile.length() + " , 가로 : " + width + ", " + reqWidth + " , 세로 : " + height + ", " + reqHeight);
@@ -549,6 +551,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     CustomLog.e(TAG, "스캐일 된 width 사이즈 : " + width + " , " + height);
                 }
 
+                reqHeight = height / 540.0f;
                 if (reqHeight > 1.0) {
                     width = (int) (width / reqHeight);
                     height = (int) (height / reqHeight);

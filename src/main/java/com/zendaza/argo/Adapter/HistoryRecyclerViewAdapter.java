@@ -57,9 +57,12 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         final HistoryIconItem historyItem = profileKeyList.get(position);
 
-        // Items without a call number are left unbound: the holder keeps its previous selection
-        // state, and its image stays as onViewRecycled cleared it.
-        if (StringUtils.isNullOrEmpty(historyItem.getUserCallNumber())) return;
+        // Items without a call number are left unbound but for the selection circle, which a
+        // recycled holder may still show; the image stays as onViewRecycled cleared it.
+        if (StringUtils.isNullOrEmpty(historyItem.getUserCallNumber())) {
+            holder.history_selected_circle.setVisibility(View.GONE);
+            return;
+        }
 
         setProfileThumb(holder, historyItem);
 

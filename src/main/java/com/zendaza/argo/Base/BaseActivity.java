@@ -1125,7 +1125,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (prohibitedWords == null || !prohibitedWords.equals(DBHelper.SYNC_PROHIBITED_WORDS_DATE))
                             mCmd_2.add(DBHelper.SYNC_CATEGORY.PROHIBITED_WORDS.name());
 
-                        if (DBHelper.SYNC_COUNTRY_FILTER_CHARGE_DATE != null) {
+                        if (DBHelper.SYNC_RECOMMEND_VIDEO_SETTING_DATE != null) {
                             String recommendVideoSetting = syncDataMaps.get(DBHelper.SYNC_CATEGORY.RECOMMEND_VIDEO_SETTING.name());
                             if (recommendVideoSetting == null || !recommendVideoSetting.equals(DBHelper.SYNC_RECOMMEND_VIDEO_SETTING_DATE))
                                 mCmd_2.add(DBHelper.SYNC_CATEGORY.RECOMMEND_VIDEO_SETTING.name());

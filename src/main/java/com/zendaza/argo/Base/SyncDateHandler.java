@@ -207,7 +207,7 @@ class SyncDateHandler extends CallbackHandler {
                 if (date == null || !date.equals(SYNC_PROHIBITED_WORDS_DATE))
                     baseActivity.mCmd_2.add(PROHIBITED_WORDS.name());
 
-                if (SYNC_COUNTRY_FILTER_CHARGE_DATE != null) {
+                if (SYNC_RECOMMEND_VIDEO_SETTING_DATE != null) {
                     // recomm video setting
                     date = syncDateHdr.get(RECOMMEND_VIDEO_SETTING.name());
                     if (date == null || !date.equals(SYNC_RECOMMEND_VIDEO_SETTING_DATE))

@@ -33,6 +33,8 @@ public class FullImageDialog extends AppCompatDialog {
 
     private ImageView mImageView;
     private String mImagePath;
+    // Set once the zoom handler is installed, so later focus changes keep the user's zoom.
+    private boolean mZoomSet;
 
     public FullImageDialog(Context context, int theme) {
         super(context, theme);
@@ -78,12 +80,14 @@ public class FullImageDialog extends AppCompatDialog {
     }
 
     /**
-     * This runs on every focus change, gained or lost. Each call builds a new zoom handler,
-     * replaces the touch listener and reads the image size from the file again.
+     * On the first focus gain, when the view is laid out, builds the zoom handler, sets the touch
+     * listener and reads the image size; later focus changes keep them and the user's zoom.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        if (!hasFocus || mZoomSet) return;
+        mZoomSet = true;
 
         FullImageViewZoomScroll move;
         move = new FullImageViewZoomScroll(mImageView);

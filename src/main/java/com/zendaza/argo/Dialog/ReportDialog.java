@@ -154,22 +154,10 @@ public class ReportDialog extends BaseDialog {
     }
 
     /**
-     * Nothing happens without a listener. The reason string sent comes from the switch on this
-     * dialog's ReportType, whose result replaces the reportType argument.
+     * Nothing happens without a listener. The reason string sent is the one the tapped row passes.
      */
     private void report(String reportType) {
         if (listener != null) {
-            switch (this.reportType) {
-                case matching:
-                    reportType = REPORT_IMPROPER_VIDEO;
-                    break;
-                case history:
-                    reportType = REPORT_IMPROPER_PHOTO;
-                    break;
-                case recommendVideo:
-                    reportType = REPORT_IMPROPER_VIDEO;
-                    break;
-            }
             listener.onReport(reportCallNumber, reportType);
         }
     }

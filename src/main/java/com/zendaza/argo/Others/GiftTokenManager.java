@@ -38,17 +38,15 @@ public class GiftTokenManager {
                                    String responseBody) {
         try {
             CustomLog.i(TAG, "GiftTokenManager onSendGift: " + statusCode + " === " + responseBody);
-            // All five fields are read before the status is checked, so a body missing any of them
-            // (such as the empty string from a failure with no body) throws and is only logged,
-            // and no toast is shown even on 402.
-            JSONObject json = new JSONObject(responseBody);
-            String whereUseCode = json.getString("whereUseCode");
-            int tokenUseValue = json.getInt("tokenUseValue");
-            int tokenBalances = json.getInt("tokenBalances");
-            String result = json.getString("result");
-            String useDateGMT = json.getString("useDateGMT");
 
             if (statusCode == 200) {
+                // The fields are read only on success: a failure's body need not carry them.
+                JSONObject json = new JSONObject(responseBody);
+                String whereUseCode = json.getString("whereUseCode");
+                int tokenUseValue = json.getInt("tokenUseValue");
+                int tokenBalances = json.getInt("tokenBalances");
+                String result = json.getString("result");
+                String useDateGMT = json.getString("useDateGMT");
                 // The stored balance is updated before the listener and peer are told, so they see
                 // the new value.
                 Utils.putSharedPrefInt(mContext.getString(R.string.pref_remain_token), tokenBalances);

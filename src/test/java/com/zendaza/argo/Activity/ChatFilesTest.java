@@ -114,9 +114,13 @@ public class ChatFilesTest {
             assertEquals(1168, uploaded.getWidth());        // to about 1,024,000 pixels
             assertEquals(876, uploaded.getHeight());
 
-            ChatContent row = (ChatContent) ((ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getItem(0);
+            ListView rows = chat.findViewById(R.id.chat_listview);
+            ChatContent row = (ChatContent) rows.getAdapter().getItem(0);
             assertEquals(11, row.getType());
             assertEquals("holiday.jpg", row.getMsg());
+            View shown = rows.getAdapter().getView(0, null, rows).findViewById(R.id.chat_content_image);
+            assertEquals(720, shown.getLayoutParams().width);        // 1168 x 876 fitted into 960 x 540
+            assertEquals(540, shown.getLayoutParams().height);
             assertEquals(View.GONE, chat.findViewById(R.id.chat_send_container).getVisibility());
             u.host.click(R.id.chat_title_back);
             u.host.waitFor(MainActivity.class, 5000);

@@ -195,7 +195,7 @@ public class InCallRequestsTest {
         c.me.host.until(() -> log(peerName()).getAsJsonArray("reports").size() > 0, 5000);
         JsonObject report = log(peerName()).getAsJsonArray("reports").get(0).getAsJsonObject();
         assertEquals(c.me.account.callNumber, report.get("reporter").getAsString());
-        assertEquals("IMPROPER_VIDEO", report.get("reportCode").getAsString());
+        assertEquals("VERBAL_ABUSE", report.get("reportCode").getAsString());
         assertTrue(report.get("picture").getAsInt() > 0);
     }
 }

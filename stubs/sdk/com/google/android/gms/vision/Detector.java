@@ -6,4 +6,7 @@ import android.util.SparseArray;
 public abstract class Detector<T> {
 
     public abstract SparseArray<T> detect(Frame frame);
+
+    public void release() {
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs the Google Play services face detector on one still bitmap and decides, for each face
  * found, whether the detected landmarks include both eyes, the bottom of the mouth and the nose
- * base. Each landmark type found is set as a bit in a long mask, which is then compared with a
+ * base. Each landmark type found is set as a bit in a long mask, which must hold every bit of a
  * mask built from those four required types. The callback's onSuccess or onFailure is called with
  * null, once per face. A null bitmap, no faces, or a StackOverflowError during detection each
  * produce a single onFailure.
@@ -61,8 +61,8 @@ public class GoogleVisionFace {
 
                     // The type name is used only in the log line below.
                     String type = "unknown";
-                    // starts with the bottom mouth bit already set
-                    long statMask = 1;
+                    // starts with no landmark bit set
+                    long statMask = 0;
                     for (Landmark landmark : landmarks) {
                         switch (landmark.getType()) {
                             case Landmark.LEFT_CHEEK:
@@ -98,9 +98,8 @@ public class GoogleVisionFace {
                         // appears twice sets the same bit again.
                         statMask |= (long)(1 << landmark.getType());
                     }
-                    // The two masks are compared as numbers: the face passes when the collected
-                    // mask is at least as large as the required mask.
-                    if (((long)(1 << Landmark.LEFT_EYE) | (long)(1 << Landmark.RIGHT_EYE) | (long)(1 << Landmark.BOTTOM_MOUTH) | (long)(1 << Landmark.NOSE_BASE)) <= statMask) {
+                    // The face passes when the collected mask holds every bit of the required mask.
+                    if ((~statMask & ((long)(1 << Landmark.LEFT_EYE) | (long)(1 << Landmark.RIGHT_EYE) | (long)(1 << Landmark.BOTTOM_MOUTH) | (long)(1 << Landmark.NOSE_BASE))) == 0) {
                         if(callback != null) {
                             callback.onSuccess(null);
                         }
@@ -129,6 +128,8 @@ public class GoogleVisionFace {
             if(callback != null) {
                 callback.onFailure(null);
             }
+        } finally {
+            detector.release();
         }
     }
 
