@@ -268,7 +268,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     break;
                 case FACE_DETECTED:
                     CustomLog.v(TAG, "FACE_DETECTED");
-                    if (isDisconnecting && isRematch) {
+                    if (isDisconnecting || isRematch) {
                         break;
                     }
                     mView.findViewById(R.id.blurry_container).setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     break;
                 case FACE_NOT_DETECTED:
                     CustomLog.v(TAG, "FACE_NOT_DETECTED");
-                    if (isDisconnecting && isRematch) {
+                    if (isDisconnecting || isRematch) {
                         break;
                     }
                     mView.findViewById(R.id.blurry_container).setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         isBlurEnabled = Utils.getSharedPrefBoolean(pref_blue_key, true);
         blur_switch.setChecked(isBlurEnabled);
         blur_switch.setOnCheckedChangeListener((compoundButton, checked) -> {
-            Utils.putSharedPrefBoolean(pref_blue_key, false);
+            Utils.putSharedPrefBoolean(pref_blue_key, checked);
             Toast.makeText(getContext(), getString(R.string.LN_CALL_USE_BLUR_COMMENT), Toast.LENGTH_SHORT).show();
             isBlurEnabled = false;
             isFaceAutoDetected = false;
@@ -609,10 +609,16 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     }
 
     private void showGiftAnim(String content) {
+        // A gift this version does not know has no animation to show.
+        GiftContentData.GiftContentAnim giftContent;
+        try {
+            giftContent = GiftContentData.GiftContentAnim.valueOf(content);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         // 진행중이던 Message, gift button 처리
         mHandler.removeMessages(ANIMATION_STOP);
 
-        GiftContentData.GiftContentAnim giftContent = GiftContentData.GiftContentAnim.valueOf(content);
         Uri uri = FrescoUtil.getFrescoUriFromResource(giftContent.getDrawableId());
         CustomLog.d(TAG + hashCode(), "showGiftAnim : " + content + " , " + uri.getPath());
         BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
@@ -1547,7 +1553,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
 
     private void initRTCComponent() {
-        remoteRenderers.add(remoteProxyRenderer);
+        if (!remoteRenderers.contains(remoteProxyRenderer)) remoteRenderers.add(remoteProxyRenderer);
 
         if (videoCapturer == null) {
             videoCapturer = createVideoCapturer();
@@ -3138,7 +3144,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 }
             }
 
-            if (giftRecyclerView.getVisibility() == View.VISIBLE) {
+            if (giftRecyclerView != null && giftRecyclerView.getVisibility() == View.VISIBLE) {
                 giftRecyclerView.setVisibility(View.GONE);
                 ((CallPagerFragment) getParentFragment()).setSwipeable(true);
                 if (localRender != null) {

@@ -489,7 +489,7 @@ public class LoginFragment extends BaseFragment {
                             email = user.getKakaoAccount().getEmail();
                             userName = user.getKakaoAccount().getProfile().getNickname();
                             profileUrl = user.getKakaoAccount().getProfile().getProfileImageUrl();
-                            if (user.getKakaoAccount().getAgeRange() != null) {
+                            if (user.getKakaoAccount().getAgeRange() != null && user.getKakaoAccount().getAgeRange() != Account.AgeRange.UNKNOWN) {
                                 age = user.getKakaoAccount().getAgeRange().toString();
                             }
                             birthday = kakaoAccount.getBirthday();
@@ -1370,6 +1370,10 @@ public class LoginFragment extends BaseFragment {
             params.setUseJsonStreamer(false);
         } catch (Exception e)
         {
+            if(mListener!=null) {
+                mListener.dismissLoading();
+                mListener.onUserCheck(true);
+            }
             return;
         }
 

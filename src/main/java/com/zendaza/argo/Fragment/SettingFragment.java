@@ -285,6 +285,8 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
 
             @Override
             public void onFinish() {
+                // A screen remade or closed while the request ran has no activity to restart from.
+                if (getActivity() == null) return;
                 // 로그아웃 처리
                 Intent intent = new Intent(getActivity(), SplashActivity.class);
                 // CLEAR_TASK with NEW_TASK leaves SplashActivity as the only activity, so Back
@@ -336,8 +338,8 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     }
 
     public void updateBlurInfo(){
-        // Unlike the other reads of this preference, a missing value here shows the switch as off.
-        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), false);
+        // As in the other reads of this preference, a missing value shows the switch as on.
+        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), true);
         Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
         blurOptionEnable.setChecked(isEnablePrivateCall);
     }

@@ -256,8 +256,9 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * Calls listener only once the file at videoPath exists. An empty response body or a failed
-     * save never calls it, so isDownloading stays true and the progress wheel stays visible.
+     * Calls listener only once the file at videoPath exists. An empty response body never calls it,
+     * so isDownloading stays true and the progress wheel stays visible; a failed download or save
+     * lets startVideo tell the owner.
      */
     private void checkDownloadVideo(BaseActivity.DoneListener listener) {
         File file = new File(mTimeLineData.videoPath);
@@ -285,6 +286,11 @@ public class VideoFragment extends BaseFragment {
                                 // Checks that the file exists after saving before calling done, so
                                 // startVideo never sees a missing file as loaded.
                                 if (new File(mTimeLineData.videoPath).exists()) listener.done();
+                                else {
+                                    // Not saved: no download is pending any more, so startVideo tells the owner.
+                                    isDownloading = false;
+                                    startVideo();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

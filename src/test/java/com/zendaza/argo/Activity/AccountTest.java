@@ -245,4 +245,18 @@ public class AccountTest {
         assertEquals("", BackendClient.call("GET", "api/user/device", "userCallNumber", user.account.callNumber)
                 .get("deviceToken").getAsString());
     }
+
+    @Test
+    public void aLogOutAnsweredAfterTheMainScreenWentAway() throws Exception {
+        SignedIn user = new SignedIn("M", 1990);
+        MainActivity main = user.start();
+        AppHost h = user.host;
+        h.click(R.id.main_tab_setting);
+        main.findViewById(R.id.setting_menu_logout).performClick();            // the answer waits on the main looper
+        while (!BackendClient.call("GET", "api/user/device", "userCallNumber", user.account.callNumber)
+                .get("deviceToken").getAsString().isEmpty()) Thread.sleep(20);
+        h.front().pause().stop().destroy();                                    // the system closes the screen first
+        h.advance(1000);
+        assertFalse(Utils.getSharedPrefBoolean("AutoLogin"));
+    }
 }

@@ -129,6 +129,35 @@ public class ChatFilesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFriendStoredWithoutALanguageIsAcceptedAndSentAPicture() throws Exception {
+        SignedIn u = new SignedIn("F", 1992);
+        try (Peer b = new Peer("M", 1991)) {
+            String me = u.account.callNumber;
+            MainActivity main = FriendsTest.connected(u);
+            b.api("POST", "friend/add", "targetCallNumber", me);
+            b.send(me, 4, ArgoConstants.FriendRequestSubType.REQ.ordinal(), b.number + " wants to be your friend.");
+            DBHelper db = DBHelper.getInstance();
+            u.host.until(() -> db.getFriendRelation(b.number) == ArgoConstants.FriendRequestSubType.RECV.ordinal(), 10000);
+            com.zendaza.argo.Model.UserInfo info = db.getUser(b.number);
+            info.setLanguageCode(null);
+            db.updateUser(b.number, info);
+            ChatDialogActivity chat = ChatTest.openFromFriends(u, main, b.number);
+            u.host.click(R.id.chat_approval);
+            u.host.until(() -> b.last(4) != null, 10000);
+            assertEquals(app.getString(R.string.LN_FRIEND_RECV_ACCEPT, ArgoConstants.MY_USER_INFO.getUserName()), b.last(4).get("msg").getAsString());
+
+            File photo = new File(app.getCacheDir(), "small.jpg");
+            Files.write(photo.toPath(), jpeg(40, 30));
+            u.host.click(R.id.bound_content_send);
+            u.host.click(R.id.send_content_image);
+            shadowOf(chat).receiveResult(u.host.external.get(u.host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            u.host.until(() -> b.last(2) != null, 10000);
+            assertEquals(app.getString(R.string.LN_CHAT_RECV_IMAGE2, ArgoConstants.MY_USER_INFO.getUserName()), b.last(2).get("msg").getAsString());
+        }
+    }
+
+    @Test
     public void theClientsImagesAreDownloadedAndOpenFullSize_aMovedOneFromTheOldServer_aLostOneHasExpired() throws Exception {
         SignedIn u = new SignedIn("F", 1991);
         try (Peer a = new Peer("M", 1989)) {

@@ -85,6 +85,22 @@ public class ChatTest {
         return u.host.waitFor(ChatDialogActivity.class, 5000);
     }
 
+    @Test
+    public void theProfilesMessageButtonWithTheMainScreenGone_closesTheProfile() throws Exception {
+        SignedIn u = new SignedIn("M", 1990);
+        try (Peer b = new Peer("F", 1992)) {
+            FriendsTest.befriend(u.account.callNumber, b.number);
+            MainActivity main = FriendsTest.connected(u);
+            u.host.click(R.id.main_tab_userlist);
+            FriendsTest.openRow(main, b.number);
+            UserProfileDialogActivity profile = u.host.waitFor(UserProfileDialogActivity.class, 5000);
+            main.finish();             // the system closes the main screen behind the profile
+            u.host.advance(0);
+            u.host.click(R.id.message_btn);
+            assertTrue(profile.isFinishing());
+        }
+    }
+
     static void type(SignedIn u, String text) {
         ((EditText) u.host.current().findViewById(R.id.chat_edit_text)).setText(text);
         u.host.click(R.id.btn_send_message);

@@ -269,6 +269,47 @@ public class DirectCallTest {
     }
 
     @Test
+    public void theFriendCancelsAfterTheAppOpenedItsRoom_theAppLeavesTheRoom() throws Exception {
+        CallPeer b = new CallPeer("F");
+        MainActivity main = signIn(b);
+        callFromProfile(main, b.number);
+        u.host.until(() -> b.user.last(3) != null, 10000);
+        b.roomId = b.user.last(3).get("roomId").getAsString();
+        b.direct(u.account.callNumber, 2, 1);
+        u.host.waitFor(UserProfileDialogActivity.class, 10000);
+        b.accept();            // the room went with the call
+        u.host.until(() -> b.received.contains("invalid"), 5000);
+    }
+
+    @Test
+    public void cameraAndMicrophoneDeniedWithARationale_theCallScreenEnds() throws Exception {
+        CallPeer b = new CallPeer("F");
+        MainActivity main = signIn(b);
+        String[] both = {android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
+        for (String p : both) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        u.host.grantPermissions = false;
+        u.host.click(R.id.main_tab_userlist);
+        FriendsTest.openRow(main, b.number);
+        UserProfileDialogActivity profile = u.host.waitFor(UserProfileDialogActivity.class, 5000);
+        u.host.click(R.id.call_btn);
+        u.host.until(() -> u.host.current() == profile, 5000);
+        assertEquals(null, b.user.last(3));
+    }
+
+    @Test
+    public void withTheDataChannelOffATapOnTheCallScreenKeepsIt() throws Exception {
+        CallPeer b = new CallPeer("F");
+        MainActivity main = signIn(b);
+        Utils.putSharedPrefBoolean(app.getString(R.string.pref_enable_datachannel_key), false);
+        DirectCallActivity call = callFromProfile(main, b.number);
+        u.host.click(R.id.parent_view);
+        assertTrue(call.findViewById(R.id.directcall_caller_container).isShown());
+        u.host.click(R.id.btn_directcall_cancel);
+        u.host.waitFor(UserProfileDialogActivity.class, 5000);
+    }
+
+    @Test
     public void nobodyAnswersIn30Seconds_theCallerCancels() throws Exception {
         CallPeer b = new CallPeer("F");
         MainActivity main = signIn(b);

@@ -192,6 +192,9 @@ public class InCallTest {
         String hearts = c.me.host.current().getString(R.string.pref_remain_heart);
         c.me.host.until(() -> Utils.getSharedPrefInt(hearts, 0) == 50, 5000);
         assertEquals(View.VISIBLE, c.page.findViewById(R.id.call_content_view).getVisibility());   // its animation
+        c.peer.data(message("type", "gift", "name", "G999", "amount", "-10"));  // a gift of a newer version: counted, not shown
+        c.me.host.until(() -> Utils.getSharedPrefInt(hearts, 0) == 60, 5000);
+        c.me.host.advance(200);
 
         c.click(R.id.btn_gift);
         c.tap(R.id.gift_recycler_view, 3);                                      // G004, 300 gems: too dear

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +154,7 @@ public class MatchingTest {
 
         first.send("{\"type\":\"pass\"}");                       // the other user passes this one
         awaitCallWith(page, second);
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(page(), "remoteRenderers").size());   // one sink for the second call too
         assertEquals(me.host.current().getString(R.string.LN_CALL_NOT_MATCH), text(page, R.id.loading_text));
         assertEquals(1, pager.mViewPager.getCurrentItem());
 

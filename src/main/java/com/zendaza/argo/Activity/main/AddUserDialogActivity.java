@@ -114,6 +114,8 @@ public class AddUserDialogActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				if(search_id.getText().toString().length()==0){
 					mClearTextBtn.setVisibility(View.GONE);
+				}else{
+					mClearTextBtn.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -187,6 +189,7 @@ public class AddUserDialogActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(LOOKUP_FINISH_FAIL);
 				}
 				
 			}

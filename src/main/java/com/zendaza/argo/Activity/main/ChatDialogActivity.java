@@ -574,8 +574,8 @@ public class ChatDialogActivity extends BaseActivity {
 
     /**
      * Decoding, rotating and recompressing run on a worker thread. The result reaches the UI only
-     * through an IMAGE_ROTATE_JOB_DONE message carrying the saved path. A small image that fails
-     * to decode ends the thread silently and nothing is sent.
+     * through an IMAGE_ROTATE_JOB_DONE message carrying the saved path. An image that fails to
+     * decode ends the thread silently and nothing is sent.
      */
     private void rotateImage(String imagePath) {
         new Thread(() -> {
@@ -618,6 +618,10 @@ public class ChatDialogActivity extends BaseActivity {
                 sizeOptions.inDither = true;
 
                 oldbitmap = BitmapFactory.decodeFile(imagePath, sizeOptions);
+
+                if (oldbitmap == null) {
+                    return;
+                }
 
                 int orientationDegree = Utils.getExifOrientation(imagePath);
 
@@ -795,13 +799,13 @@ public class ChatDialogActivity extends BaseActivity {
             // After a grant, the picker that asked for the permission is opened again. A denial
             // does nothing further.
             case REQUEST_SELECT_PICTURE_PERMISSION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickFromGallery();
                 }
                 break;
 
             case REQUEST_SELECT_FILE_PERMISSION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickFromStorage();
                 }
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1059,7 +1063,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                 // The notice for the peer is built from resources in the friend's language, while
                 // the local line added by sendFriendRelationMessage uses this device's language.
-                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, new Locale(userInfo.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_ACCEPT),
+                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, userInfo.getLanguageCode() != null ? new Locale(userInfo.getLanguageCode()) : Locale.getDefault()).getString(R.string.LN_FRIEND_RECV_ACCEPT),
                         ArgoConstants.MY_USER_INFO.getUserName());
 
                 sendFriendRelationMessage(mUserCallNumber, message, FriendRequestSubType.ACCEPT);
@@ -1107,7 +1111,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                 DBHelper.getInstance().updateFriendUser(targetUser);
 
-                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, new Locale(userInfo.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_ACCEPT),
+                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, userInfo.getLanguageCode() != null ? new Locale(userInfo.getLanguageCode()) : Locale.getDefault()).getString(R.string.LN_FRIEND_RECV_ACCEPT),
                         ArgoConstants.MY_USER_INFO.getUserName());
 
                 sendFriendRelationMessage(mUserCallNumber, message, FriendRequestSubType.ACCEPT);
@@ -1277,7 +1281,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                         // For an image, the caption is written in the friend's language.
                         if (type == TransFileSubType.TRANS_TYPE_IMAGE.ordinal()) {
-                            desc = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, new Locale(ChatDialogActivity.this.userInfo.getLanguageCode())).getString(R.string.LN_CHAT_RECV_IMAGE2),
+                            desc = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, ChatDialogActivity.this.userInfo.getLanguageCode() != null ? new Locale(ChatDialogActivity.this.userInfo.getLanguageCode()) : Locale.getDefault()).getString(R.string.LN_CHAT_RECV_IMAGE2),
                                     ArgoConstants.MY_USER_INFO.getUserName());
 
                         } else if (type == TransFileSubType.TRANS_TYPE_FILE.ordinal()) {

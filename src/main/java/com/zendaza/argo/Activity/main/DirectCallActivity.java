@@ -271,11 +271,12 @@ public class DirectCallActivity extends BaseActivity
                 }
             }
             // The layout and connection start only when every requested permission was granted.
-            // Any denial goes to the rationale check, which may end the call.
+            // Any denial ends the call: in the rationale check, or here when both have a rationale.
             if( cancelFlag ){
                 initLayoutWithCallType();
-            }else{
-                checkPermissionRationale(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
+            }else if( !checkPermissionRationale(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) ){
+                mHandler.sendEmptyMessage(START_LOADING);
+                mHandler.sendEmptyMessage(STOP_CONNECT);
             }
         }
     }
@@ -293,6 +294,12 @@ public class DirectCallActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        // onPause closed the keyboard provider; a connected call gets it back.
+        if (isConnected) {
+            keyboardHeightProvider = new KeyboardHeightProvider(this);
+            keyboardHeightProvider.setKeyboardHeightObserver(this);
+            keyboardHeightProvider.start();
+        }
         if(!ArgoConstants.getArgoStateMgr().isLogin()) return;
 
         // Video is resumed only after a home or recent-apps key press stopped it. Ordinary resumes
@@ -593,7 +600,7 @@ public class DirectCallActivity extends BaseActivity
             }
 
             // Closing the gift grid brings back the local preview that opening it had hidden.
-            if( giftRecyclerView.getVisibility() == View.VISIBLE ){
+            if( giftRecyclerView != null && giftRecyclerView.getVisibility() == View.VISIBLE ){
                 giftRecyclerView.setVisibility(View.GONE);
                 if( localRender != null )
                 localRender.setVisibility(View.VISIBLE);
@@ -688,11 +695,11 @@ public class DirectCallActivity extends BaseActivity
             public void onCancel( String cancelRoomId ) {
                 // Only a cancel for this room, or any cancel while no room is known, closes the
                 // screen. The preview camera is released first so the device is free before
-                // finish().
+                // STOP_CONNECT ends the call and finishes.
                 if( DirectCallActivity.roomId == null || roomId.equals(cancelRoomId) ) {
                     mHandler.sendEmptyMessage(START_LOADING);
                     releaseCamera();
-                    mHandler.postDelayed(() -> finish(), 0);
+                    mHandler.sendEmptyMessage(STOP_CONNECT);
                 }
             }
         });
@@ -1529,8 +1536,14 @@ public class DirectCallActivity extends BaseActivity
     }
 
     private void showGiftAnim(String giftName){
+        // A gift this version does not know has no animation to show.
+        GiftContentData.GiftContentAnim giftContentAnim;
+        try {
+            giftContentAnim = GiftContentData.GiftContentAnim.valueOf(giftName);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         mHandler.removeMessages(ANIMATION_STOP);
-        GiftContentData.GiftContentAnim giftContentAnim = GiftContentData.GiftContentAnim.valueOf(giftName);
         Uri uri = FrescoUtil.getFrescoUriFromResource(giftContentAnim.getDrawableId());
         CustomLog.d(TAG + this.hashCode(), "showGiftAnim : " + giftName + " , " + uri.getPath() );
         BaseControllerListener listener = new BaseControllerListener<ImageInfo>() {
@@ -2959,7 +2972,7 @@ public class DirectCallActivity extends BaseActivity
             }
             audioManager = null;
         }
-        if (rootEglBase != null && rootEglBase.hasSurface()) {
+        if (rootEglBase != null) {
             rootEglBase.release();
             rootEglBase = null;
         }

@@ -8,6 +8,7 @@
  */
 package com.zendaza.argo.Activity.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,7 +87,11 @@ public class IntroduseActivity extends BaseActivity {
             // addresses.
             Intent Email = new Intent(Intent.ACTION_SENDTO);
             Email.setData(uri);
-            startActivity(Email);
+            try {
+                startActivity(Email);
+            } catch (ActivityNotFoundException anf) {
+                anf.printStackTrace();
+            }
         } else if (v.getId() == R.id.introduce_menu_lisence) {
 
             Intent intent = new Intent(IntroduseActivity.this, WebViewActivity.class);

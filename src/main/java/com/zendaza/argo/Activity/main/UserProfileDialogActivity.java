@@ -495,7 +495,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 		// The request text is built in the recipient's language. It must be sent before
 		// insertFriend, because sendAddFriendMessage sends only while getFriendRelation still
 		// returns -25535.
-		sendAddFriendMessage(userCallNumber, String.format(Utils.getLocalizedResources(activity, new Locale(user.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_FRIEND),ArgoConstants.MY_USER_INFO.getUserName()));
+		sendAddFriendMessage(userCallNumber, String.format(Utils.getLocalizedResources(this, new Locale(user.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_FRIEND),ArgoConstants.MY_USER_INFO.getUserName()));
 		String userName = user.getUserName();
 		String msg = String.format(getResources().getString(R.string.LN_FRIEND_SEND_FRIEND),userName);
 		DBHelper.getInstance().insertUser(user);
@@ -580,7 +580,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 	}
 	private void startChatActivity(String userCallNumber) {
 		MainActivity activity = MainActivity.getThis();
-		Intent i = new Intent(activity,ChatDialogActivity.class);
+		Intent i = new Intent(this,ChatDialogActivity.class);
 		i.putExtra("userCallNumber", userCallNumber);
 		// FLAG_ACTIVITY_NO_USER_ACTION keeps onUserLeaveHint from firing on the activity the chat
 		// covers.
