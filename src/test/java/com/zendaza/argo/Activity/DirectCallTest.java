@@ -142,6 +142,15 @@ public class DirectCallTest {
         return u.host.waitFor(DirectCallActivity.class, 5000);
     }
 
+    /** The app calls the friend from the profile; while it rings the friend answers its room (1 reject, 2 cancel) and the profile is back. */
+    private void friendAnswersTheRinging(CallPeer b, int subType) throws Exception {
+        callFromProfile(signIn(b), b.number);
+        u.host.until(() -> b.user.last(3) != null, 10000);
+        b.roomId = b.user.last(3).get("roomId").getAsString();
+        b.direct(u.account.callNumber, subType, 1);
+        u.host.waitFor(UserProfileDialogActivity.class, 10000);
+    }
+
     private void talking(DirectCallActivity call) {
         u.host.until(() -> call.findViewById(R.id.btn_disconnect).isShown(), 10000);
     }
@@ -228,12 +237,7 @@ public class DirectCallTest {
     @Test
     public void theCalledFriendRejects_theCallerSeesTheCallEndAndADeclinedNote() throws Exception {
         CallPeer b = new CallPeer("F");
-        MainActivity main = signIn(b);
-        callFromProfile(main, b.number);
-        u.host.until(() -> b.user.last(3) != null, 10000);
-        b.roomId = b.user.last(3).get("roomId").getAsString();
-        b.direct(u.account.callNumber, 1, 1);
-        u.host.waitFor(UserProfileDialogActivity.class, 10000);
+        friendAnswersTheRinging(b, 1);
         assertTrue(u.host.dialog() instanceof CallEndDialog);
         ChatContent row = lastRow(b.number);
         assertEquals(16, row.getType());
@@ -271,12 +275,7 @@ public class DirectCallTest {
     @Test
     public void theFriendCancelsAfterTheAppOpenedItsRoom_theAppLeavesTheRoom() throws Exception {
         CallPeer b = new CallPeer("F");
-        MainActivity main = signIn(b);
-        callFromProfile(main, b.number);
-        u.host.until(() -> b.user.last(3) != null, 10000);
-        b.roomId = b.user.last(3).get("roomId").getAsString();
-        b.direct(u.account.callNumber, 2, 1);
-        u.host.waitFor(UserProfileDialogActivity.class, 10000);
+        friendAnswersTheRinging(b, 2);
         b.accept();            // the room went with the call
         u.host.until(() -> b.received.contains("invalid"), 5000);
     }

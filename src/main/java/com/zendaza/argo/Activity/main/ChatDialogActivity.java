@@ -1048,6 +1048,11 @@ public class ChatDialogActivity extends BaseActivity {
     };
 
 
+    /** The friend's language, for texts the friend reads; the device's when none is stored. */
+    private Locale friendLocale() {
+        return userInfo.getLanguageCode() != null ? new Locale(userInfo.getLanguageCode()) : Locale.getDefault();
+    }
+
     private void userAddFriend() {
         CustomLog.d("ARGO", "userAddFriend CALL");
 
@@ -1063,7 +1068,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                 // The notice for the peer is built from resources in the friend's language, while
                 // the local line added by sendFriendRelationMessage uses this device's language.
-                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, userInfo.getLanguageCode() != null ? new Locale(userInfo.getLanguageCode()) : Locale.getDefault()).getString(R.string.LN_FRIEND_RECV_ACCEPT),
+                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, friendLocale()).getString(R.string.LN_FRIEND_RECV_ACCEPT),
                         ArgoConstants.MY_USER_INFO.getUserName());
 
                 sendFriendRelationMessage(mUserCallNumber, message, FriendRequestSubType.ACCEPT);
@@ -1111,7 +1116,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                 DBHelper.getInstance().updateFriendUser(targetUser);
 
-                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, userInfo.getLanguageCode() != null ? new Locale(userInfo.getLanguageCode()) : Locale.getDefault()).getString(R.string.LN_FRIEND_RECV_ACCEPT),
+                String message = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, friendLocale()).getString(R.string.LN_FRIEND_RECV_ACCEPT),
                         ArgoConstants.MY_USER_INFO.getUserName());
 
                 sendFriendRelationMessage(mUserCallNumber, message, FriendRequestSubType.ACCEPT);
@@ -1281,7 +1286,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                         // For an image, the caption is written in the friend's language.
                         if (type == TransFileSubType.TRANS_TYPE_IMAGE.ordinal()) {
-                            desc = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, ChatDialogActivity.this.userInfo.getLanguageCode() != null ? new Locale(ChatDialogActivity.this.userInfo.getLanguageCode()) : Locale.getDefault()).getString(R.string.LN_CHAT_RECV_IMAGE2),
+                            desc = String.format(Utils.getLocalizedResources(ChatDialogActivity.this, friendLocale()).getString(R.string.LN_CHAT_RECV_IMAGE2),
                                     ArgoConstants.MY_USER_INFO.getUserName());
 
                         } else if (type == TransFileSubType.TRANS_TYPE_FILE.ordinal()) {
