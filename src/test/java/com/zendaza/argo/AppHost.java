@@ -262,12 +262,16 @@ public class AppHost {
     }
 
     public Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();     // the last one shown that still shows on a live screen
+        // The last one shown that still shows on a screen of this app's (an earlier test's screen, never destroyed,
+        // may still show one when a late answer reaches it).
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             android.content.Context c = shown.get(i).getContext();
             while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
                 c = ((android.content.ContextWrapper) c).getBaseContext();
-            if (shown.get(i).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) return shown.get(i);
+            final Object owner = c;
+            if (shown.get(i).isShowing() && !(c instanceof Activity && stack.stream().noneMatch(s -> s.controller.get() == owner)))
+                return shown.get(i);
         }
         return null;
     }
