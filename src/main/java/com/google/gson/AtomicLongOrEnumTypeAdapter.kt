@@ -13,47 +13,47 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicLongArray
 
 /**
- * Adapter selected by [a]:
- * - 0: [AtomicLong], with [b] the delegate [TypeAdapter] for the number.
- * - 1: [AtomicLongArray], with [b] the delegate [TypeAdapter] used for every element.
- * - anything else: enum, with [b] the enum `Class`; constants are matched by name or by
+ * Adapter selected by [kind]:
+ * - 0: [AtomicLong], with [delegateOrEnumType] the delegate [TypeAdapter] for the number.
+ * - 1: [AtomicLongArray], with [delegateOrEnumType] the delegate [TypeAdapter] used for every element.
+ * - anything else: enum, with [delegateOrEnumType] the enum `Class`; constants are matched by name or by
  *   their [NameAlias] value.
  */
-class l_2(
-    @JvmField val a: Int,
-    @JvmField val b: Any,
+class AtomicLongOrEnumTypeAdapter(
+    @JvmField val kind: Int,
+    @JvmField val delegateOrEnumType: Any,
 ) : TypeAdapter<Any?>() {
 
     @Throws(IOException::class)
     override fun read(reader: JsonReader?): Any? {
-        when (a) {
+        when (kind) {
             0 -> {
-                val delegate = b as TypeAdapter<*>
-                val v = delegate.read(reader) as Number
-                return AtomicLong(v.toLong())
+                val delegate = delegateOrEnumType as TypeAdapter<*>
+                val number = delegate.read(reader) as Number
+                return AtomicLong(number.toLong())
             }
             1 -> {
-                val delegate = b as TypeAdapter<*>
-                val arr = ArrayList<Long>()
+                val delegate = delegateOrEnumType as TypeAdapter<*>
+                val values = ArrayList<Long>()
                 reader!!.beginArray()
                 while (reader.hasNext()) {
                     // toLong truncates fractional values, so 2.9 becomes 2.
-                    arr.add((delegate.read(reader) as Number).toLong())
+                    values.add((delegate.read(reader) as Number).toLong())
                 }
                 reader.endArray()
                 // Values are buffered first because AtomicLongArray needs its length up front, and
                 // it is only known once endArray is reached.
-                val n = arr.size
+                val n = values.size
                 val atomic = AtomicLongArray(n)
                 for (i in 0 until n) {
-                    atomic.set(i, arr[i])
+                    atomic.set(i, values[i])
                 }
                 return atomic
             }
             else -> {
                 // A string token is matched against constant names and aliases,
                 // a number token against numeric aliases.
-                val enumType = b as Class<*>
+                val enumType = delegateOrEnumType as Class<*>
                 var match: Any? = null
                 if (reader != null && reader.peek() == JsonToken.NULL) {
                     reader.nextNull()
@@ -76,7 +76,7 @@ class l_2(
                     if (constants != null) {
                         loop@ for (c in constants) {
                             val name = (c as Enum<*>).name
-                            val f: Field =
+                            val field: Field =
                                 try {
                                     enumType.getField(name)
                                 } catch (e: NoSuchFieldException) {
@@ -84,10 +84,10 @@ class l_2(
                                 }
                             val keyLong = key.longKey
                             if (keyLong != null) {
-                                val fna = f.getAnnotation(NameAlias::class.java)
+                                val alias = field.getAnnotation(NameAlias::class.java)
                                 // The alias text is parsed with toLong, which throws
                                 // NumberFormatException for a non-numeric alias, e.g. "x".
-                                if (fna != null && keyLong == fna.value.toLong()) {
+                                if (alias != null && keyLong == alias.value.toLong()) {
                                     match = c
                                     break@loop
                                 }
@@ -101,14 +101,14 @@ class l_2(
                                         match = c
                                         break@loop
                                     }
-                                    val fna = f.getAnnotation(NameAlias::class.java)
-                                    if (fna != null && keyString == fna.value) {
+                                    val alias = field.getAnnotation(NameAlias::class.java)
+                                    if (alias != null && keyString == alias.value) {
                                         match = c
                                         break@loop
                                     }
                                 }
                             }
-                            f.getAnnotation(FieldMarker::class.java)
+                            field.getAnnotation(FieldMarker::class.java)
                         }
                     }
                     // Reached with a null match when no constant's name or alias equals the key.
@@ -123,17 +123,17 @@ class l_2(
 
     @Throws(IOException::class)
     override fun write(writer: JsonWriter?, value: Any?) {
-        when (a) {
+        when (kind) {
             0 -> {
                 val atomic = value as AtomicLong
                 @Suppress("UNCHECKED_CAST")
-                val delegate = b as TypeAdapter<Any?>
+                val delegate = delegateOrEnumType as TypeAdapter<Any?>
                 delegate.write(writer, atomic.get())
             }
             1 -> {
                 val array = value as AtomicLongArray
                 @Suppress("UNCHECKED_CAST")
-                val delegate = b as TypeAdapter<Any?>
+                val delegate = delegateOrEnumType as TypeAdapter<Any?>
                 writer!!.beginArray()
                 val n = array.length()
                 for (i in 0 until n) {
@@ -146,7 +146,7 @@ class l_2(
             else -> {
                 // Writes the alias of the matching constant, as a number when the enum
                 // class carries ClassMarker.
-                val enumType = b as Class<*>
+                val enumType = delegateOrEnumType as Class<*>
                 if (value == null) {
                     // With a null writer nothing is written.
                     writer?.nullValue()
@@ -157,13 +157,13 @@ class l_2(
                     val constants = enumType.enumConstants
                     if (constants != null) {
                         for (c in constants) {
-                            val ofv: Field =
+                            val field: Field =
                                 try {
                                     enumType.getField((c as Enum<*>).name)
                                 } catch (e: NoSuchFieldException) {
                                     throw IOException(e)
                                 }
-                            val alias = ofv.getAnnotation(NameAlias::class.java)
+                            val alias = field.getAnnotation(NameAlias::class.java)
                             // Constants without a NameAlias never match, so such a value falls
                             // through to its string form.
                             if (alias != null && c == value) {
