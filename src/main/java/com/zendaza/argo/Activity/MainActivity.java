@@ -200,8 +200,8 @@ public class MainActivity extends BaseActivity {
 		initComponent();
 		initDrawer();
 
-		initBroadCastReciver();
-		initCallStateReciver();
+		initBroadcastReceiver();
+		initCallStateReceiver();
 		checkNoticeDate();
 
 		checkExpiredContents();
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity {
 
 	private BroadcastReceiver mBroadCastReceiver;
 
-	private void initBroadCastReciver() {
+	private void initBroadcastReceiver() {
 
 		mBroadCastReceiver = new BroadcastReceiver() {
 
@@ -870,7 +870,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private PhoneStateListener callStateListener;
-	private void initCallStateReciver() {
+	private void initCallStateReceiver() {
 		callStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber)
@@ -1071,7 +1071,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		savePrefrence();
+		savePreference();
 	}
 
 	@Override
@@ -1611,10 +1611,10 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void savePrefrence()
+	protected void savePreference()
 	{
 		CustomLog.e(TAG, "savePref");
-		super.savePrefrence();
+		super.savePreference();
 
 		// The report lists live in memory and are saved as JSON on every pause.
 		HashMap<String, String> list = (HashMap<String, String>)DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST);

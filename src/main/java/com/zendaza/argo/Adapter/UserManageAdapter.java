@@ -1,7 +1,7 @@
 /*
  * Rows of the hidden-friends or cut-out-friends list: picture (or the default one for the
  * gender), name, and a button that hands the user to the listener (showManageDialog for hidden
- * friends, onCancleCutout for cut-out ones). The adapter works on the caller's list, so sorting
+ * friends, onCancelCutout for cut-out ones). The adapter works on the caller's list, so sorting
  * that list reorders the rows. The resource given to the constructor is not used for the rows.
  */
 package com.zendaza.argo.Adapter;
@@ -26,7 +26,7 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
     public interface UserListAdapterListener {
         void showManageDialog(String userName, String userCallNumber);
 
-        void onCancleCutout(String userName, String userCallNumber);
+        void onCancelCutout(String userName, String userCallNumber);
     }
 
     private final boolean mIsHide;
@@ -62,7 +62,7 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
             if (mIsHide) {
                 mListener.showManageDialog(name, callNumber);
             } else {
-                mListener.onCancleCutout(name, callNumber);
+                mListener.onCancelCutout(name, callNumber);
             }
         });
         return convertView;

@@ -32,7 +32,7 @@ public class WizardTabAdapter extends RecyclerView.Adapter<WizardTabAdapter.Item
         void onItemSelected(View view, int position, String path);
 
         // Not called by this adapter: callers download missing content in onItemSelected.
-        void onDownloadeRequest(View view, int position, String path);
+        void onDownloadRequest(View view, int position, String path);
     }
 
     public boolean bBtnEnable = true;

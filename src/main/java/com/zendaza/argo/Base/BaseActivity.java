@@ -2005,7 +2005,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    protected void savePrefrence() {
+    protected void savePreference() {
 
     }
 

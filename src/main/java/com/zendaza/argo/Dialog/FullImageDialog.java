@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 
 /**
- * Full-screen viewer for one image file, with close, save and share buttons. setFileName must be
+ * Full-screen viewer for one image file, with close, save and share buttons. setImagePath must be
  * called before the dialog is shown, because onCreate loads the image from mImagePath.
  */
 public class FullImageDialog extends AppCompatDialog {
@@ -55,10 +55,10 @@ public class FullImageDialog extends AppCompatDialog {
     }
 
     /**
-     * Despite the name, this takes a full file path. setImage, onWindowFocusChanged and both copy
+     * Takes a full file path. setImage, onWindowFocusChanged and both copy
      * methods all read it.
      */
-    public void setFileName(String fileName) {
+    public void setImagePath(String fileName) {
         this.mImagePath = fileName;
     }
 

@@ -1751,7 +1751,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
     private static final int HIDE_CHAT_LAYOUT = 1009;
 
-    private void showRecieverChatLayout(final String chat, final String translate) {
+    private void showReceiverChatLayout(final String chat, final String translate) {
         mHandler.removeMessages(HIDE_CHAT_LAYOUT);
         mHandler.post(() -> {
             if (mView == null || getActivity() == null || !isAdded()) {
@@ -2391,7 +2391,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
     @Override
     public void onShowChat(String chat, String translate) {
-        showRecieverChatLayout(chat, translate);
+        showReceiverChatLayout(chat, translate);
     }
 
 
@@ -2494,7 +2494,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     }
 
     @Override
-    public void onRecieveGift(String gift_name, int gift_type) {
+    public void onReceiveGift(String gift_name, int gift_type) {
         int totalToken = Utils.getSharedPrefInt(getString(R.string.pref_remain_heart), 0) + gift_type;
         Utils.putSharedPrefInt(getString(R.string.pref_remain_heart), totalToken);
         if (getActivity() != null) {
@@ -2768,7 +2768,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     }
 
                     @Override
-                    public void onDownloadeRequest(View view, int position, String path) {
+                    public void onDownloadRequest(View view, int position, String path) {
                         CustomLog.v("WIZARD_TEST", position + " , " + path);
                     }
                 });
@@ -2813,7 +2813,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     }
 
                     @Override
-                    public void onDownloadeRequest(View view, int position, String path) {
+                    public void onDownloadRequest(View view, int position, String path) {
 
                     }
                 });
@@ -2858,7 +2858,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     }
 
                     @Override
-                    public void onDownloadeRequest(View view, int position, String path) {
+                    public void onDownloadRequest(View view, int position, String path) {
 
                     }
                 });
@@ -2954,7 +2954,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     }
 
                     @Override
-                    public void onDownloadeRequest(View view, int position, String path) {
+                    public void onDownloadRequest(View view, int position, String path) {
                         CustomLog.v("WIZARD_TEST", position + " , " + path);
                     }
                 });

@@ -81,7 +81,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
 
         void onPrivateChat(int msgType, String customFile);
 
-        void onRecieveGift(String giftName, int giftType);
+        void onReceiveGift(String giftName, int giftType);
 
         void onReMatch(boolean setRematchText);
 
@@ -667,8 +667,8 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         }
 
         @Override
-        public void onRecieveGift(String giftName, int heartNum) {
-            post(() -> page.onRecieveGift(giftName, heartNum));
+        public void onReceiveGift(String giftName, int heartNum) {
+            post(() -> page.onReceiveGift(giftName, heartNum));
         }
 
         @Override

@@ -1650,7 +1650,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                 .setHeight(screenHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
-                    public void onDownloadeRequest(View v, int pos, String path) {
+                    public void onDownloadRequest(View v, int pos, String path) {
                         CustomLog.v("WIZARD_TEST", pos + " , " + path);
                     }
 
@@ -1707,7 +1707,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                 .setHeight(screenHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
-                    public void onDownloadeRequest(View v, int pos, String path) {
+                    public void onDownloadRequest(View v, int pos, String path) {
 
                     }
 
@@ -1763,7 +1763,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                 .setHeight(screenHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
-                    public void onDownloadeRequest(View v, int pos, String path) {
+                    public void onDownloadRequest(View v, int pos, String path) {
 
                     }
 

@@ -41,7 +41,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
  * <pre>
  * {"type":"chat","message":text,"translated":text}        → onShowChat(message, translated)
  * {"type":"icon","itemId":n,"file":name}                  → onShowIcon(itemId, file or null, null); sendLike sends 0, "like"
- * {"type":"gift","name":whereUseCode,"amount":"-N"}       → onRecieveGift(name, N): the sender's token change, negated
+ * {"type":"gift","name":whereUseCode,"amount":"-N"}       → onReceiveGift(name, N): the sender's token change, negated
  * {"type":"privateChat","msgType":0|1|2,"extra":text}     → onPrivateChat(msgType, extra)
  * </pre>
  */
@@ -104,7 +104,7 @@ public class PeerConnectionClient {
 
         void onShowIcon(int itemId, String customFile, String index);
 
-        void onRecieveGift(String giftName, int heartNum);
+        void onReceiveGift(String giftName, int heartNum);
 
         void onPrivateChat(int type, String extraMsg);
     }
@@ -354,7 +354,7 @@ public class PeerConnectionClient {
                     events.onShowIcon(json.getInt("itemId"), json.optString("file", null), null);
                     break;
                 case "gift":
-                    events.onRecieveGift(json.getString("name"), -Integer.parseInt(json.getString("amount")));
+                    events.onReceiveGift(json.getString("name"), -Integer.parseInt(json.getString("amount")));
                     break;
                 case "privateChat":
                     events.onPrivateChat(json.getInt("msgType"), json.optString("extra"));

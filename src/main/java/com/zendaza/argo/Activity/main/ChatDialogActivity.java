@@ -160,7 +160,7 @@ public class ChatDialogActivity extends BaseActivity {
         CustomLog.e("ARGO", "chat Start");
 
         initComponent();
-        initBroadCastReciver();
+        initBroadcastReceiver();
     }
 
 
@@ -195,9 +195,9 @@ public class ChatDialogActivity extends BaseActivity {
                 // Image entries carry a bare file name, and the viewer path is always built under
                 // DOWNLOAD_IMAGE_STORAGE_PATH.
                 if (isSent)
-                    tempDialog.setFileName(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
+                    tempDialog.setImagePath(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
                 else
-                    tempDialog.setFileName(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
+                    tempDialog.setImagePath(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
 
                 tempDialog.show();
             }
@@ -489,7 +489,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
 
-    private void initBroadCastReciver() {
+    private void initBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
@@ -1603,7 +1603,7 @@ public class ChatDialogActivity extends BaseActivity {
         super.onDestroy();
 
         CustomLog.e("ARGO", "Chat Activity onDestroy");
-        // Pairs with the registration in initBroadCastReciver.
+        // Pairs with the registration in initBroadcastReceiver.
         unregisterReceiver(mBroadCastReceiver);
     }
 

@@ -230,8 +230,8 @@ public class DirectCallActivity extends BaseActivity
 
         initParentView();
         initComponent();
-        initBroadCastReciver();
-        initCallStateReciver();
+        initBroadcastReceiver();
+        initCallStateReceiver();
 
         // The data channel preference gates the wizard, sticker, chat and gift UI here and in
         // showUI. The same key decides whether makePeerConnectionParams creates data channel
@@ -551,7 +551,7 @@ public class DirectCallActivity extends BaseActivity
      * The receiver manager is created once and reused. onDestroy unregisters it and clears the
      * reference.
      */
-    private void initBroadCastReciver(){
+    private void initBroadcastReceiver(){
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
@@ -560,7 +560,7 @@ public class DirectCallActivity extends BaseActivity
         mBroadcastReceiverMgr.register();
     }
 
-    private void initCallStateReciver(){
+    private void initCallStateReceiver(){
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         try {
             telMgr.listen(phoneCallCheckListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1229,7 +1229,7 @@ public class DirectCallActivity extends BaseActivity
                         findViewById(R.id.include_wizard_view).setVisibility(View.GONE);
                     }
                     @Override
-                    public void onDownloadeRequest(View view, int position, String content) {
+                    public void onDownloadRequest(View view, int position, String content) {
                     }
                 });
         return builder.create();
@@ -1267,7 +1267,7 @@ public class DirectCallActivity extends BaseActivity
                         switchFilter(filterType);
                     }
                     @Override
-                    public void onDownloadeRequest(View view, int position, String content) {
+                    public void onDownloadRequest(View view, int position, String content) {
                     }
                 });
         return builder.create();
@@ -1304,7 +1304,7 @@ public class DirectCallActivity extends BaseActivity
                         GPUImageRenderer.setFaceSticker(faceStickerName);
                     }
                     @Override
-                    public void onDownloadeRequest(View view, int position, String content) {
+                    public void onDownloadRequest(View view, int position, String content) {
                     }
                 });
         return builder.create();
@@ -1384,7 +1384,7 @@ public class DirectCallActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDownloadeRequest(View view, int position, String name) {
+                    public void onDownloadRequest(View view, int position, String name) {
                         CustomLog.v("WIZARD_TEST" , position + " , " + name);
                     }
                 });
@@ -3332,11 +3332,11 @@ public class DirectCallActivity extends BaseActivity
 
     @Override
     public void onShowChat(final String message, final String translatedMsg) {
-        showRecieverChatLayout(message, translatedMsg);
+        showReceiverChatLayout(message, translatedMsg);
     }
 
     @Override
-    public void onRecieveGift(String content, int heartNum) {
+    public void onReceiveGift(String content, int heartNum) {
 
         // The received hearts are added to the stored count. For example, 10 stored and 5 received
         // gives 15 stored.
@@ -3412,7 +3412,7 @@ public class DirectCallActivity extends BaseActivity
         }
     }
 
-    private void showRecieverChatLayout(final String message, final String translatedMsg) {
+    private void showReceiverChatLayout(final String message, final String translatedMsg) {
         // A new message cancels the pending hide and restarts the 3000 ms window, so the bubble
         // stays up for 3 s after the latest message.
         mHandler.removeMessages(HIDE_CHAT_LAYOUT);

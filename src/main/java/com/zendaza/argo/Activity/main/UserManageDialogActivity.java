@@ -198,7 +198,7 @@ public class UserManageDialogActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onCancleCutout(String userName, String userCallNumber) {
+			public void onCancelCutout(String userName, String userCallNumber) {
 
 				DataCash.getInstance().put(DataCashKeys.CASH_KEY_USER_STATE_TYPE, "CASH_KEY_USER_STATE_CUTOUT");
 				UserStateControlDialog userStateControlDialog = new UserStateControlDialog(UserManageDialogActivity.this, userName, new UserStateControlDialog.UserStateControlListener() {
