@@ -16,13 +16,13 @@ public final class DbResultCallback implements DbExecutor.Callback {
     }
 
     @Override
-    public final void onResult(Object bool) {
+    public final void onResult(Object result) {
         switch (this.kind) {
             case 0:
-                BaseActivity$26.notifyDone((BaseActivity.DoneListener) this.payload, (Boolean) bool);
+                BaseActivity$26.notifyDone((BaseActivity.DoneListener) this.payload, (Boolean) result);
                 return;
             default:
-                BaseActivity.onDbResult((String) this.payload, (Boolean) bool);
+                BaseActivity.onDbResult((String) this.payload, (Boolean) result);
                 return;
         }
     }

@@ -6,8 +6,8 @@ import com.zendaza.argo.Manager.FriendCleaner;
 import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Others.CallbackHandler;
-import com.zendaza.argo.Others.Header;
-import com.zendaza.argo.AppResources;
+import cz.msebera.android.httpclient.Header;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DbExecutor;
@@ -28,7 +28,7 @@ class FriendLookupHandler extends CallbackHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
         String json = new String(bytes);
         CustomLog.d(TAG, "lookupUserInfo CALL : " + json);
         try {
@@ -37,13 +37,13 @@ class FriendLookupHandler extends CallbackHandler {
             if ("LEAVE".equals(status) || "SUSPEND".equals(status) ) {
                 FriendCleaner.purgeGone(userCallNumber, status, false);
                 if (requestSubType != ArgoConstants.FriendRequestSubType.RECV) {
-                    int resID = "SUSPEND".equals(status) ? AppResources.string.LN_FRIEND_STOP_USER : AppResources.string.LN_FRIEND_LEAVE_USER;
+                    int resID = "SUSPEND".equals(status) ? R.string.LN_FRIEND_STOP_USER : R.string.LN_FRIEND_LEAVE_USER;
                     Utils.showSimpleToast(baseActivity.getApplicationContext(), resID);
                 }
                 return;
             }
             if (ArgoConstants.isArgoTeam(userInfo.getUserCallNumber())) {
-                String teamNumKey = baseActivity.getString(AppResources.string.team_name);
+                String teamNumKey = baseActivity.getString(R.string.team_name);
                 Utils.putSharedPrefString(teamNumKey, userInfo.getUserCallNumber());
                 ArgoConstants.MY_TEAM_CALL_NUMBER = userInfo.getUserCallNumber();
                 CustomLog.d("ARGO", "MY_TEAM_CALL_NUMBER : " + ArgoConstants.MY_TEAM_CALL_NUMBER);
@@ -56,10 +56,10 @@ class FriendLookupHandler extends CallbackHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] h, byte[] b, Throwable throwable) {
-        super.onFailure(i, h, b, throwable);
-        if (i == 404) {
-            String[] error = FriendCleaner.parseError(b);
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+        super.onFailure(statusCode, headers, responseBody, throwable);
+        if (statusCode == 404) {
+            String[] error = FriendCleaner.parseError(responseBody);
             if ("not_found_user".equals(error[0]))
                 FriendCleaner.purgeGone(userCallNumber, "LEAVE", false);
         }

@@ -3,7 +3,7 @@ package com.zendaza.argo.Base;
 import android.content.Context;
 
 import com.zendaza.argo.Others.CallbackHandler;
-import com.zendaza.argo.Others.Header;
+import cz.msebera.android.httpclient.Header;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DbExecutor;
@@ -21,38 +21,38 @@ class ProfileImgHandler extends CallbackHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] h, byte[] bytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
         if (bytes != null) {
             CustomLog.d(TAG, "userProfileImgDownload CALL, PROFILE_DOWNLOAD_DONE");
             DbExecutor.query(() -> saveProfileImage(userCallNumber, bytes),
-                    found -> notifyDone(listener, found));
+                    saved -> notifyDone(listener, saved));
         } else
             listener.done();
     }
 
     @Override
-    public void onFailure(int i, Header[] h, byte[] b, Throwable throwable) {
-        super.onFailure(i, h, b, throwable);
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+        super.onFailure(statusCode, headers, responseBody, throwable);
         listener.done();
     }
 
-    private static Boolean saveProfileImage(String user, byte[] bytes) {
+    private static Boolean saveProfileImage(String callNumber, byte[] bytes) {
         DBHelper helper = DBHelper.getInstance();
         if (helper == null) return false;
 
-        int row = helper.isInserted("UserImgTable", user);
+        int row = helper.isInserted("UserImgTable", callNumber);
         switch (row) {
             case -25535:
-                helper.insertProfileImg(user, bytes);
+                helper.insertProfileImg(callNumber, bytes);
                 break;
             case 25535:
-                helper.updateUserProfileImg(user, bytes);
+                helper.updateUserProfileImg(callNumber, bytes);
                 break;
         }
         return true;
     }
 
-    private static void notifyDone(BaseActivity.DoneListener l, Boolean b) {
-        l.done();
+    private static void notifyDone(BaseActivity.DoneListener doneListener, Boolean saved) {
+        doneListener.done();
     }
 }

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.zendaza.argo.Model.RecommendVideoHostInfo;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
-import com.zendaza.argo.Others.Header;
-import com.zendaza.argo.AppResources;
+import cz.msebera.android.httpclient.Header;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Utils;
@@ -23,7 +23,7 @@ class RecommendVideoHostHandler extends CallbackHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
         try {
             String json = new String(bytes);
             CustomLog.d(TAG, "ARRCVIDEO lookupRecommendVideoHostInfo : " + json);
@@ -41,12 +41,12 @@ class RecommendVideoHostHandler extends CallbackHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] h, byte[] b, Throwable throwable) {
-        super.onFailure(i, h, b, throwable);
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+        super.onFailure(statusCode, headers, responseBody, throwable);
         baseActivity.mBaseHandler.post(this::displayRetryToast);
     }
 
     private void displayRetryToast() {
-        Utils.showSimpleToast(baseActivity, AppResources.string.LN_RETRY);
+        Utils.showSimpleToast(baseActivity, R.string.LN_RETRY);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import helpers.LogHelper;
 
 import com.zendaza.argo.Others.CallbackHandler;
-import com.zendaza.argo.Others.Header;
+import cz.msebera.android.httpclient.Header;
 import com.zendaza.argo.AppResources;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.Utils;
@@ -60,7 +60,7 @@ class SyncDateHandler extends CallbackHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] h, byte[] bytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
         String json = new String(bytes);
 
         CustomLog.d(TAG, "ARLAUNCHDETAIL cmd1_3_getSyncDate onSuccess : " + json);
@@ -269,9 +269,9 @@ class SyncDateHandler extends CallbackHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] h, byte[] b, Throwable throwable) {
-        super.onFailure(i, h, b, throwable);
-        LogHelper.logValue(i, "ARLAUNCHDETAIL cmd1_3_getSyncDate onFailure : ", TAG);
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+        super.onFailure(statusCode, headers, responseBody, throwable);
+        LogHelper.logValue(statusCode, "ARLAUNCHDETAIL cmd1_3_getSyncDate onFailure : ", TAG);
         baseActivity.retryLaunchSync(SYNC_DATE.name(), () -> runContinueSyncDate(listener));
     }
 

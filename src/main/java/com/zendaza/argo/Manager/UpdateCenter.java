@@ -11,13 +11,13 @@ import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Activity.SplashActivity;
 import com.zendaza.argo.Activity.main.DirectCallActivity;
-import com.zendaza.argo.AppResources;
+import com.zendaza.argo.R;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Dialog.UpdateDialog;
 import com.zendaza.argo.Others.CallbackHandler;
-import com.zendaza.argo.Others.Header;
+import cz.msebera.android.httpclient.Header;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.Kakao.GlobalApplication;
 import com.zendaza.argo.Utils.Utils;
@@ -108,17 +108,17 @@ public final class UpdateCenter {
         // 다른 화면에 묵은 다이얼로그가 남아 있으면 거두고, 지금 화면으로 옮겨 띄운다.
         dismissDialog();
 
-        UpdateDialog ud = new UpdateDialog(activity);
-        ud.setOnUpdateClick(v -> openStore());
-        ud.setOnExitClick(v -> exitApp());
+        UpdateDialog updateDialog = new UpdateDialog(activity);
+        updateDialog.setOnUpdateClick(v -> openStore());
+        updateDialog.setOnExitClick(v -> exitApp());
         try {
-            ud.show();
+            updateDialog.show();
         } catch (WindowManager.BadTokenException e) {
             // 사이에 창이 내려갔다. 상태는 건드리지 않고 다음 기회에 다시 시도하게 둔다.
             CustomLog.w(TAG, "show skipped, window gone: " + e.getMessage());
             return;
         }
-        dialog = ud;
+        dialog = updateDialog;
         owner = new WeakReference<>(activity);
         CustomLog.w(TAG, "show on " + activity.getClass().getSimpleName());
         // Called only after dialog and owner are set, so the activity sees the finished state.
@@ -254,8 +254,8 @@ public final class UpdateCenter {
         if (activity == null) {
             return;
         }
-        String repackageName = activity.getPackageName();
-        Intent playStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + repackageName));
+        String packageName = activity.getPackageName();
+        Intent playStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         playStore.setPackage(PLAY_STORE_PACKAGE);
         playStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -265,14 +265,14 @@ public final class UpdateCenter {
         } catch (ActivityNotFoundException e) {
             CustomLog.w(TAG, "play store app not available: " + e.getMessage());
         }
-        Intent playWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_WEB + repackageName));
+        Intent playWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_WEB + packageName));
         playWeb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             activity.startActivity(playWeb);
             CustomLog.w(TAG, "open play store web page");
         } catch (ActivityNotFoundException e) {
             CustomLog.w(TAG, "no app can open the store page: " + e.getMessage());
-            Utils.showSimpleToast(activity, AppResources.string.LN_RETRY);
+            Utils.showSimpleToast(activity, R.string.LN_RETRY);
         }
     }
 

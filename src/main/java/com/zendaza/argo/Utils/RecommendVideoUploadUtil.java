@@ -203,8 +203,8 @@ public class RecommendVideoUploadUtil {
                         // The body is decoded with the platform charset, and a null body becomes
                         // "{}" so the listener always receives a string.
                         if(responseBody != null) {
-                            String uploadingRecommendVideo = new String(responseBody);
-                            sendResult(RESULT_CODE_SUCCESS, uploadingRecommendVideo);
+                            String response = new String(responseBody);
+                            sendResult(RESULT_CODE_SUCCESS, response);
                         } else {
                             sendResult(RESULT_CODE_SUCCESS, "{}");
                         }
@@ -236,11 +236,11 @@ public class RecommendVideoUploadUtil {
         boolean isTimeOver;
         boolean isSizeOver;
 
-        MediaMetadataRetriever mdr = new MediaMetadataRetriever();
-        mdr.setDataSource(mContext, Uri.fromFile(uploadFile));
-        long duration =  Utils.parseLong(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
-        mdr.release();
-        int filesizeInKB = (int) Math.ceil((double)uploadFile.length() / (double)1024);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(mContext, Uri.fromFile(uploadFile));
+        long duration =  Utils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
+        retriever.release();
+        int filesizeInKB = (int) Math.ceil((double)uploadFile.length() / 1024);
 
         CustomLog.d(TAG, "uploadRecommendVideo duration : " + duration/1000 + "." + duration%1000 + " secs , size : " + filesizeInKB + " KB");
 
