@@ -35,6 +35,7 @@ import com.zendaza.argo.Activity.main.PurchaseActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Async.SignalHelper;
 import com.zendaza.argo.Async.VFHelper;
+import com.zendaza.argo.BuildConfig;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Dialog.CallEndDialog;
 import com.zendaza.argo.Dialog.CustomConfirmDialog;
@@ -270,7 +271,7 @@ public class BaseActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CustomLog.d("ARGO", "BaseActivity setStatusBarColor : " + 0);
             getWindow().setStatusBarColor(0);
         }
@@ -363,14 +364,12 @@ public class BaseActivity extends AppCompatActivity {
                 DirectCallBridgeManger.changeDirectCall(BaseActivity.this);
             } else {
                 if (MainActivity.getThis() != null)
-                    MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.DIRECTCALL_DISCONNECT, null);
+                    MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.DIRECTCALL_DISCONNECT, null);
                 if (!isFinishing()) {
                     if (resultCode == RESULT_DIRECT_NOT_ENOUGH_TOKEN) {
                         PromotionDialog dialog = new PromotionDialog(this, null);
 
-                        String s1 ;
-                        s1 = getString(R.string.LN_DIRECTCALL_END_NOT_ENOUGH_TOKEN);
-                        dialog.setText(s1);
+                        dialog.setText(getString(R.string.LN_DIRECTCALL_END_NOT_ENOUGH_TOKEN));
 
                         dialog.show();
                     }else if(resultCode == RESULT_DIRECT_END){
@@ -418,7 +417,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setStatusBarColor(int color){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CustomLog.d("ARGO", "BaseActivity setStatusBarColor : " + color);
             getWindow().setStatusBarColor(color);
         }
@@ -452,7 +451,7 @@ public class BaseActivity extends AppCompatActivity {
         purchaseIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // onActivityResult in this class acts only on REQUEST_DIRECT_CALL, so the 2030 result is
         // not handled here.
-        startActivityForResult(purchaseIntent, 2030);
+        startActivityForResult(purchaseIntent, MainActivity.REQUEST_PURCHASE);
     }
 
     /**
@@ -802,7 +801,7 @@ public class BaseActivity extends AppCompatActivity {
                 String body = new String(response);
                 CustomLog.d(TAG, "ARLAUNCHDETAIL cmd1_2_lookupMyInfo onSuccess : " + body);
                 try {
-                    UserInfo userInfo = (UserInfo) Utils.parseJsonData(body, UserInfo.class);
+                    UserInfo userInfo = Utils.parseJsonData(body, UserInfo.class);
                     if (userInfo != null) {
                         procMyInfo(userInfo, new CheckListener() {
                             @Override
@@ -856,22 +855,22 @@ public class BaseActivity extends AppCompatActivity {
      * not paused. Every other path, including an exception, falls through to check(false).
      */
     private void procMyInfo(UserInfo userInfo, CheckListener checkListener, boolean isShowStopInfo) {
-        String mCallNumber = userInfo.getUserCallNumber();
-        ArgoConstants.setMyCallNumber(mCallNumber);
+        String callNumber = userInfo.getUserCallNumber();
+        ArgoConstants.setMyCallNumber(callNumber);
         ArgoConstants.setMyUserInfo(userInfo);
 
         CustomLog.d(TAG, "ARLAUNCHDETAIL MY_USER_INFO from Server : MY_CALL_NUMBER=" + ArgoConstants.MY_CALL_NUMBER + " , " + ArgoConstants.MY_USER_INFO);
         try {
             // isInserted result: the code inserts on -25535 and updates on 25535. Any other value
             // leaves the user table untouched, but the preferences below are still written.
-            int myUserInfoInsertedCode = helper.isInserted("UserTable", mCallNumber);
+            int myUserInfoInsertedCode = helper.isInserted("UserTable", callNumber);
             if (myUserInfoInsertedCode == -25535)
                 helper.insertUser(userInfo);
             else if (myUserInfoInsertedCode == 25535)
-                helper.updateUser(mCallNumber, userInfo);
+                helper.updateUser(callNumber, userInfo);
 
             Utils.putSharedPrefString("loginEmail", userInfo.getEmail());
-            Utils.putSharedPrefString("myUserCallNumber", mCallNumber);
+            Utils.putSharedPrefString("myUserCallNumber", callNumber);
             Utils.putSharedPrefString("birthYear", userInfo.getBirthYear());
             Utils.putSharedPrefString("genderCode", userInfo.getGenderCode());
             Utils.putSharedPrefString("countryCode", userInfo.getCountryCode());
@@ -1331,8 +1330,8 @@ public class BaseActivity extends AppCompatActivity {
                     // nothing.
                     if (jsonArray.length() < beforeFriends.size()) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            String deleteUserCallNumber = jsonArray.getJSONObject(i).getString("friendUserCallNumber");
-                            beforeFriends.remove(deleteUserCallNumber);
+                            String keptUserCallNumber = jsonArray.getJSONObject(i).getString("friendUserCallNumber");
+                            beforeFriends.remove(keptUserCallNumber);
                         }
                         for (String deleteUserCallNumber : beforeFriends.keySet()) {
                             helper.deleteAll(deleteUserCallNumber);
@@ -1343,9 +1342,9 @@ public class BaseActivity extends AppCompatActivity {
                     List<FriendItem> insertList = new ArrayList<>();
                     List<UserInfo> insertUserList = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject object = jsonArray.getJSONObject(i);
-                        FriendItem friendItem = (FriendItem) Utils.parseJsonData(object.toString(), FriendItem.class);
-                        String requestStatusCode = object.getString("friendRequestStatusCode");
+                        JSONObject friendObject = jsonArray.getJSONObject(i);
+                        FriendItem friendItem = Utils.parseJsonData(friendObject.toString(), FriendItem.class);
+                        String requestStatusCode = friendObject.getString("friendRequestStatusCode");
                         // Relation status is stored as the FriendRequestSubType ordinal that
                         // matches the server code name. An unknown code leaves whatever relation
                         // status the parser set. Reordering that enum changes the meaning of
@@ -1364,10 +1363,10 @@ public class BaseActivity extends AppCompatActivity {
                             friendItem.setRelationStatus(ArgoConstants.FriendRequestSubType.IGNORE.ordinal());
 
                         CustomLog.d(TAG, "Friend item : " + friendItem);
-                        int isInserted = helper.isInserted("FriendTable", friendItem.getFriendUserCallNumber());
-                        if (isInserted == 25535) {
+                        int insertedCode = helper.isInserted("FriendTable", friendItem.getFriendUserCallNumber());
+                        if (insertedCode == 25535) {
                             updateList.add(friendItem);
-                        } else if (isInserted == -25535) {
+                        } else if (insertedCode == -25535) {
                             insertList.add(friendItem);
                         }
 
@@ -1409,7 +1408,7 @@ public class BaseActivity extends AppCompatActivity {
                     HashMap<String, UserInfo> updateUserList = new HashMap<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject userObject = jsonArray.getJSONObject(i);
-                        UserInfo userInfo = (UserInfo) Utils.parseJsonData(userObject.toString(), UserInfo.class);
+                        UserInfo userInfo = Utils.parseJsonData(userObject.toString(), UserInfo.class);
                         // Keyed by call number, so a repeated user keeps only its last entry.
                         updateUserList.put(userInfo.getUserCallNumber(), userInfo);
                     }
@@ -1443,10 +1442,10 @@ public class BaseActivity extends AppCompatActivity {
                     CustomLog.d(TAG, "ARLAUNCHDETAIL cmd2_3_beCutoutLookup");
                     body = new String(response);
                     ArrayList<String> cutoutIdList = new ArrayList<>();
-                    JSONArray bearray = new JSONArray(body);
-                    for (int i = 0; i < bearray.length(); i++) {
-                        JSONObject beobject = bearray.getJSONObject(i);
-                        cutoutIdList.add(beobject.getString("userCallNumber"));
+                    JSONArray cutoutArray = new JSONArray(body);
+                    for (int i = 0; i < cutoutArray.length(); i++) {
+                        JSONObject cutoutObject = cutoutArray.getJSONObject(i);
+                        cutoutIdList.add(cutoutObject.getString("userCallNumber"));
                     }
 
                     helper.insertBeCutout(cutoutIdList);
@@ -1497,7 +1496,7 @@ public class BaseActivity extends AppCompatActivity {
                     // Fragment 14 is told to refresh its region view after the new filter list is
                     // stored.
                     if (MainActivity.getThis() != null)
-                        MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_REGION, null);
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_REGION, null);
 
                     helper.insertSyncDate(DBHelper.SYNC_CATEGORY.COUNTRY_FILTER.name());
                 } catch (Exception e) {
@@ -1575,13 +1574,13 @@ public class BaseActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
                 try {
                     String body = new String(response);
-                    JSONArray arr = new JSONArray(body);
+                    JSONArray likeItArray = new JSONArray(body);
                     List<LikeItModel> insertLikeList = new ArrayList<>();
-                    CustomLog.d(TAG,"ARLAUNCHDETAIL cmd2_7_lookupFriendLikeIt : " + arr.length() + " === " + body);
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String userCallNumber = obj.getString("userCallNumber");
-                        int likeItCount = obj.getInt("likeItCount");
+                    CustomLog.d(TAG,"ARLAUNCHDETAIL cmd2_7_lookupFriendLikeIt : " + likeItArray.length() + " === " + body);
+                    for (int i = 0; i < likeItArray.length(); i++) {
+                        JSONObject likeItObject = likeItArray.getJSONObject(i);
+                        String userCallNumber = likeItObject.getString("userCallNumber");
+                        int likeItCount = likeItObject.getInt("likeItCount");
                         LikeItModel likeItModel = new LikeItModel();
                         // Each entry records me as sender and the listed user as receiver, with
                         // that user's count.
@@ -1698,7 +1697,7 @@ public class BaseActivity extends AppCompatActivity {
 
                     Utils.putSharedPrefBoolean("countryFilterCharge", regionFilterCharge);
                     if (MainActivity.getThis() != null)
-                        MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_REGION, null);
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_REGION, null);
                     helper.insertSyncDate(DBHelper.SYNC_CATEGORY.COUNTRY_FILTER_CHARGE.name());
                 } catch (Exception e) {
                     CustomLog.d(TAG, "CALL CATCH : " + e.toString());
@@ -1826,8 +1825,8 @@ public class BaseActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     String body = new String(response);
-                    JSONObject obj = new JSONObject(body);
-                    String deviceToken = obj.getString("deviceToken");
+                    JSONObject bodyJson = new JSONObject(body);
+                    String deviceToken = bodyJson.getString("deviceToken");
 
                     String savedGcmId = getSavedGcmId();
                     // A re-registration happens when there is no valid local ID or the server's
@@ -1855,8 +1854,8 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Returns "" when no ID is saved, when no app version is saved (-1), or when the saved version
-     * differs from 296. Any of these makes lookUpGcmRegId register again. The 296 here must match
-     * the value written in registGcmInBackground, or every launch re-registers.
+     * differs from BuildConfig.VERSION_CODE, which registGcmInBackground writes. Any of these makes
+     * lookUpGcmRegId register again.
      */
     private String getSavedGcmId() {
         String gcmRegId = Utils.getSharedPrefString("gcmRegId");
@@ -1867,7 +1866,7 @@ public class BaseActivity extends AppCompatActivity {
             int lastSavedVersion = Utils.getSharedPrefInt("appVersion");
             if (lastSavedVersion == -1)
                 return "";
-            else if (lastSavedVersion != 296) {
+            else if (lastSavedVersion != BuildConfig.VERSION_CODE) {
                 CustomLog.i(TAG, "App version Changed");
                 return "";
             }
@@ -1887,7 +1886,7 @@ public class BaseActivity extends AppCompatActivity {
                         userDeviceInfoSave(ArgoConstants.MY_CALL_NUMBER);
                     });
                     Utils.putSharedPrefString("gcmRegId", gcmRegId);
-                    Utils.putSharedPrefInt("appVersion", 296);
+                    Utils.putSharedPrefInt("appVersion", BuildConfig.VERSION_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1901,8 +1900,8 @@ public class BaseActivity extends AppCompatActivity {
         }.executeOnExecutor();
     }
 
-    private void userDeviceInfoSave(String mCallNumber) {
-        CustomLog.d(TAG, "userDeviceInfoSave : " + mCallNumber);
+    private void userDeviceInfoSave(String callNumber) {
+        CustomLog.d(TAG, "userDeviceInfoSave : " + callNumber);
         RequestParams params = new RequestParams();
         params.add("osType", "ANDROID");
         params.add("osVersion", "" + ArgoConstants.OS_VERSION);
@@ -1911,7 +1910,7 @@ public class BaseActivity extends AppCompatActivity {
         params.add("deviceToken", gcmRegId);
         params.add("deviceImei", DeviceInfo.getInstance().getImei());
         params.add("appVersion", "2.9.6aY");
-        ApiHelper.getInstance().userDeviceInfoSave(mCallNumber, params, new CallbackHandler(this) {
+        ApiHelper.getInstance().userDeviceInfoSave(callNumber, params, new CallbackHandler(this) {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
                 CustomLog.d(TAG, "userDeviceInfoSave onSuccess : " + statusCode);
@@ -1938,7 +1937,7 @@ public class BaseActivity extends AppCompatActivity {
                     Utils.putSharedPrefString(getString(R.string.pref_country_expiry_date), object.getString("expiryDateGMT"));
                     checkRegionExpireTime();
                     if (MainActivity.getThis() != null)
-                        MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_REGION, null);
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_REGION, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2023,7 +2022,7 @@ public class BaseActivity extends AppCompatActivity {
                 CustomLog.d(TAG, "lookupUserInfo CALL : " + body);
 
                 try {
-                    UserInfo user = (UserInfo) Utils.parseJsonData(body, UserInfo.class);
+                    UserInfo user = Utils.parseJsonData(body, UserInfo.class);
                     DBHelper.getInstance().checkInsertUser(user);
                     if (ArgoConstants.isArgoTeam(user.getUserCallNumber())) {
                         Utils.putSharedPrefString(getString(R.string.team_name), user.getUserCallNumber());
@@ -2065,10 +2064,10 @@ public class BaseActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
                 if (response != null) {
                     CustomLog.d(TAG, "userProfileImgDownload CALL, PROFILE_DOWNLOAD_DONE");
-                    int isInserted = DBHelper.getInstance().isInserted("UserImgTable", userKey);
-                    if (isInserted == -25535)
+                    int insertedCode = DBHelper.getInstance().isInserted("UserImgTable", userKey);
+                    if (insertedCode == -25535)
                         DBHelper.getInstance().insertProfileImg(userKey, response);
-                    else if (isInserted == 25535)
+                    else if (insertedCode == 25535)
                         DBHelper.getInstance().updateUserProfileImg(userKey, response);
                 }
 
@@ -2147,10 +2146,10 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
 
-        int isInserted = DBHelper.getInstance().isInserted("UserTable", userCallNumber);
-        if (isInserted == -25535) {
+        int insertedCode = DBHelper.getInstance().isInserted("UserTable", userCallNumber);
+        if (insertedCode == -25535) {
             lookupUserInfo(userCallNumber, null, userLookupListener);
-        } else if (isInserted == 25535){
+        } else if (insertedCode == 25535){
             userLookupListener.done();
         }
     }
@@ -2183,7 +2182,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (MainActivity.getThis() != null) {
                     HashMap<String, Object> data = new HashMap<>();
                     data.put("userCallNumber", userInfo.getUserCallNumber());
-                    MainActivity.getThis().sendMessageToFragment(11, FragmentMessage.ADD_USER, data);
+                    MainActivity.getThis().sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, data);
                 }
 
                 if (doneListener != null)
@@ -2242,10 +2241,10 @@ public class BaseActivity extends AppCompatActivity {
         try {
             final String userCallNumber = targetUserInfo.getUserCallNumber();
 
-            int isInsertedFriend = DBHelper.getInstance().isInserted("FriendTable", userCallNumber);
+            int friendInsertedCode = DBHelper.getInstance().isInserted("FriendTable", userCallNumber);
 
             FriendItem friendItem = null;
-            if (isInsertedFriend == -25535) {
+            if (friendInsertedCode == -25535) {
                 friendItem = new FriendItem();
                 friendItem.setModDateGMT(targetUserInfo.getModDateGMT());
                 friendItem.setFriendStatusCode("NORMAL");
@@ -2283,7 +2282,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 saveChatMessage(userCallNumber, contentMessage);
             }
-            if (isInsertedFriend == -25535)
+            if (friendInsertedCode == -25535)
                 DBHelper.getInstance().insertFriend(friendItem);
             else
                 DBHelper.getInstance().updateFriendUser(friendItem);
@@ -2291,8 +2290,8 @@ public class BaseActivity extends AppCompatActivity {
             if (MainActivity.getThis() != null) {
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("userCallNumber", userCallNumber);
-                MainActivity.getThis().sendMessageToFragment(11, FragmentMessage.ADD_USER, data);
-                MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, data);
+                MainActivity.getThis().sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, data);
+                MainActivity.getThis().sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, data);
             }
         } catch (Exception e) {
             CustomLog.d("ARGO", "CATCH : " + e.toString());
@@ -2339,8 +2338,8 @@ public class BaseActivity extends AppCompatActivity {
         ChatContent content = new ChatContent(false, 10, message);
 
         DBHelper.getInstance().saveChatArchive(targetCallNumber, content);
-        int isInserted = DBHelper.getInstance().isInserted("LastChatHistory", targetCallNumber);
-        if (isInserted == -25535)
+        int insertedCode = DBHelper.getInstance().isInserted("LastChatHistory", targetCallNumber);
+        if (insertedCode == -25535)
             DBHelper.getInstance().insertLastChat(targetCallNumber, content);
         else
             DBHelper.getInstance().updateLastChat(targetCallNumber, content);
@@ -2394,12 +2393,12 @@ public class BaseActivity extends AppCompatActivity {
                             // Fragments 11 and 12 follow friendView, and fragment 14 follows
                             // mainView. An empty host list hides the menu everywhere.
                             data.put("visible", (hostSize == 0 || !setting.countrySetting.friendView) ? View.GONE : View.VISIBLE);
-                            MainActivity.getThis().sendMessageToFragment(11, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, data);
-                            MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, data);
+                            MainActivity.getThis().sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, data);
+                            MainActivity.getThis().sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, data);
 
                             data.clear();
                             data.put("visible", (hostSize == 0 || !setting.countrySetting.mainView) ? View.GONE : View.VISIBLE);
-                            MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, data);
+                            MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, data);
                         }
                     });
                 } catch (Exception e) {

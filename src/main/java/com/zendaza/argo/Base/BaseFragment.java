@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Activity.main.PurchaseActivity;
 
 public class BaseFragment extends Fragment {
@@ -27,7 +28,7 @@ public class BaseFragment extends Fragment {
             // The result for request code 2030 goes to the host activity's onActivityResult, not
             // to this fragment's. FLAG_ACTIVITY_NO_USER_ACTION keeps the caller's onUserLeaveHint
             // from firing.
-            getActivity().startActivityForResult(intent, 2030);
+            getActivity().startActivityForResult(intent, MainActivity.REQUEST_PURCHASE);
         }
     }
 

@@ -48,13 +48,13 @@ public final class AppBehavior {
     private static Map<String, String> parse(String appBehaviorJson) throws JSONException {
         // Throws JSONException when the text is not a JSON object. Callers either propagate it or
         // fall back to an empty map.
-        JSONObject obj = new JSONObject(appBehaviorJson);
+        JSONObject json = new JSONObject(appBehaviorJson);
         Map<String, String> map = new HashMap<>();
-        Iterator<String> keys = obj.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             // value 가 문자열이면 그대로, 숫자면 문자열로 바뀌어 들어온다.
-            map.put(key, obj.optString(key, null));
+            map.put(key, json.optString(key, null));
         }
         return map;
     }
