@@ -412,12 +412,12 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             isFaceAutoDetected = false;
             mHandler.sendEmptyMessage(FACE_DETECTED);
         });
-        String pref_blue_key = getContext().getString(R.string.pref_blurry_option_enable);
+        String prefBlurKey = getContext().getString(R.string.pref_blurry_option_enable);
         final Switch blur_switch = mView.findViewById(R.id.blurry_option_switch);
-        isBlurEnabled = Utils.getSharedPrefBoolean(pref_blue_key, true);
+        isBlurEnabled = Utils.getSharedPrefBoolean(prefBlurKey, true);
         blur_switch.setChecked(isBlurEnabled);
         blur_switch.setOnCheckedChangeListener((compoundButton, checked) -> {
-            Utils.putSharedPrefBoolean(pref_blue_key, checked);
+            Utils.putSharedPrefBoolean(prefBlurKey, checked);
             Toast.makeText(getContext(), getString(R.string.LN_CALL_USE_BLUR_COMMENT), Toast.LENGTH_SHORT).show();
             isBlurEnabled = false;
             isFaceAutoDetected = false;
@@ -516,8 +516,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                         mDuration.setAccessible(true);
                         int duration = mDuration.getInt(animatable);
                         CustomLog.d(TAG + CallFragment.this.hashCode(), "webp duration : " + mDuration.getName() + " , " + duration);
-                        Animation fromBotton = AnimationUtils.loadAnimation(getContext(), R.anim.anim_slide_down_to_up);
-                        wizardDraweeView.startAnimation(fromBotton);
+                        Animation fromBottom = AnimationUtils.loadAnimation(getContext(), R.anim.anim_slide_down_to_up);
+                        wizardDraweeView.startAnimation(fromBottom);
                         animatable.start();
                         mHandler.sendEmptyMessageDelayed(ANIMATION_STOP, duration * 2);
                     } catch (Exception e) {
@@ -638,8 +638,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                         mDuration.setAccessible(true);
                         int duration = mDuration.getInt(animatable);
                         CustomLog.d(TAG + CallFragment.this.hashCode(), "webp duration : " + mDuration.getName() + " , " + duration);
-                        Animation fromBotton = AnimationUtils.loadAnimation(getContext(), R.anim.anim_slide_down_to_up);
-                        wizardDraweeView.startAnimation(fromBotton);
+                        Animation fromBottom = AnimationUtils.loadAnimation(getContext(), R.anim.anim_slide_down_to_up);
+                        wizardDraweeView.startAnimation(fromBottom);
                         animatable.start();
                         mHandler.sendEmptyMessageDelayed(ANIMATION_STOP, duration * 2);
 
@@ -667,19 +667,19 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         rootLayout.setLayoutParams(rootParam);
 
         // gif 크기를 가로 300 고정으로 맞추고 세로는 비율대로 계산
-        Drawable d = ResourcesCompat.getDrawable(getResources(), giftContent.getSizerId(), null);
-        if (d != null) {
-            int intrinsicWidth = d.getIntrinsicWidth();
-            int intrinsicHeight = d.getIntrinsicHeight();
+        Drawable sizer = ResourcesCompat.getDrawable(getResources(), giftContent.getSizerId(), null);
+        if (sizer != null) {
+            int intrinsicWidth = sizer.getIntrinsicWidth();
+            int intrinsicHeight = sizer.getIntrinsicHeight();
 
-            int w = Utils.getDp(300, this.getResources().getDisplayMetrics().density);
-            int h = (int) (intrinsicHeight * ((float) w / intrinsicWidth));
-            CustomLog.d(TAG + hashCode(), "Image Width: " + w);
-            CustomLog.d(TAG + hashCode(), "Image Height: " + h);
+            int width = Utils.getDp(300, this.getResources().getDisplayMetrics().density);
+            int height = (int) (intrinsicHeight * ((float) width / intrinsicWidth));
+            CustomLog.d(TAG + hashCode(), "Image Width: " + width);
+            CustomLog.d(TAG + hashCode(), "Image Height: " + height);
 
             ViewGroup.LayoutParams param = wizardDraweeView.getLayoutParams();
-            param.width = w;
-            param.height = h;
+            param.width = width;
+            param.height = height;
             wizardDraweeView.setLayoutParams(param);
         }
 
@@ -695,9 +695,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     }
 
     public static final CallFragment newInstance(int idx) {
-        CallFragment f = new CallFragment();
-        f.index = idx;
-        return f;
+        CallFragment fragment = new CallFragment();
+        fragment.index = idx;
+        return fragment;
     }
 
     public int index;
@@ -739,13 +739,13 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         CustomLog.v(TAG, "initWizardView");
 
         // Width should be screen width / columns
-        screenWidth = getContext().getResources().getDisplayMetrics().widthPixels / 4;
-        screenHeight = screenWidth;
+        wizardCellWidth = getContext().getResources().getDisplayMetrics().widthPixels / 4;
+        wizardCellHeight = wizardCellWidth;
 
         wizardRecyclerView = (RecyclerView) mView.findViewById(R.id.test_wizard_view);
         wizardRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL));
         RelativeLayout.LayoutParams recyclerParam = (RelativeLayout.LayoutParams) wizardRecyclerView.getLayoutParams();
-        recyclerParam.height = 2 * screenHeight;
+        recyclerParam.height = 2 * wizardCellHeight;
 
         mView.findViewById(R.id.btn_wizard).setOnClickListener(v -> {
             try {
@@ -1063,8 +1063,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         CustomLog.e(TAG + hashCode(), hashCode() + " , onResumeFragment");
         try {
             Switch blur_switch = mView.findViewById(R.id.blurry_option_switch);
-            String pref_blue_key = getContext().getString(R.string.pref_blurry_option_enable);
-            blur_switch.setChecked(Utils.getSharedPrefBoolean(pref_blue_key, true));
+            String prefBlurKey = getContext().getString(R.string.pref_blurry_option_enable);
+            blur_switch.setChecked(Utils.getSharedPrefBoolean(prefBlurKey, true));
         } catch (NullPointerException e) {
 
         }
@@ -1236,17 +1236,17 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         mHandler.post(() -> {
             if (info != null) {
                 String userCallNumber = info.getUserCallNumber();
-                FriendItem friendList = new FriendItem();
-                friendList.setModDateGMT(info.getModDateGMT());
-                friendList.setFriendStatusCode("NORMAL");       //NONE, REQUEST, NORMAL
-                friendList.setFriendUserCallNumber(userCallNumber);
-                friendList.setFriendUser(info);
-                friendList.setRelationStatus(ArgoConstants.FriendRequestSubType.REQ.ordinal());
+                FriendItem friendItem = new FriendItem();
+                friendItem.setModDateGMT(info.getModDateGMT());
+                friendItem.setFriendStatusCode("NORMAL");       //NONE, REQUEST, NORMAL
+                friendItem.setFriendUserCallNumber(userCallNumber);
+                friendItem.setFriendUser(info);
+                friendItem.setRelationStatus(ArgoConstants.FriendRequestSubType.REQ.ordinal());
 
                 Resources friendRequestRes = Utils.getLocalizedResources(getContext(), new Locale(info.getLanguageCode()));
                 String roggerMessage = String.format(friendRequestRes.getString(R.string.LN_FRIEND_RECV_FRIEND), ArgoConstants.MY_USER_INFO.getUserName());
                 if (isAccept) {
-                    friendList.setRelationStatus(ArgoConstants.FriendRequestSubType.ACCEPT.ordinal());
+                    friendItem.setRelationStatus(ArgoConstants.FriendRequestSubType.ACCEPT.ordinal());
                     roggerMessage = String.format(friendRequestRes.getString(R.string.LN_FRIEND_RECV_ACCEPT), ArgoConstants.MY_USER_INFO.getUserName());
                 }
                 //Send rogger message for sender
@@ -1266,9 +1266,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     DBHelper.getInstance().updateUser(info.getUserCallNumber(), info);
                 }
                 if (DBHelper.getInstance().isInserted("FriendTable", userCallNumber) == -25535) {
-                    DBHelper.getInstance().insertFriend(friendList);
+                    DBHelper.getInstance().insertFriend(friendItem);
                 } else {
-                    DBHelper.getInstance().updateFriendUser(friendList);
+                    DBHelper.getInstance().updateFriendUser(friendItem);
                 }
                 if (DBHelper.getInstance().isInserted("UserImgTable", userCallNumber) == -25535) {
                     DBHelper.getInstance().insertProfileImg(info.getUserCallNumber(), currentProfile);
@@ -1281,8 +1281,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                 MainActivity act = (MainActivity) getActivity();
                 if (act != null) {
-                    act.sendMessageToFragment(11, FragmentMessage.ADD_USER, map);
-                    act.sendMessageToFragment(12, FragmentMessage.REFRESH, map);
+                    act.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, map);
+                    act.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, map);
                 }
 
                 String msg = String.format(getString(R.string.LN_FRIEND_SEND_ADD), info.getUserName());
@@ -1293,12 +1293,12 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         });
     }
 
-    private void sendAddFriendMessage(String userCallNumber, String message, boolean isRequest) {
-        boolean isInserted = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != -25535; //차단여부
-        if (isInserted) {
+    private void sendAddFriendMessage(String userCallNumber, String message, boolean isAccept) {
+        boolean isBlocked = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != -25535; //차단여부
+        if (isBlocked) {
             return;
         }
-        int relation = isRequest ? ArgoConstants.FriendRequestSubType.ACCEPT.ordinal() : ArgoConstants.FriendRequestSubType.REQ.ordinal();
+        int relation = isAccept ? ArgoConstants.FriendRequestSubType.ACCEPT.ordinal() : ArgoConstants.FriendRequestSubType.REQ.ordinal();
 
         ChatXMPP.getInstance().sendFriendRelationMsg(userCallNumber, message, relation);
     }
@@ -1389,9 +1389,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     e.printStackTrace();
                 }
                 //Update DB & Cached List
-                FriendItem friendList = DBHelper.getInstance().getFriendUser(userInfo.getUserCallNumber());
-                friendList.setFriendStatusCode("NORMAL");
-                DBHelper.getInstance().updateFriendUser(friendList);
+                FriendItem friendItem = DBHelper.getInstance().getFriendUser(userInfo.getUserCallNumber());
+                friendItem.setFriendStatusCode("NORMAL");
+                DBHelper.getInstance().updateFriendUser(friendItem);
                 DBHelper.getInstance().updateFriendRelation(userInfo.getUserCallNumber(), ArgoConstants.FriendRequestSubType.ACCEPT.ordinal());
                 //Send Rogger Message
                 Resources res = Utils.getLocalizedResources(CallFragment.this.getActivity(), new Locale(userInfo.getLanguageCode()));
@@ -1403,7 +1403,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 MainActivity act = (MainActivity) CallFragment.this.getActivity();
 
                 if (act != null) {
-                    act.sendMessageToFragment(11, FragmentMessage.ADD_USER, map);
+                    act.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, map);
                 }
 
                 String msg = String.format(res.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), userInfo.getUserName());
@@ -1646,7 +1646,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             map.put("userCallNumber", currentCallNumber);
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                act.sendMessageToFragment(13, FragmentMessage.HISTORY_INSERTED, map);
+                act.sendMessageToFragment(MainActivity.HISTORY_FRAGMENT, FragmentMessage.HISTORY_INSERTED, map);
             }
 
             int count = 0;
@@ -1675,7 +1675,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             map.put("userCallNumber", currentCallNumber);
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                act.sendMessageToFragment(13, FragmentMessage.HISTORY_PROFILE_UPDATE, map);
+                act.sendMessageToFragment(MainActivity.HISTORY_FRAGMENT, FragmentMessage.HISTORY_PROFILE_UPDATE, map);
             }
         }
     }
@@ -2568,12 +2568,12 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         }
         Date date = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        String currendendTime = df.format(date);
+        String currentEndTime = df.format(date);
 
         try {
-            Date a = df.parse(currentCallStartTime);
-            long diff = date.getTime() - a.getTime();
-            CustomLog.e(TAG, "sendHostMatchingResult : " + currentCallStartTime + " - " + currendendTime + " : " + diff / 1000 + "s");
+            Date startDate = df.parse(currentCallStartTime);
+            long diff = date.getTime() - startDate.getTime();
+            CustomLog.e(TAG, "sendHostMatchingResult : " + currentCallStartTime + " - " + currentEndTime + " : " + diff / 1000 + "s");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2582,7 +2582,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         final RequestParams params = new RequestParams();
         params.put("userCallNumber", ArgoConstants.MY_CALL_NUMBER); // client call number
         params.put("startDate", currentCallStartTime); // yyyyMMddHHmmss
-        params.put("endDate", currendendTime);
+        params.put("endDate", currentEndTime);
 
         currentCallStartTime = null;
 
@@ -2663,22 +2663,22 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         ApiHelper.getInstance().downloadOriginalItemFile("EMOTICON", path, new CallbackHandler(getContext()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String forlderName = null;
+                String fileName = null;
 
-                for (Header hl : headers) {
-                    if (hl.getName().equals("Content-Disposition")) {
-                        String val = hl.getValue();
-                        forlderName = val.substring(val.lastIndexOf("filename=") + 9).replace("\"", "").replace(";", "");
-                        CustomLog.v(TAG, "val : " + val + " file Name : " + forlderName);
+                for (Header header : headers) {
+                    if (header.getName().equals("Content-Disposition")) {
+                        String val = header.getValue();
+                        fileName = val.substring(val.lastIndexOf("filename=") + 9).replace("\"", "").replace(";", "");
+                        CustomLog.v(TAG, "val : " + val + " file Name : " + fileName);
                     }
                 }
 
                 String orgPath = ItemContentManager.EMOTICON_DIR + File.separator + "CONTENT";
-                if (forlderName != null && !isInsideDir(new File(orgPath), new File(orgPath, forlderName))) {
+                if (fileName != null && !isInsideDir(new File(orgPath), new File(orgPath, fileName))) {
                     return;
                 }
-                Utils.createDirectoryAndSaveFile(responseBody, orgPath, forlderName);
-                String fullPath = orgPath + File.separator + forlderName;
+                Utils.createDirectoryAndSaveFile(responseBody, orgPath, fileName);
+                String fullPath = orgPath + File.separator + fileName;
                 Message msg = new Message();
                 msg.what = WIZARD_ANIMATION_START;
                 msg.obj = fullPath;
@@ -2700,8 +2700,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     /**
      *  wizard 탭 컨텐츠
      */
-    private int screenHeight;
-    private int screenWidth;
+    private int wizardCellHeight;
+    private int wizardCellWidth;
 
     private WizardTabAdapter createEmoticonTab() {
 
@@ -2731,8 +2731,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         builder.setContentList(downloadList)
                 .setBaseDir(basePath)
                 .setContentType("EMOTICON")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view, int position, String path) {
@@ -2749,11 +2749,11 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                             File localfile = new File(fullPath);
                             if (localfile.exists()) {
-                                Message msg21 = new Message();
-                                msg21.what = WIZARD_ANIMATION_START;
-                                msg21.obj = fullPath;
-                                msg21.arg1 = 0;        // local Resource --> 1, external file --> 0
-                                mHandler.sendMessage(msg21);
+                                Message msg = new Message();
+                                msg.what = WIZARD_ANIMATION_START;
+                                msg.obj = fullPath;
+                                msg.arg1 = 0;        // local Resource --> 1, external file --> 0
+                                mHandler.sendMessage(msg);
                                 ((CallPagerFragment) getParentFragment()).setSwipeable(true);
                             } else {
                                 downloadEmoticonItem(customFile);
@@ -2772,9 +2772,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                         CustomLog.v("WIZARD_TEST", position + " , " + path);
                     }
                 });
-        WizardTabAdapter adapter = builder.create();
 
-        return adapter;
+        return builder.create();
     }
 
     /*
@@ -2793,8 +2792,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         builder.setContentList(elementList)
                 .setBaseDir(ItemContentManager.FILTER_DIR)
                 .setContentType("FILTER")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view, int position, String path) {
@@ -2817,9 +2816,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                     }
                 });
-        WizardTabAdapter adapter = builder.create();
 
-        return adapter;
+        return builder.create();
     }
 
     /*
@@ -2838,8 +2836,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         builder.setContentList(elementList)
                 .setBaseDir(ItemContentManager.FACE_STICKER_DIR)
                 .setContentType("FACE_STICKER")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view, int position, String path) {
@@ -2862,9 +2860,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                     }
                 });
-        WizardTabAdapter adapter = builder.create();
 
-        return adapter;
+        return builder.create();
     }
 
     private WizardTabAdapter createGiftTab() {
@@ -2877,8 +2874,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         builder.setContentList(elementList)
                 .setBaseDir(basePath)
                 .setContentType("GIFT")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view, int position, String path) {
@@ -2958,9 +2955,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                         CustomLog.v("WIZARD_TEST", position + " , " + path);
                     }
                 });
-        WizardTabAdapter adapter = builder.create();
 
-        return adapter;
+        return builder.create();
     }
 
     // 선물 보내기
@@ -3154,9 +3150,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             changeSendChatHeight(0);
         });
 
-        final SimpleDraweeView draweeView = mView.findViewById(R.id.call_content_view);
-
-        wizardDraweeView = draweeView;
+        wizardDraweeView = mView.findViewById(R.id.call_content_view);
 
         mLoadingDialog = new LoadingDialog(getContext());
         mLoadingDialog.setProgressVisibility(false);
@@ -3231,23 +3225,23 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         mChatListAdapter = new MatchingChatListAdapter(getContext(), android.R.layout.simple_list_item_1, items);
         ListView list = (ListView) mView.findViewById(R.id.chatting_list);
         list.setAdapter(mChatListAdapter);
-        list.setOnItemClickListener((adapterView, view1, i, l) -> {
+        list.setOnItemClickListener((adapterView, view, position, id) -> {
             mView.findViewById(R.id.chatting_list_container).setVisibility(View.GONE);
 
             if (!peerConnectionClient.isAvailableLevel(PeerConnectionClient.DataChannelParameters.ChannelLevel.CHAT)) {
                 dataChannelNotAvailable();
-            } else if (i == 0) {
+            } else if (position == 0) {
                 CustomLog.e(TAG + hashCode(), "call_chat_text_container visible");
                 mView.findViewById(R.id.call_chat_text_container).setVisibility(View.VISIBLE);
                 EditText edittext = ((EditText) mView.findViewById(R.id.call_chat_edit_text));
                 edittext.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(edittext, InputMethodManager.SHOW_IMPLICIT);
-            } else if (ChatMessageEditActivity.isEdited(i)) {     // an edited phrase goes as a typed line
-                if (!isDisconnecting && !isRematch && mUserInfo != null) checkTranslate(mChatListAdapter.getItem(i));
+            } else if (ChatMessageEditActivity.isEdited(position)) {     // an edited phrase goes as a typed line
+                if (!isDisconnecting && !isRematch && mUserInfo != null) checkTranslate(mChatListAdapter.getItem(position));
                 changeSendChatHeight(0);
             } else {
-                int resId = mChatListAdapter != null ? mChatListAdapter.getChatId(i) : -1;
+                int resId = mChatListAdapter != null ? mChatListAdapter.getChatId(position) : -1;
                 if (resId == -1) {
                     return;
                 }
@@ -3258,7 +3252,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                     if (!ArgoConstants.LANGUAGE_CODE.equals(userLanguage)) {    // translate
                         Resources targetResources = Utils.getLocalizedResources(getContext(), new Locale(userLanguage));
-                        chat = mChatListAdapter.getItem(i);
+                        chat = mChatListAdapter.getItem(position);
                         translate = targetResources.getString(resId);
                     }
 
@@ -3283,7 +3277,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             changeSendChatHeight(mView.findViewById(R.id.chatting_list_container).getMeasuredHeight());
         });
 
-        mView.findViewById(R.id.btn_send_message).setOnClickListener(view1 -> {
+        mView.findViewById(R.id.btn_send_message).setOnClickListener(v -> {
             EditText editText = (EditText) mView.findViewById(R.id.call_chat_edit_text);
             String chat = editText.getText().toString();
             if (isDisconnecting || isRematch || mUserInfo == null) {
@@ -3297,12 +3291,12 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 return;
             }
 
-            int isFriend = DBHelper.getInstance().getFriendRelation(currentCallNumber);
-            if (isFriend == ArgoConstants.FriendRequestSubType.RECV.ordinal()) {
+            int friendRelation = DBHelper.getInstance().getFriendRelation(currentCallNumber);
+            if (friendRelation == ArgoConstants.FriendRequestSubType.RECV.ordinal()) {
                 addRequestApproval(mUserInfo);
-            } else if (isFriend == ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
+            } else if (friendRelation == ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
                 addUser(true, mUserInfo);
-            } else if (isFriend == -25535) {
+            } else if (friendRelation == -25535) {
                 addUser(false, mUserInfo);
             } else {
                 Utils.showSimpleToast(getContext(), R.string.LN_FRIEND_EXIT_FRIEND);
@@ -3355,16 +3349,16 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     private void changeSendChatHeight(int speedPadHeight) {
 
         CustomLog.d(TAG + hashCode(), "changeSendChatHeight " + speedPadHeight);
-        RelativeLayout.LayoutParams localVideoLp = (RelativeLayout.LayoutParams) mView.findViewById(R.id.call_send_chat_container).getLayoutParams();
+        RelativeLayout.LayoutParams sendChatLp = (RelativeLayout.LayoutParams) mView.findViewById(R.id.call_send_chat_container).getLayoutParams();
         int base = Utils.getDp(20, this.getResources().getDisplayMetrics().density);
-        View localVideoView = (View) mView.findViewById(R.id.local_video_view);
+        View localVideoView = mView.findViewById(R.id.local_video_view);
         int localVideoHeight = localVideoView.getLayoutParams().height;
 
         getActivity().runOnUiThread(() -> {
             if (speedPadHeight == 0) {
-                localVideoLp.bottomMargin = base;
+                sendChatLp.bottomMargin = base;
             } else {
-                localVideoLp.bottomMargin = base + speedPadHeight - localVideoHeight;
+                sendChatLp.bottomMargin = base + speedPadHeight - localVideoHeight;
             }
         });
 
@@ -3403,11 +3397,11 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 }
                 try {
                     JSONObject json = new JSONObject(result);
-                    JSONObject json2 = json.getJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
 
-                    JSONArray resultArray = json2.getJSONArray("translations");
-                    JSONObject object = resultArray.getJSONObject(0);
-                    String translate = object.getString("translatedText");
+                    JSONArray resultArray = data.getJSONArray("translations");
+                    JSONObject firstTranslation = resultArray.getJSONObject(0);
+                    String translate = firstTranslation.getString("translatedText");
                     CustomLog.d(TAG + CallFragment.this.hashCode(), "Translate CALL : " + translate);
 
                     if (!chat.trim().equals("")) {

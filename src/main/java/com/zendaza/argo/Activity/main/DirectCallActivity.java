@@ -197,8 +197,8 @@ public class DirectCallActivity extends BaseActivity
     private Timer mTimer;
     private ObjectAnimator mProgressAnimation;
     private ImageView mGiftBtn; //gif 형태로 동작하기때문에 ImageView를 사용함.
-    private int screenWidth;
-    private int screenHeight;
+    private int wizardCellWidth;
+    private int wizardCellHeight;
     private Bitmap profileBitmap;
     private Vibrator mVibe;
     private ReportDialog mReportDialog;
@@ -322,8 +322,8 @@ public class DirectCallActivity extends BaseActivity
         // change. Any code that sets a result must also set mResultCode, or it will be overwritten
         // here.
         if( mResultCode == -1 ){
-            mResultCode = 2003;
-            setResult(2003);
+            mResultCode = RESULT_DIRECT_END;
+            setResult(RESULT_DIRECT_END);
         }
 
         super.finish();
@@ -372,13 +372,13 @@ public class DirectCallActivity extends BaseActivity
         // are ignored.
         if( intent != null && intent.getStringExtra("userCallNumber") != null && intent.getStringExtra("userCallNumber").trim().length() != 0) {
             if( intent != null && intent.getStringExtra("msg") != null && intent.getStringExtra("msg").trim().length() != 0  ) {
-                int resID = intent.getIntExtra("type", -1);
+                int messageType = intent.getIntExtra("type", -1);
                 String msg = intent.getStringExtra("msg");
 
-                if( resID == 904 ){
+                if( messageType == MESSAGE_CHAT ){
                     UserInfo user = DBHelper.getInstance().getUser(intent.getStringExtra("userCallNumber"));
                     showFriendRequestDialog(user, msg);
-                }else if( resID == 906 ){
+                }else if( messageType == MESSAGE_DIRECT_CALL ){
                     showNewCallRequestDialog(msg, intent.getStringExtra("free"));
                 }
             }
@@ -388,7 +388,7 @@ public class DirectCallActivity extends BaseActivity
     ////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onKeyboardHeightChanged(final int keyboardHeight, int s) {
+    public void onKeyboardHeightChanged(final int keyboardHeight, int orientation) {
         Log.i(TAG, "onKeyboardHeightChanged in pixels: " + keyboardHeight);
 
         // With SOFT_INPUT_ADJUST_NOTHING the window does not move for the keyboard. The input box
@@ -417,8 +417,7 @@ public class DirectCallActivity extends BaseActivity
     private boolean checkPermissionRationale(String[] permissions) {
         // Returns true and ends the call as soon as one permission has no rationale to show. If
         // every permission has a rationale, it returns false and does nothing.
-        String[] testPermissions = permissions;
-        for (String permission : testPermissions) {
+        for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(DirectCallActivity.this, permission)) {
             } else {
                 if (permission.equals(Manifest.permission.CAMERA)) {
@@ -495,25 +494,25 @@ public class DirectCallActivity extends BaseActivity
 
         int keyboardMargin = 20;
         int keyboardMarginToDp = getDp(keyboardMargin);
-        int highh = findViewById(R.id.local_video_view).getLayoutParams().height;
+        int localVideoHeight = findViewById(R.id.local_video_view).getLayoutParams().height;
         runOnUiThread(()->{
             if(keyboardHeight == 0)
                 containerLp.bottomMargin = keyboardMarginToDp;
             else
-                containerLp.bottomMargin = keyboardMarginToDp + keyboardHeight - highh;
+                containerLp.bottomMargin = keyboardMarginToDp + keyboardHeight - localVideoHeight;
         });
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
 
     private BroadcastReceiver makeBroadcastReceiver() {
-        BroadcastReceiver mHomeKeyReceiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             final String SYSTEM_DIALOG_REASON_KEY = "reason";
             final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";
             final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent == null)
                     return;
                 String action = intent.getAction();
@@ -544,7 +543,6 @@ public class DirectCallActivity extends BaseActivity
                 }
             }
         };
-        return mHomeKeyReceiver;
     }
 
     /**
@@ -758,7 +756,7 @@ public class DirectCallActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onCameraSwitchError(String s) {
+                        public void onCameraSwitchError(String errorDescription) {
 
                         }
                     });
@@ -849,9 +847,9 @@ public class DirectCallActivity extends BaseActivity
 
         findViewById(R.id.user_profile_container).setVisibility(View.VISIBLE);
         TextView tvLikeCount = findViewById(R.id.like_count_tv);
-        LikeItModel likeCount = DBHelper.getInstance().getUserLikeCount(ArgoConstants.MY_USER_INFO.getUserCallNumber(), otherUserCallNumber);
-        if(likeCount != null) {
-            tvLikeCount.setText(String.valueOf(likeCount.getLikeItCount()));
+        LikeItModel likeItModel = DBHelper.getInstance().getUserLikeCount(ArgoConstants.MY_USER_INFO.getUserCallNumber(), otherUserCallNumber);
+        if(likeItModel != null) {
+            tvLikeCount.setText(String.valueOf(likeItModel.getLikeItCount()));
         }else{
             tvLikeCount.setText("0");
         }
@@ -873,7 +871,7 @@ public class DirectCallActivity extends BaseActivity
                 EditText editText = findViewById(R.id.call_chat_edit_text);
                 editText.requestFocus();
                 InputMethodManager im = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
-                im.showSoftInput(editText, 1);
+                im.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
             }else if (ChatMessageEditActivity.isEdited(position)) {     // an edited phrase goes as a typed line
                 checkTranslate(mChatListAdapter.getItem(position));
@@ -946,13 +944,13 @@ public class DirectCallActivity extends BaseActivity
         CustomLog.v(TAG, "initWizardView");
         // Wizard and gift tiles are a quarter of the screen width and square. For example, 1080 px
         // wide gives 270 px tiles, and the grid below is fixed at two rows, which is 540 px.
-        screenWidth = screenHeight = (getResources().getDisplayMetrics().widthPixels / 4);
+        wizardCellWidth = wizardCellHeight = (getResources().getDisplayMetrics().widthPixels / 4);
         wizardRecyclerView = findViewById(R.id.test_wizard_view);
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);
         wizardRecyclerView.setLayoutManager(gridLayoutManager);
         // 두 줄 높이로 고정
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) wizardRecyclerView.getLayoutParams();
-        params.height = screenHeight * 2;
+        params.height = wizardCellHeight * 2;
 
         findViewById(R.id.btn_wizard).setOnClickListener((v)-> {
             try {
@@ -1179,8 +1177,8 @@ public class DirectCallActivity extends BaseActivity
         ArrayList<FilterItemElement> unDownloadedContent = new ArrayList<>();
 
         for (FilterItemElement item :  list) {
-            String title = item.getItemId();
-            if (ItemContentManager.getInstance().findThumbnail("EMOTICON", title)) {
+            String itemId = item.getItemId();
+            if (ItemContentManager.getInstance().findThumbnail("EMOTICON", itemId)) {
                 downloadedContent.add(item);
             }else{
                 unDownloadedContent.add(item);
@@ -1196,7 +1194,7 @@ public class DirectCallActivity extends BaseActivity
         builder.setContentList(downloadedContent)
                 .setBaseDir(baseDir)
                 .setContentType("EMOTICON")
-                .setWidth(screenWidth).setHeight(screenHeight)
+                .setWidth(wizardCellWidth).setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view,int position, String content) {
@@ -1244,7 +1242,7 @@ public class DirectCallActivity extends BaseActivity
         builder.setContentList(filterList)
                 .setBaseDir(ItemContentManager.FILTER_DIR)
                 .setContentType("FILTER")
-                .setWidth(screenWidth).setHeight(screenHeight)
+                .setWidth(wizardCellWidth).setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view, int position, String content) {
@@ -1282,7 +1280,7 @@ public class DirectCallActivity extends BaseActivity
         builder.setContentList(faceStickerList)
                 .setBaseDir(ItemContentManager.FACE_STICKER_DIR)
                 .setContentType("FACE_STICKER")
-                .setWidth(screenWidth).setHeight(screenHeight)
+                .setWidth(wizardCellWidth).setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onItemSelected(View view, int position, String content) {
@@ -1318,7 +1316,7 @@ public class DirectCallActivity extends BaseActivity
         builder.setContentList(contentList)
                 .setBaseDir(baseDir)
                 .setContentType("GIFT")
-                .setWidth(screenWidth).setHeight(screenHeight)
+                .setWidth(wizardCellWidth).setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
 
                     @Override
@@ -1336,7 +1334,7 @@ public class DirectCallActivity extends BaseActivity
                             AlertDialog.OnClickListener listener = (dialog, which) -> {
                                 mPurchaseDialog = new PurchaseDialog(DirectCallActivity.this);
                                 mPurchaseDialog.show();
-                                mPurchaseDialog.setOnDismissListener(dialog1 -> {
+                                mPurchaseDialog.setOnDismissListener(dismissedDialog -> {
 
                                 });
                             };
@@ -1407,7 +1405,7 @@ public class DirectCallActivity extends BaseActivity
     private void updateToken(){
         MainActivity activity = MainActivity.getThis();
         if( activity != null ){
-            activity.sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
+            activity.sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
         }
     }
 
@@ -1443,16 +1441,16 @@ public class DirectCallActivity extends BaseActivity
                     return;
                 try {
                     // mLoopCount를 2로 변경
-                    Field field = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
-                    field.setAccessible(true);
+                    Field loopCountField = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
+                    loopCountField.setAccessible(true);
                     // The loop count is forced to 2 through reflection, and the stop below waits
                     // two full durations. For example, a 1500 ms webp is hidden after 3000 ms.
-                    field.set(animatable, 2);
+                    loopCountField.set(animatable, 2);
 
-                    Field field2 = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
-                    field2.setAccessible(true);
-                    int duration = field2.getInt(animatable);
-                    CustomLog.d(TAG, "webp duration : " + field2.getName() + " , " + duration);
+                    Field durationField = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
+                    durationField.setAccessible(true);
+                    int duration = durationField.getInt(animatable);
+                    CustomLog.d(TAG, "webp duration : " + durationField.getName() + " , " + duration);
 
                     Animation anim = AnimationUtils.loadAnimation(DirectCallActivity.this, R.anim.anim_slide_down_to_up);
                     wizardDraweeView.startAnimation(anim);
@@ -1500,16 +1498,16 @@ public class DirectCallActivity extends BaseActivity
                     return;
                 try {
                     // 반복 횟수 x 재생 시간 후 애니메이션 종료
-                    Field field = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
-                    field.setAccessible(true);
-                    int interval = field.getInt(animatable);
+                    Field loopCountField = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
+                    loopCountField.setAccessible(true);
+                    int loopCount = loopCountField.getInt(animatable);
 
-                    Field field2 = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
-                    field2.setAccessible(true);
-                    int duration = field2.getInt(animatable);
+                    Field durationField = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
+                    durationField.setAccessible(true);
+                    int duration = durationField.getInt(animatable);
                     // The stop is timed from the drawable's own loop count and duration. For
                     // example, 3 loops of 800 ms give 2400 ms, and a loop count of 0 gives 0 ms.
-                    mHandler.sendEmptyMessageDelayed(ANIMATION_STOP, duration * interval);
+                    mHandler.sendEmptyMessageDelayed(ANIMATION_STOP, duration * loopCount);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1555,14 +1553,14 @@ public class DirectCallActivity extends BaseActivity
                     return;
                 try {
                     // mLoopCount를 2로 변경
-                    Field field = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
-                    field.setAccessible(true);
-                    field.set(animatable, 2);
+                    Field loopCountField = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
+                    loopCountField.setAccessible(true);
+                    loopCountField.set(animatable, 2);
 
-                    Field field2 = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
-                    field2.setAccessible(true);
-                    int duration = field2.getInt(animatable);
-                    CustomLog.d(TAG+ DirectCallActivity.this.hashCode(), "webp duration : " + field2.getName() + " , " + duration);
+                    Field durationField = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
+                    durationField.setAccessible(true);
+                    int duration = durationField.getInt(animatable);
+                    CustomLog.d(TAG+ DirectCallActivity.this.hashCode(), "webp duration : " + durationField.getName() + " , " + duration);
 
                     Animation anim = AnimationUtils.loadAnimation(DirectCallActivity.this, R.anim.anim_slide_down_to_up);
                     wizardDraweeView.startAnimation(anim);
@@ -1603,8 +1601,7 @@ public class DirectCallActivity extends BaseActivity
             // For example, at density 3 the width is 900 px, and a 600x800 drawable gives a ratio
             // of 1.5 and a height of 1200 px.
             int width = 300;
-            int padding = Utils.getDp(width, getResources().getDisplayMetrics().density);
-            width = padding;
+            width = Utils.getDp(width, getResources().getDisplayMetrics().density);
             float ratio = (float) width / imageWidth;
             int height = (int) (imageHeight * ratio);
             CustomLog.d(TAG + this.hashCode(), "Image Width: " + width);
@@ -1638,15 +1635,15 @@ public class DirectCallActivity extends BaseActivity
                     return;
                 try {
                     // 무한 반복
-                    Field field = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
-                    field.setAccessible(true);
-                    field.getInt(animatable);
+                    Field loopCountField = AbstractAnimatedDrawable.class.getDeclaredField("mLoopCount");
+                    loopCountField.setAccessible(true);
+                    loopCountField.getInt(animatable);
                     // Per the existing note, a loop count of 0 keeps the calling animation
                     // repeating while the caller waits.
-                    field.setInt(animatable, 0);
+                    loopCountField.setInt(animatable, 0);
 
-                    Field field2 = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
-                    field2.setAccessible(true);
+                    Field durationField = AbstractAnimatedDrawable.class.getDeclaredField("mDurationMs");
+                    durationField.setAccessible(true);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2254,15 +2251,15 @@ public class DirectCallActivity extends BaseActivity
                     }
                 }
 
-                String dispFileName = ItemContentManager.EMOTICON_DIR + File.separator + "CONTENT";
-                String file = dispFileName + File.separator + fileName;
+                String contentDir = ItemContentManager.EMOTICON_DIR + File.separator + "CONTENT";
+                String file = contentDir + File.separator + fileName;
                 // The file name comes from the server's Content-Disposition header. It is written
                 // to disk only if it resolves inside the CONTENT directory.
-                if( !isPathInside(dispFileName, file) ) {
+                if( !isPathInside(contentDir, file) ) {
                     CustomLog.e(TAG, "invalid emoticon file name : " + fileName);
                     return;
                 }
-                Utils.createDirectoryAndSaveFile( responseBody, dispFileName, fileName);
+                Utils.createDirectoryAndSaveFile( responseBody, contentDir, fileName);
 
                 Message msg = new Message();
                 msg.what = WIZARD_ANIMATION_START;
@@ -2331,7 +2328,7 @@ public class DirectCallActivity extends BaseActivity
 
                 MainActivity activity = MainActivity.getThis();
                 if( activity != null ){
-                    activity.sendMessageToFragment(11, FragmentMessage.ADD_USER, dataHash);
+                    activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, dataHash);
                 }
 
 
@@ -2416,12 +2413,12 @@ public class DirectCallActivity extends BaseActivity
      * The four-argument form always sends free = 1. Only the call request in onDirectRoomCallback
      * passes a computed flag.
      */
-    private void sendDirectCallMessage( int subType, String msg, final String pmsg) {
-        ChatXMPP.getInstance().sendDirectCallMsg(otherUserCallNumber, subType, msg, pmsg, 1);
+    private void sendDirectCallMessage( int subType, String roomId, final String pmsg) {
+        ChatXMPP.getInstance().sendDirectCallMsg(otherUserCallNumber, subType, roomId, pmsg, 1);
     }
 
-    private void sendDirectCallMessage( int subType, String msg, final String pmsg, int free ){
-        ChatXMPP.getInstance().sendDirectCallMsg(otherUserCallNumber, subType, msg, pmsg, free);
+    private void sendDirectCallMessage( int subType, String roomId, final String pmsg, int free ){
+        ChatXMPP.getInstance().sendDirectCallMsg(otherUserCallNumber, subType, roomId, pmsg, free);
     }
 
     private void sendFriendRelationMessage(UserInfo userInfo, String pmsg, ArgoConstants.FriendRequestSubType subtype) {
@@ -2572,8 +2569,8 @@ public class DirectCallActivity extends BaseActivity
         // switch button then shows a retry message.
         VideoCapturer videoCapturer = Utils.createCameraCapturer(new Camera1Enumerator(false), new CameraVideoCapturer.CameraEventsHandler() {
             @Override
-            public void onCameraError(String s) {
-                Logging.d(TAG, "videoCapturer onCameraError : " + s);
+            public void onCameraError(String errorDescription) {
+                Logging.d(TAG, "videoCapturer onCameraError : " + errorDescription);
                 Utils.showSimpleToast(DirectCallActivity.this, getString(R.string.LN_RETRY_MEMORY));
             }
 
@@ -2583,12 +2580,12 @@ public class DirectCallActivity extends BaseActivity
             }
 
             @Override
-            public void onCameraFreezed(String s) {
+            public void onCameraFreezed(String errorDescription) {
 
             }
 
             @Override
-            public void onCameraOpening(String s) {
+            public void onCameraOpening(String cameraName) {
 
             }
 
@@ -2654,7 +2651,6 @@ public class DirectCallActivity extends BaseActivity
     }
 
     private void captureScreen( Activity activity, SurfaceViewRenderer view, CaptureData data ){
-        SurfaceViewRenderer svr = view;
         EglRenderer.FrameListener listener = new EglRenderer.FrameListener() {
             @Override
             public void onFrame(Bitmap bitmap) {
@@ -2662,14 +2658,14 @@ public class DirectCallActivity extends BaseActivity
                     activity.runOnUiThread(() -> {
                         // The listener removes itself on the first frame, so one tap captures a
                         // single full-resolution (scale 1.0) bitmap.
-                        svr.removeFrameListener(this);
+                        view.removeFrameListener(this);
                         data.onCapture(bitmap);
                     });
                 }
             }
         };
 
-        svr.addFrameListener(listener, 1.f);
+        view.addFrameListener(listener, 1.f);
     }
 
 
@@ -2861,8 +2857,8 @@ public class DirectCallActivity extends BaseActivity
         Resources resources = Utils.getLocalizedResources(DirectCallActivity.this, new Locale(otherLanguageCode));
         String pmsg = resources.getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL);
         sendDirectCallMessage(ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId, pmsg);
-        mResultCode = 2001;
-        setResult(2001);
+        mResultCode = RESULT_DIRECT_RESTART;
+        setResult(RESULT_DIRECT_RESTART);
         mHandler.sendEmptyMessage(STOP_CONNECT);
     }
 
@@ -2895,14 +2891,14 @@ public class DirectCallActivity extends BaseActivity
             long endTime = System.currentTimeMillis();
 
             long callMs = endTime - startTime;
-            long endMs = callMs;
+            long remainingMs = callMs;
             // Splits the elapsed milliseconds into h:m:s. For example, 3,725,000 ms gives 1 h,
             // then 125,000 ms left gives 2 min, then 5,000 ms gives 5 s, formatted as "01:02:05".
-            int hour = (int) endMs / (1000 * 60 * 60);
-            endMs = endMs - (1000 * 60 * 60 * hour);
-            int min = (int) endMs / (1000 * 60);
-            endMs = endMs - (1000 * 60 * min);
-            int second = (int) endMs / 1000;
+            int hour = (int) remainingMs / (1000 * 60 * 60);
+            remainingMs = remainingMs - (1000 * 60 * 60 * hour);
+            int min = (int) remainingMs / (1000 * 60);
+            remainingMs = remainingMs - (1000 * 60 * min);
+            int second = (int) remainingMs / 1000;
 
             String duringTime = String.format("%02d:%02d:%02d", hour, min, second);
             CustomLog.e(TAG, "duringTime : " + duringTime + " , " + callMs);
@@ -2932,7 +2928,7 @@ public class DirectCallActivity extends BaseActivity
             if( activity != null ){
                 HashMap<String,Object> hash = new HashMap<>();
                 hash.put("userCallNumber", otherUserCallNumber);
-                activity.sendMessageToFragment(12, FragmentMessage.REFRESH, hash);
+                activity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, hash);
 
                 // The server is told the call length only by a host who received a paid call while
                 // recommended-video mode is on. Seconds are truncated from milliseconds, so
@@ -3169,8 +3165,8 @@ public class DirectCallActivity extends BaseActivity
         boolean enableLevelControl = Boolean.valueOf(getString(R.string.pref_enable_level_control_default));
 
         // Get video resolution from settings.
-        int videoWidth2 = 0;
-        int videoHeight2 = 0;
+        int videoWidth = 0;
+        int videoHeight = 0;
         String resolution = getResources().getString(R.string.pref_resolution_default);
 
         // Splits on spaces and "x", so a value like "1280 x 720" gives two numbers. Any other
@@ -3178,11 +3174,11 @@ public class DirectCallActivity extends BaseActivity
         String[] dimensions = resolution.split("[ x]+");
         if (dimensions.length == 2) {
             try {
-                videoWidth2 = Integer.parseInt(dimensions[0]);
-                videoHeight2 = Integer.parseInt(dimensions[1]);
+                videoWidth = Integer.parseInt(dimensions[0]);
+                videoHeight = Integer.parseInt(dimensions[1]);
             } catch (NumberFormatException e) {
-                videoWidth2 = 0;
-                videoHeight2 = 0;
+                videoWidth = 0;
+                videoHeight = 0;
                 CustomLog.e(TAG, "Wrong video resolution setting: " + resolution);
             }
         }
@@ -3216,7 +3212,7 @@ public class DirectCallActivity extends BaseActivity
             dataChannelParameters = new PeerConnectionClient.DataChannelParameters(true, -1,
                     -1, "", false, 25);
         }
-        return new PeerConnectionClient.PeerConnectionParameters(videoCallEnabled,  false, displayHud, videoWidth2, videoHeight2, cameraFps, videoStartBitrate, videoCodec, hwCodecAcceleration, captureToTexture, audioStartBitrate, audioCodec, noAudioProcessing,  aecDump, false, useOpenSLES, disableBuiltInAEC, disableBuiltInAGC, disableBuiltInNS, false, false, dataChannelParameters);
+        return new PeerConnectionClient.PeerConnectionParameters(videoCallEnabled,  false, displayHud, videoWidth, videoHeight, cameraFps, videoStartBitrate, videoCodec, hwCodecAcceleration, captureToTexture, audioStartBitrate, audioCodec, noAudioProcessing,  aecDump, false, useOpenSLES, disableBuiltInAEC, disableBuiltInAGC, disableBuiltInNS, false, false, dataChannelParameters);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -3359,43 +3355,43 @@ public class DirectCallActivity extends BaseActivity
     }
 
     @Override
-    public void onShowIcon(final int resId, final String base64Str, final String index) {
+    public void onShowIcon(final int itemId, final String customFile, final String index) {
         // Negative indexes are dropped before any branch, including the file-name and like
         // branches.
-        if (resId < 0) return;
+        if (itemId < 0) return;
 
-        CustomLog.d(TAG, "onShowIcon, "+resId+" , "+base64Str+" , " + index);
+        CustomLog.d(TAG, "onShowIcon, "+itemId+" , "+customFile+" , " + index);
         // A null string means a built-in animation chosen by its index in WizardContents. Indexes
         // past the end of the enum are ignored.
-        if( base64Str == null ) {
+        if( customFile == null ) {
             WizardContentData.WizardContents[] list = WizardContentData.WizardContents.values();
-            CustomLog.d(TAG, "onShowIcon, " + list.length + " , " + resId + " , " + (resId > list.length - 1));
-            if ( resId > list.length -1 ) return;
+            CustomLog.d(TAG, "onShowIcon, " + list.length + " , " + itemId + " , " + (itemId > list.length - 1));
+            if ( itemId > list.length -1 ) return;
             Message msg = new Message();
             msg.what = WIZARD_ANIMATION_START;
             msg.arg1 = 1;
-            msg.obj = list[resId].name();
+            msg.obj = list[itemId].name();
             mHandler.sendMessage(msg);
-        }else if( !base64Str.startsWith("like") ){
+        }else if( !customFile.startsWith("like") ){
             try {
                 String dir =  ItemContentManager.EMOTICON_DIR + File.separator + "CONTENT";
-                String ret = dir + File.separator + base64Str + ".webp";
+                String path = dir + File.separator + customFile + ".webp";
                 // The name arrives from the remote peer over the data channel. It is used as a
                 // file path only if it stays inside the CONTENT directory.
-                if( !isPathInside(dir, ret) ) {
-                    CustomLog.e(TAG, "onShowIcon, invalid icon name : " + base64Str);
+                if( !isPathInside(dir, path) ) {
+                    CustomLog.e(TAG, "onShowIcon, invalid icon name : " + customFile);
                     return;
                 }
-                File file = new File(ret);
+                File file = new File(path);
                 if( file.exists() ) {
-                    CustomLog.d(TAG, "onShowIcon, path : " + ret);
+                    CustomLog.d(TAG, "onShowIcon, path : " + path);
                     Message msg = new Message();
                     msg.what = WIZARD_ANIMATION_START;
-                    msg.obj = ret;
+                    msg.obj = path;
                     msg.arg1 = 0;
                     mHandler.sendMessage(msg);
                 }else{
-                    downloadEmoticonItem(base64Str);
+                    downloadEmoticonItem(customFile);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
