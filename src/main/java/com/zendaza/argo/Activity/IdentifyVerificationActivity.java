@@ -133,9 +133,9 @@ public class IdentifyVerificationActivity  extends BaseActivity {
         mWebView.addJavascriptInterface(mWebAppInterface, "AJInterface");
         mWebView.addJavascriptInterface(mWebAppInterface, "callbackHandler");
         mWebView.addJavascriptInterface(mWebAppInterface, "android");
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setUserAgentString(mWebSettings.getUserAgentString()+ " Android");
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setUserAgentString(webSettings.getUserAgentString()+ " Android");
         mWebView.loadUrl(ArgoConstants.KMC_AUTH_URL);
         CustomLog.d(TAG,"loadUrl ");
     }
@@ -186,9 +186,9 @@ public class IdentifyVerificationActivity  extends BaseActivity {
         Context mContext;
         private WebEventListener mWebEventListener;
         /** Instantiate the interface and set the context */
-        WebAppInterface(Context c, WebEventListener l) {
-            mContext = c;
-            mWebEventListener = l;
+        WebAppInterface(Context context, WebEventListener listener) {
+            mContext = context;
+            mWebEventListener = listener;
         }
 
         @JavascriptInterface

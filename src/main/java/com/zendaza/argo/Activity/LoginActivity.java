@@ -125,14 +125,14 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3000 is the request code used by checkCertifyPhone. The listener fires whatever the
+        // REQUEST_CERTIFY_PHONE is the request code used by checkCertifyPhone. The listener fires whatever the
         // resultCode, so certification is not required to continue.
-        if (requestCode == 3000 && mCertifyPhoneListener != null) {
+        if (requestCode == REQUEST_CERTIFY_PHONE && mCertifyPhoneListener != null) {
             mCertifyPhoneListener.done();
         }
     }
 
-    private void setRandomBackground() {
+    private void loadBackground() {
 
         int bgIndex = getIntent().getIntExtra("backgroundImageIndex", 3);
 
@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setStatusBarColor(Color.TRANSPARENT);
 
-        setRandomBackground();
+        loadBackground();
 
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         // Screen size is stored in shared constants for use outside this activity.
@@ -194,11 +194,11 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private void changeFragment(Fragment f, String tag) {
+    private void changeFragment(Fragment fragment, String tag) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.main_fragment_layout, f, tag);
+            fragmentTransaction.replace(R.id.main_fragment_layout, fragment, tag);
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // commitAllowingStateLoss lets this run from an async network callback even after
             // state has been saved, where commit would throw. The transaction may then be lost on
@@ -209,14 +209,14 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void removeFragment(Fragment f) {
+    private void removeFragment(Fragment fragment) {
         try {
             // A remove is skipped once the activity is finishing, since its fragments are being
             // torn down anyway.
             if (!isFinishing()) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.remove(f);
+                fragmentTransaction.remove(fragment);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commitAllowingStateLoss();
             }
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity {
             Intent intent = new Intent(this, IdentifyVerificationActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             intent.putExtra("isMainSubActivity", false);
-            startActivityForResult(intent, 3000);
+            startActivityForResult(intent, REQUEST_CERTIFY_PHONE);
         } else done.done();
 
     }
@@ -541,9 +541,9 @@ public class LoginActivity extends BaseActivity {
     private void showGuide() {
         CustomLog.d(TAG, "ARLAUNCH showGuide");
 
-        PagerAdapter mPagerAdapter = new GuidePagerAdapter(getLayoutInflater());
+        PagerAdapter pagerAdapter = new GuidePagerAdapter(getLayoutInflater());
         mGuidePager = (ViewPager) findViewById(R.id.login_guide);
-        mGuidePager.setAdapter(mPagerAdapter);
+        mGuidePager.setAdapter(pagerAdapter);
         // The login fragment is removed so the guide pager is not covered by it.
         removeFragment(mLoginFragment);
 

@@ -44,7 +44,7 @@ public class PrivacyWebViewActivity extends BaseActivity{
         webView.setVisibility(View.VISIBLE);
 
 
-        ViewGroup mTitle = findViewById( R.id.webview_title_container);
+        ViewGroup titleContainer = findViewById( R.id.webview_title_container);
         TextView title = findViewById(R.id.webview_title);
         title.setText( getIntent().getStringExtra("title") );
         ViewGroup backBt = findViewById(R.id.webview_title_back);

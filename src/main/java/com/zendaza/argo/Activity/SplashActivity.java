@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         mBackgroundLayout = findViewById(R.id.splash_background);
-        setRandomBackground();
+        loadBackground();
 
         // This must run before checkPrivacyAndTerms, which reads NETWORK_COUNTRY_CODE. Below M
         // that check runs in this same onCreate.
@@ -161,22 +161,22 @@ public class SplashActivity extends BaseActivity {
     private boolean checkPrivacyAndTermsFromSharedPreferences(){
         // Mode 0 is MODE_PRIVATE. A missing key reads as false, so a fresh install always counts
         // as not yet consented.
-        SharedPreferences _p_ate = getSharedPreferences("ArgoPrivacyAndTermsPrefs", 0);
-        SharedPreferences.Editor _e_ate = _p_ate.edit();
-        _e_ate.apply();
+        SharedPreferences prefs = getSharedPreferences("ArgoPrivacyAndTermsPrefs", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.apply();
 
-        return _p_ate.getBoolean("PrivacyAndTerms", false);
+        return prefs.getBoolean("PrivacyAndTerms", false);
 
     }
 
     private void completePrivacyAndTermsFromSharedPreferences(){
-        SharedPreferences _p_ate = getSharedPreferences("ArgoPrivacyAndTermsPrefs", 0);
-        SharedPreferences.Editor _e_ate = _p_ate.edit();
-        _e_ate.apply();
+        SharedPreferences prefs = getSharedPreferences("ArgoPrivacyAndTermsPrefs", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.apply();
 
         // commit writes synchronously, so the flag is on disk before startLoginActivity runs.
-        _e_ate.putBoolean("PrivacyAndTerms", true);
-        _e_ate.commit();
+        editor.putBoolean("PrivacyAndTerms", true);
+        editor.commit();
     }
 
     /**
@@ -236,16 +236,16 @@ public class SplashActivity extends BaseActivity {
 
     private void startLoginActivity(){
         // delay
-        Handler ha = new Handler();
+        Handler handler = new Handler();
         // LoginActivity starts after SPLASH_DEFAULT_TIME, 500 ms. Clearing the pending transition
         // and finishing means back from login does not return here.
-        ha.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
                 Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-                // Always 3, since setRandomBackground sets this fixed index.
+                // Always 3, since loadBackground sets this fixed index.
                 intent.putExtra("backgroundImageIndex", mBackgroundImageIndex);
                 startActivity( intent );
                 overridePendingTransition(0, 0);
@@ -257,7 +257,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * set background image
      */
-    private void setRandomBackground(){
+    private void loadBackground(){
 
         // Fixed at 3 to match intro_bl_04, which is loaded below.
         mBackgroundImageIndex = 3;

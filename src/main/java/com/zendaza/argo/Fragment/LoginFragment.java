@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment {
     private LoginFragmentEventListener mListener;
     private InputMethodManager imm;
     private RelativeLayout mMainBoxLayout;
-    private String mPreviewEmail, myUserCallNumber;
+    private String mSavedEmail, myUserCallNumber;
 
     private EditText mEmailInputView, mPasswordInputView;
     private TextView mBirthYearView;
@@ -109,7 +109,7 @@ public class LoginFragment extends BaseFragment {
     //Google
     private GoogleSignInClient mGoogleSignInClient;
 
-    private final static int FACEBOOK_PROFILE_DOWNLOADED = 101;
+    private final static int PROFILE_IMAGE_DOWNLOADED = 101;
     private final static int USER_EXTERNAL_LOGIN_FACEBOOK = 102;
     private final static int USER_EXTERNAL_LOGIN_GOOGLE = 103;
     private final static int USER_EXTERNAL_LOGIN_KAKAOTALK = 104;
@@ -123,7 +123,7 @@ public class LoginFragment extends BaseFragment {
                 return;
             }
             switch (message.what) {
-                case FACEBOOK_PROFILE_DOWNLOADED:
+                case PROFILE_IMAGE_DOWNLOADED:
                     byte[] profileData = (byte[])message.obj;
 
                     if(profileData!=null) {
@@ -146,7 +146,7 @@ public class LoginFragment extends BaseFragment {
         }
     };
 
-    ActivityResultLauncher<Intent> startActivityResult = registerForActivityResult(
+    ActivityResultLauncher<Intent> googleSignInLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 CustomLog.d(ARGO, "구글 로그인 Result, "+result.getResultCode());
@@ -154,7 +154,7 @@ public class LoginFragment extends BaseFragment {
                     Intent intent = result.getData();
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
 
-                    handelGoogleSignInResult(task);
+                    handleGoogleSignInResult(task);
                 }
             });
 
@@ -164,10 +164,10 @@ public class LoginFragment extends BaseFragment {
 
         mCallbackManager = CallbackManager.Factory.create();
 
-        String web_client_id = getString(R.string.default_web_client_id);
+        String webClientId = getString(R.string.default_web_client_id);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(web_client_id)
+                .requestIdToken(webClientId)
                 .requestEmail()
                 .build();
 
@@ -203,10 +203,10 @@ public class LoginFragment extends BaseFragment {
 
         Switch loginSwitch = mView.findViewById(R.id.sign_switch);
 
-        mPreviewEmail = Utils.getSharedPrefString("loginEmail");
-        CustomLog.d(ARGO,"email : "+mPreviewEmail);
-        if(mPreviewEmail != null && !mPreviewEmail.trim().equals("") && !mPreviewEmail.equals("null")) {
-            mEmailInputView.setText(mPreviewEmail);
+        mSavedEmail = Utils.getSharedPrefString("loginEmail");
+        CustomLog.d(ARGO,"email : "+mSavedEmail);
+        if(mSavedEmail != null && !mSavedEmail.trim().equals("") && !mSavedEmail.equals("null")) {
+            mEmailInputView.setText(mSavedEmail);
             arrangeMainBoxLayout(true);
             ((Switch) mView.findViewById(R.id.sign_switch)).setChecked(true);
         }
@@ -215,14 +215,14 @@ public class LoginFragment extends BaseFragment {
 
         mView.findViewById(R.id.btn_login).setOnClickListener(view -> {
             String email = mEmailInputView.getText().toString();
-            String paw = mPasswordInputView.getText().toString();
-            if(checkRegistValue(false, email,paw, null, null))
+            String password = mPasswordInputView.getText().toString();
+            if(checkRegistValue(false, email,password, null, null))
             {
-                if(mPreviewEmail!=null && !mPreviewEmail.equals(email)){
+                if(mSavedEmail!=null && !mSavedEmail.equals(email)){
                     DBHelper.getInstance().dropAllTable();
                     Utils.deletePrefData();
                 }
-                userCheck(email,paw);
+                userCheck(email,password);
             }else{
                 Utils.showSimpleToast(getContext(), R.string.LN_LOGIN_INFO_CORRECT);
             }
@@ -230,18 +230,18 @@ public class LoginFragment extends BaseFragment {
 
         mView.findViewById(R.id.btn_sign_up).setOnClickListener(view -> {
             String email = mEmailInputView.getText().toString();
-            String paw = mPasswordInputView.getText().toString();
+            String password = mPasswordInputView.getText().toString();
             String bYear = mBirthYearView.getText().toString();
             String gender = getGender();
 
-            boolean isValidedForm = checkEmailForm(email);
-            if(checkRegistValue(true, email,paw, bYear, gender) && isValidedForm)
+            boolean isValidEmailForm = checkEmailForm(email);
+            if(checkRegistValue(true, email,password, bYear, gender) && isValidEmailForm)
             {
-                if(mPreviewEmail!=null && !mPreviewEmail.equals(email)){
+                if(mSavedEmail!=null && !mSavedEmail.equals(email)){
                     DBHelper.getInstance().dropAllTable();
                     Utils.deletePrefData();
                 }
-                userRegist(email,paw, bYear, gender);
+                userRegist(email,password, bYear, gender);
             }else{
                 Utils.showSimpleToast(getContext(), R.string.LN_LOGIN_INFO_CORRECT);
             }
@@ -372,10 +372,10 @@ public class LoginFragment extends BaseFragment {
     private void googleLogin()
     {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityResult.launch(signInIntent);
+        googleSignInLauncher.launch(signInIntent);
     }
 
-    private void handelGoogleSignInResult(Task<GoogleSignInAccount> completedTask)
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask)
     {
         try{
             GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
@@ -414,13 +414,13 @@ public class LoginFragment extends BaseFragment {
     private void kakaoLogin() {
         // 카카오톡이 설치되어 있으면 카카오톡으로 로그인, 아니면 카카오계정으로 로그인
         if (UserApiClient.getInstance().isKakaoTalkLoginAvailable(getActivity())) {
-            login();
+            kakaoTalkLogin();
         } else {
-            accountLogin();
+            kakaoAccountLogin();
         }
     }
 
-    public void login() {
+    public void kakaoTalkLogin() {
         // 로그인 공통 callback 구성
         Function2<OAuthToken, Throwable, Unit> callback = new Function2<OAuthToken, Throwable, Unit>() {
             @Override
@@ -431,7 +431,7 @@ public class LoginFragment extends BaseFragment {
                 }
                 else if (oAuthToken != null) {
                     Log.i(ARGO, "로그인 성공");
-                    getUserInfo();
+                    requestKakaoUserInfo();
                 }
                 return null;
             }
@@ -441,7 +441,7 @@ public class LoginFragment extends BaseFragment {
         UserApiClient.getInstance().loginWithKakaoTalk(getActivity(), callback);
     }
 
-    public void accountLogin() {
+    public void kakaoAccountLogin() {
         Function2<OAuthToken, Throwable, Unit> callback = new Function2<OAuthToken, Throwable, Unit>() {
             @Override
             public Unit invoke(OAuthToken oAuthToken, Throwable error) {
@@ -451,7 +451,7 @@ public class LoginFragment extends BaseFragment {
                 }
                 else if (oAuthToken != null) {
                     Log.i(ARGO, "로그인 성공");
-                    getUserInfo();
+                    requestKakaoUserInfo();
                 }
                 return null;
             }
@@ -461,7 +461,7 @@ public class LoginFragment extends BaseFragment {
         UserApiClient.getInstance().loginWithKakaoAccount(getActivity(), callback);
     }
 
-    public void getUserInfo() {
+    public void requestKakaoUserInfo() {
         Function2<User, Throwable, Unit> meCallback = new Function2<User, Throwable, Unit>() {
             @Override
             public Unit invoke(User user, Throwable error) {
@@ -472,8 +472,7 @@ public class LoginFragment extends BaseFragment {
                         System.out.println("로그인 완료");
                         Log.i(ARGO, user.toString());
                         {
-                            Account kakaoAccount = null;
-                            kakaoAccount = user.getKakaoAccount();
+                            Account kakaoAccount = user.getKakaoAccount();
                             System.out.println("사용자 계정" + kakaoAccount);
 
                             String userId = "";
@@ -677,15 +676,14 @@ public class LoginFragment extends BaseFragment {
                                 try {
                                     String stopTimeStamp = user.getAccountPauseStopDateGMT();
 
-                                    Date dateFormat;
                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
-                                    dateFormat = formatter.parse(stopTimeStamp + "+0000");
+                                    Date stopDate = formatter.parse(stopTimeStamp + "+0000");
 
 
-                                    SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    sd.setTimeZone(TimeZone.getTimeZone(user.getTimezone()));
+                                    SimpleDateFormat localFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    localFormatter.setTimeZone(TimeZone.getTimeZone(user.getTimezone()));
 
-                                    builder.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER)+ "\n\n ( ... ~ "+sd.format(dateFormat)+" )\n\n : "+reportMsg);
+                                    builder.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER)+ "\n\n ( ... ~ "+localFormatter.format(stopDate)+" )\n\n : "+reportMsg);
                                 }catch (Exception e) {
                                     builder.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER)+ "\n\n ( ... ~ "+user.getAccountPauseStopDateGMT()+" )\n\n : "+reportMsg);
                                 }
@@ -895,14 +893,13 @@ public class LoginFragment extends BaseFragment {
                                 try {
                                     String stopTimeStamp = user.getAccountPauseStopDateGMT();
 
-                                    Date dateFormat;
                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
-                                    dateFormat = formatter.parse(stopTimeStamp + "+0000");
+                                    Date stopDate = formatter.parse(stopTimeStamp + "+0000");
 
-                                    SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    sd.setTimeZone(TimeZone.getTimeZone(user.getTimezone()));
+                                    SimpleDateFormat localFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    localFormatter.setTimeZone(TimeZone.getTimeZone(user.getTimezone()));
 
-                                    builder.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER)+ "\n\n ( ... ~ "+sd.format(dateFormat)+" )\n\n : "+reportMsg);
+                                    builder.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER)+ "\n\n ( ... ~ "+localFormatter.format(stopDate)+" )\n\n : "+reportMsg);
                                 }catch (Exception e) {
                                     builder.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER)+ "\n\n ( ... ~ "+user.getAccountPauseStopDateGMT()+" )\n\n : "+reportMsg);
                                 }
@@ -1107,7 +1104,7 @@ public class LoginFragment extends BaseFragment {
             return;
         }
 
-        if(mPreviewEmail!=null && !mPreviewEmail.equals(email)){
+        if(mSavedEmail!=null && !mSavedEmail.equals(email)){
             DBHelper.getInstance().dropAllTable();
             Utils.deletePrefData();
         }
@@ -1135,8 +1132,8 @@ public class LoginFragment extends BaseFragment {
         params.add("deviceImei",DeviceInfo.getInstance().getImei());
         params.add("appVersion","2.9.6aY");
 
-        String logValue = type;
-        String logProfile = profileImgUrl;
+        String loginType = type;
+        String loginProfileUrl = profileImgUrl;
 
         CustomLog.d(ARGO+" userExternalLogin", params.toString());
 
@@ -1159,24 +1156,23 @@ public class LoginFragment extends BaseFragment {
 
                     Utils.putSharedPrefString("myUserCallNumber", myUserCallNumber);
                     Utils.putSharedPrefString("loginEmail", email);
-                    ArgoConstants.LOGIN_TYPE = logValue;
-                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), logValue);
+                    ArgoConstants.LOGIN_TYPE = loginType;
+                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), loginType);
                     Utils.putSharedPrefBoolean("AutoLogin", true);
 
                     Profile facebookProfile = Profile.getCurrentProfile();
 
-                    if (facebookProfile != null && logValue.equals("TYPE_FACEBOOK")) {
+                    if (facebookProfile != null && loginType.equals("TYPE_FACEBOOK")) {
                         Uri uri = facebookProfile.getProfilePictureUri(960, 960);
                         String facebookProfileUrl = uri.toString();
 
-                        downloadFacebookProfile(facebookProfileUrl);
+                        downloadProfileImage(facebookProfileUrl);
                         return;
                     }
 
-                    if (logValue.equals("TYPE_KAKAOTALK") || logValue.equals("TYPE_GOOGLE")) {
-                        String profileImageUrl = logProfile;
-                        if (profileImageUrl != null && !profileImageUrl.isEmpty()) {
-                            downloadFacebookProfile(logProfile);
+                    if (loginType.equals("TYPE_KAKAOTALK") || loginType.equals("TYPE_GOOGLE")) {
+                        if (loginProfileUrl != null && !loginProfileUrl.isEmpty()) {
+                            downloadProfileImage(loginProfileUrl);
                             return;
                         }
                     }
@@ -1224,13 +1220,13 @@ public class LoginFragment extends BaseFragment {
         });
     }
 
-    private boolean checkRegistValue(boolean isSignMode, String email,String paw, String bYear, String gender)
+    private boolean checkRegistValue(boolean isSignMode, String email,String password, String bYear, String gender)
     {
         if(email != null && !email.trim().equals(""))
         {
-            if(paw != null && !paw.equals(""))
+            if(password != null && !password.equals(""))
             {
-                if(paw.length() > 12 || paw.length() < 4) {
+                if(password.length() > 12 || password.length() < 4) {
                     Toast.makeText(getContext(), getString(R.string.LN_LOGIN_PASSWORD_DEGIT), Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -1291,7 +1287,7 @@ public class LoginFragment extends BaseFragment {
         });
     }
 
-    private void downloadFacebookProfile(String uri)
+    private void downloadProfileImage(String uri)
     {
         new RxAsyncTask<String, Boolean>() {
             @Override
@@ -1309,7 +1305,7 @@ public class LoginFragment extends BaseFragment {
                     }
 
                     Message msg = new Message();
-                    msg.what = FACEBOOK_PROFILE_DOWNLOADED;
+                    msg.what = PROFILE_IMAGE_DOWNLOADED;
                     msg.obj = profile;
                     mHandler.sendMessage(msg);
 
@@ -1319,7 +1315,7 @@ public class LoginFragment extends BaseFragment {
                     if(mListener!=null) {
                         mListener.dismissLoading();
                     }
-                    mHandler.sendEmptyMessage(FACEBOOK_PROFILE_DOWNLOADED);
+                    mHandler.sendEmptyMessage(PROFILE_IMAGE_DOWNLOADED);
                 }
                 return rslt;
             }
@@ -1358,11 +1354,11 @@ public class LoginFragment extends BaseFragment {
 
         RequestParams params = new RequestParams();
         try {
-            BufferedOutputStream bos2 = new BufferedOutputStream(new FileOutputStream(file));
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 
-            bos2.write(profile);
-            bos2.flush();
-            bos2.close();
+            bos.write(profile);
+            bos.flush();
+            bos.close();
 
             long fileSize = file.length();
             CustomLog.e(ARGO, "file size : " + fileSize + " , " + fileSize / 1024 + " KB");
@@ -1470,8 +1466,8 @@ public class LoginFragment extends BaseFragment {
         mHandler.removeCallbacksAndMessages(null);
     }
 
-    public void addLoginFragmentEventListener(LoginFragmentEventListener mListener) {
-        this.mListener = mListener;
+    public void addLoginFragmentEventListener(LoginFragmentEventListener listener) {
+        this.mListener = listener;
     }
 
     /**
@@ -1485,11 +1481,10 @@ public class LoginFragment extends BaseFragment {
         try {
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
-                MessageDigest md;
-                md = MessageDigest.getInstance("SHA");
+                MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.d(ARGO, "getAppKeyHash > Hash key:" + something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                Log.d(ARGO, "getAppKeyHash > Hash key:" + keyHash);
             }
         } catch (Exception e) {
             Log.e(ARGO, "getAppKeyHash > name not found : " + e.toString());

@@ -107,8 +107,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
     private GPUImageFilter mFilter;
     private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
     private View mView;
-    private int screenWidth;
-    private int screenHeight;
+    private int wizardCellWidth;
+    private int wizardCellHeight;
 
     private static final int DELAY = 1000;
 
@@ -346,9 +346,9 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
             }
 
             ImageView countryFlag = mView.findViewById(R.id.preview_profile_region_flag);
-            FlagData.Country values = FlagData.valueOf(myInfo.getCountryCode());
+            FlagData.Country country = FlagData.valueOf(myInfo.getCountryCode());
             Glide.with(getContext())
-                    .load(values.getDrawableId())
+                    .load(country.getDrawableId())
                     .fitCenter()
                     .into(countryFlag);
         }
@@ -898,13 +898,13 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
         if (msg == FragmentMessage.CHANGE_MY_PROFILE) {
 
             mHandler.post(() -> {
-                final byte[] parseBase64Binary = DBHelper.getInstance().getUserThumbImg(ArgoConstants.MY_CALL_NUMBER);
+                final byte[] thumbImg = DBHelper.getInstance().getUserThumbImg(ArgoConstants.MY_CALL_NUMBER);
 
                 RadiusImageView profileImageView = mView.findViewById(R.id.preview_profile_img);
-                if (parseBase64Binary != null) {
+                if (thumbImg != null) {
 
                     Glide.with(getContext())
-                            .load(parseBase64Binary)
+                            .load(thumbImg)
                             .fitCenter()
                             .into(profileImageView);
                 } else {
@@ -1141,7 +1141,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                                         // 나이 범위의 중간값을 arg1으로 전달
                                         mHandler.sendMessage(Message.obtain(mHandler,
                                                 UPDATE_USER_INFO_TO_SERVER,
-                                                (int) (ageRange.getLow() + (ageRange.getHigh() - ageRange.getLow()) / 2), 0,
+                                                ageRange.getLow() + (ageRange.getHigh() - ageRange.getLow()) / 2, 0,
                                                 gender.getValue()));
                                     }
 
@@ -1337,10 +1337,10 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                 JSONArray jArray = new JSONArray(filterListStr);
                 CustomRadioItem countryItem;
                 for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject oObj = jArray.getJSONObject(i);
+                    JSONObject regionObj = jArray.getJSONObject(i);
 
-                    String regionName = oObj.getString("regionName");
-                    String regionId = oObj.getString("regionId");
+                    String regionName = regionObj.getString("regionName");
+                    String regionId = regionObj.getString("regionId");
 
                     // 앞의 세 항목은 잠금 없이 노출
                     if (i > 2) {
@@ -1451,13 +1451,13 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
 
         // Each grid cell is a square a quarter of the screen wide, and the list is four columns by
         // two rows. On a 1080 px screen a cell is 270 px and the list 540 px high.
-        screenWidth = getContext().getResources().getDisplayMetrics().widthPixels / 4;
-        screenHeight = screenWidth;
+        wizardCellWidth = getContext().getResources().getDisplayMetrics().widthPixels / 4;
+        wizardCellHeight = wizardCellWidth;
 
         wizardRecyclerView = mView.findViewById(R.id.test_wizard_view);
         wizardRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL));
 
-        ((RelativeLayout.LayoutParams) wizardRecyclerView.getLayoutParams()).height = screenHeight * 2;
+        ((RelativeLayout.LayoutParams) wizardRecyclerView.getLayoutParams()).height = wizardCellHeight * 2;
         mView.findViewById(R.id.btn_wizard).setVisibility(View.VISIBLE);
         mView.findViewById(R.id.btn_wizard).setOnClickListener(v -> {
 
@@ -1646,8 +1646,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
         builder.setContentList(verifyList)
                 .setBaseDir(baseDir)
                 .setContentType("EMOTICON")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onDownloadRequest(View v, int pos, String path) {
@@ -1703,8 +1703,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
         builder.setContentList(itemList)
                 .setBaseDir(baseDir)
                 .setContentType("FILTER")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onDownloadRequest(View v, int pos, String path) {
@@ -1759,8 +1759,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
         builder.setContentList(itemList)
                 .setBaseDir(baseDir)
                 .setContentType("FACE_STICKER")
-                .setWidth(screenWidth)
-                .setHeight(screenHeight)
+                .setWidth(wizardCellWidth)
+                .setHeight(wizardCellHeight)
                 .setOnItemClickListener(new WizardTabAdapter.OnItemClickListener() {
                     @Override
                     public void onDownloadRequest(View v, int pos, String path) {
@@ -1772,9 +1772,9 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
 
                         // The sticker title is the last path segment, passed to the renderer
                         // unchanged.
-                        final String path2Title = path.substring(path.lastIndexOf(File.separator) + 1);
+                        final String stickerTitle = path.substring(path.lastIndexOf(File.separator) + 1);
 
-                        ItemContentManager.FaceStickerType faceStickerType = ItemContentManager.getInstance().getFaceStickerTitle(path2Title);
+                        ItemContentManager.FaceStickerType faceStickerType = ItemContentManager.getInstance().getFaceStickerTitle(stickerTitle);
 
                         if (lastFaceStickerType == faceStickerType) {
                             return;
@@ -1791,7 +1791,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                         lastFaceStickerType = faceStickerType;
                         Utils.putSharedPrefString("lastFaceStickerType", faceStickerType.name());
 
-                        GPUImageRenderer.setFaceSticker(path2Title);
+                        GPUImageRenderer.setFaceSticker(stickerTitle);
                     }
                 });
         return builder.create();
@@ -1807,8 +1807,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
 
         BaseControllerListener listener = new BaseControllerListener<ImageInfo>() {
             @Override
-            public void onFinalImageSet(String s, ImageInfo imageInfo, Animatable animatable) {
-                super.onFinalImageSet(s, imageInfo, animatable);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                super.onFinalImageSet(id, imageInfo, animatable);
 
                 CustomLog.d(TAG + PreviewFragment.this.hashCode(), "showWizard onFinalImageSet");
 
@@ -1891,11 +1891,11 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
                 // quotes and semicolons removed and cut to its final path part. attachment;
                 // filename="a/b/smile.webp" gives smile.webp. The header name must match exactly.
                 // If several match, the last wins, and with none the name stays null.
-                for (Header h : headers) {
-                    if (h.getName().equals("Content-Disposition")) {
-                        final String val = h.getValue();
-                        final String str = "filename=";
-                        output = fileNameOnly(val.substring(val.lastIndexOf(str) + str.length()).replace("\"", "").replace(";", ""));
+                for (Header header : headers) {
+                    if (header.getName().equals("Content-Disposition")) {
+                        final String val = header.getValue();
+                        final String filenameKey = "filename=";
+                        output = fileNameOnly(val.substring(val.lastIndexOf(filenameKey) + filenameKey.length()).replace("\"", "").replace(";", ""));
 
                         CustomLog.v(TAG, "val : " + val + " file Name : " + output);
                     }
@@ -2166,14 +2166,14 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle, 
          * Open failures are logged and null is returned.
          */
         private Camera getCameraInstance(final int id) {
-            Camera c = null;
+            Camera camera = null;
             try {
                 CustomLog.d(TAG, "ARLAUNCH getCameraInstance " + "mCameraHelper.openCamera : " + id);
-                c = mCameraHelper.openCamera(id);
+                camera = mCameraHelper.openCamera(id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return c;
+            return camera;
         }
 
         private void releaseCamera() {
