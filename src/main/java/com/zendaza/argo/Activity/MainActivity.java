@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -114,7 +113,7 @@ public class MainActivity extends BaseActivity {
 	private static final int FILE_DOWNLOAD_DONE = 1002;
 	private static final int FILE_DOWNLOAD_START = 1003;
 	public static final int XMPP_KEEP_ALIVE_TERM = 10 * 60; // 10분 마다 소켓 재 접속
-	public static final int XMPP_RECONNECT_DELAY = (int) 30;
+	public static final int XMPP_RECONNECT_DELAY = 30;
 	public static boolean XMPP_RECONNECT_TRY = false;
 
 	public static final int SETTING_FRAGMENT          = 15;
@@ -503,24 +502,23 @@ public class MainActivity extends BaseActivity {
 					String mimeType = data.get("mimeType");
 					String fileUUID = data.get("uuid");
 					boolean isDelayed = data.get("isDelayed").equals("true");
-					if(ChatListener != null && ChatListener.getUserCallNumber().equals(callNumber))
-						ChatListener.recvFile(callNumber, fileUUID, Integer.parseInt(mimeType));
-					else if(ChatListener == null || !ChatListener.getUserCallNumber().equals(callNumber))
+					if(chattingListener != null && chattingListener.getUserCallNumber().equals(callNumber))
+						chattingListener.recvFile(callNumber, fileUUID, Integer.parseInt(mimeType));
+					else if(chattingListener == null || !chattingListener.getUserCallNumber().equals(callNumber))
 						notifyRecvMessage(callNumber, fileUUID, Integer.parseInt(mimeType), isDelayed);
 				} break;
 
 				case FILE_DOWNLOAD_START: {
-					HashMap<String, String> data = (HashMap<String, String>) msg.obj;
-					fileDownload(data);
+					fileDownload((HashMap<String, String>) msg.obj);
 				}break;
 
 				// like it 수신
-				case 907:
+				case MESSAGE_LIKE_IT:
 					recvLikeIt();
 					break;
 
 				// 채팅 메시지 수신
-				case 904: {
+				case MESSAGE_CHAT: {
 					HashMap<String, String> data = (HashMap<String, String>)msg.obj;
 					String callNumber = data.get("userCallNumber");
 					String chatMsg = data.get("chatMsg");
@@ -530,8 +528,8 @@ public class MainActivity extends BaseActivity {
 					// number they came from.
 					if(ArgoConstants.isArgoTeam(callNumber))
 					{
-						if(ChatListener != null && ArgoConstants.isArgoTeam(ChatListener.getUserCallNumber()))
-							ChatListener.recvChatMsg("YYYYYYYY", chatMsg);
+						if(chattingListener != null && ArgoConstants.isArgoTeam(chattingListener.getUserCallNumber()))
+							chattingListener.recvChatMsg("YYYYYYYY", chatMsg);
 						else
 							notifyRecvMessage("YYYYYYYY", chatMsg, 10, isDelayed);
 					}
@@ -539,12 +537,12 @@ public class MainActivity extends BaseActivity {
 					{
 						// The open chat room gets the message directly. Every other case raises a
 						// notification instead.
-						if(ChatListener != null && ChatListener.getUserCallNumber().equals(callNumber))
+						if(chattingListener != null && chattingListener.getUserCallNumber().equals(callNumber))
 						{
 							CustomLog.i(CHAT_TAG, "recvChatMsg : "+chatMsg);
-							ChatListener.recvChatMsg(callNumber, chatMsg);
+							chattingListener.recvChatMsg(callNumber, chatMsg);
 						}
-						else if(ChatListener == null || !ChatListener.getUserCallNumber().equals(callNumber))
+						else if(chattingListener == null || !chattingListener.getUserCallNumber().equals(callNumber))
 						{
 							// Only when isInserted returns -25535 is the sender's info looked up
 							// first. The call pager is told about the request during matching, and
@@ -575,7 +573,7 @@ public class MainActivity extends BaseActivity {
 										Intent intent = new Intent(MainActivity.this, DirectCallActivity.class);
 										intent.putExtra("userCallNumber", userInfo.getUserCallNumber());
 										intent.putExtra("msg", finalOriginMsg);
-										intent.putExtra("type", 904);
+										intent.putExtra("type", MESSAGE_CHAT);
 										startActivity(intent);
 									}
 
@@ -600,7 +598,7 @@ public class MainActivity extends BaseActivity {
 				} break;
 
 				// 개인 채팅 요청 수신
-				case 908: {
+				case MESSAGE_PRIVATE_CHAT: {
 					HashMap<String, String> data = (HashMap<String, String>) msg.obj;
 					String callNumber = data.get("userCallNumber");
 					String chatMsg = data.get("chatMsg");
@@ -610,7 +608,7 @@ public class MainActivity extends BaseActivity {
 				} break;
 
 				// 시스템 메시지 수신
-				case 903: {
+				case MESSAGE_SYSTEM: {
 
 					String msgStr = msg.obj.toString();
 					int type = msg.arg1;
@@ -648,7 +646,7 @@ public class MainActivity extends BaseActivity {
 			CustomLog.v(CHAT_TAG, msg);
 
 			Message message = new Message();
-			message.what = 903;
+			message.what = MESSAGE_SYSTEM;
 			message.obj = msg;
 			message.arg1 = type;
 			mHandler.sendMessage(message);
@@ -664,10 +662,10 @@ public class MainActivity extends BaseActivity {
 			data.put("chatMsg", msg);
 			data.put("isDelay", isDelayed ? "true" : "false");
 
-			Message refreshMsg = new Message();
-			refreshMsg.what = 904;
-			refreshMsg.obj = data;
-			mHandler.sendMessage(refreshMsg);
+			Message message = new Message();
+			message.what = MESSAGE_CHAT;
+			message.obj = data;
+			mHandler.sendMessage(message);
 		}
 
 		@Override
@@ -680,19 +678,19 @@ public class MainActivity extends BaseActivity {
 			data.put("chatMsg", msg);
 			data.put("isDelay", isDelayed ? "true" : "false");
 
-			Message refreshMsg = new Message();
-			refreshMsg.what = 908;
-			refreshMsg.obj = data;
-			mHandler.sendMessage(refreshMsg);
+			Message message = new Message();
+			message.what = MESSAGE_PRIVATE_CHAT;
+			message.obj = data;
+			mHandler.sendMessage(message);
 		}
 
 		@Override
 		public void notifyFileRecv(HashMap<String, String> data) {
 			CustomLog.v(CHAT_TAG, "notifyFileRecv");
-			Message refreshMsg = new Message();
-			refreshMsg.what = FILE_DOWNLOAD_START;
-			refreshMsg.obj = data;
-			mHandler.sendMessage(refreshMsg);
+			Message message = new Message();
+			message.what = FILE_DOWNLOAD_START;
+			message.obj = data;
+			mHandler.sendMessage(message);
 		}
 
 		@Override
@@ -707,7 +705,7 @@ public class MainActivity extends BaseActivity {
 			data.put("languageCode", langCode);
 
 			Message msg = new Message();
-			msg.what = 906;
+			msg.what = MESSAGE_DIRECT_CALL;
 			msg.obj = data;
 			msg.arg1 = type;
 
@@ -716,7 +714,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void onRecvLikeIt() {
-			MainActivity.this.mHandler.sendEmptyMessage(907);
+			MainActivity.this.mHandler.sendEmptyMessage(MESSAGE_LIKE_IT);
 		}
 	};
 
@@ -926,9 +924,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void checkNoticeDate() {
-		Calendar c = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
-		String strNow = simpleDate.format(c.getTime());
+		String strNow = simpleDate.format(calendar.getTime());
 
 		String noticeIgnoreDate = Utils.getSharedPrefString(getString(R.string.pref_ignore_notice_date));
 		Log.v(TAG, "noticeIgnoreDate is "+(noticeIgnoreDate == null ? "null" : noticeIgnoreDate));
@@ -1017,15 +1015,15 @@ public class MainActivity extends BaseActivity {
 	private void recvLikeIt()
 	{
 		UserInfo userInfo = DBHelper.getInstance().getUser(ArgoConstants.MY_CALL_NUMBER);
-		String temp = userInfo.getLikeItCount();
-		CustomLog.v(CHAT_TAG, "onLikeItRecved, temp : "+temp);
-		if(temp != null && !temp.trim().equals("")) {
+		String likeItCountText = userInfo.getLikeItCount();
+		CustomLog.v(CHAT_TAG, "onLikeItRecved, temp : "+likeItCountText);
+		if(likeItCountText != null && !likeItCountText.trim().equals("")) {
 			// A blank stored count is left unchanged. Otherwise it is incremented and written to
 			// both the database and MY_USER_INFO so both stay in step.
-			int likeItCount = Integer.parseInt(temp);
+			int likeItCount = Integer.parseInt(likeItCountText);
 			likeItCount++;
-			temp = Integer.toString(likeItCount);
-			userInfo.setLikeItCount(temp);
+			likeItCountText = Integer.toString(likeItCount);
+			userInfo.setLikeItCount(likeItCountText);
 			DBHelper.getInstance().updateUser(ArgoConstants.MY_CALL_NUMBER, userInfo);
 			ArgoConstants.MY_USER_INFO.setLikeItCount(Integer.toString(likeItCount));
 			sendMessageToFragment(CALL_PAGER_FRAGMENT, FragmentMessage.UPDATE_LIKEIT, null);
@@ -1343,13 +1341,13 @@ public class MainActivity extends BaseActivity {
 	public void deleteCallHistory() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
-		builder.setPositiveButton(getString(R.string.LN_CONFIRM), (DialogInterface.OnClickListener)(dialog, which) -> {
+		builder.setPositiveButton(getString(R.string.LN_CONFIRM), (dialog, which) -> {
 			Utils.showSimpleToast(MainActivity.this, R.string.LN_SETTING_DELETE_RESULT);
 			DBHelper.getInstance().deleteAllHistoryUser();
 			sendMessageToFragment(HISTORY_FRAGMENT, FragmentMessage.DELETE_ALL_HISTORY, null);
 		});
 
-		builder.setNegativeButton(getString(R.string.LN_CANCEL), (DialogInterface.OnClickListener)(dialog, which) -> {
+		builder.setNegativeButton(getString(R.string.LN_CANCEL), (dialog, which) -> {
 
 		});
 
@@ -1432,16 +1430,16 @@ public class MainActivity extends BaseActivity {
 	 * One static listener at a time. Adding replaces the previous one, and file and chat delivery
 	 * compare against its call number.
 	 */
-	private static ChattingListener ChatListener;
+	private static ChattingListener chattingListener;
 	public static void addChattingListener(ChattingListener listener)
 	{
-		ChatListener = listener;
+		chattingListener = listener;
 	}
 
 	public void removeChattingListener()
 	{
 		CustomLog.e("MainActivity", "MainActivity removeChattingListener");
-		ChatListener = null;
+		chattingListener = null;
 	}
 
 	private void fileDownload(final HashMap<String, String> data) {
@@ -1472,11 +1470,11 @@ public class MainActivity extends BaseActivity {
 					Utils.createDirectoryAndSaveFile(body, ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH, fileUUID);
 				}
 				else Utils.createDirectoryAndSaveFile(body, ArgoConstants.CONTENT_DOWNLOAD_PATH, fileUUID);
-				if(ChatListener != null && ChatListener.getUserCallNumber().equals(callNumber))
+				if(chattingListener != null && chattingListener.getUserCallNumber().equals(callNumber))
 				{
-					ChatListener.recvFile(callNumber, fileUUID, mimeType);
+					chattingListener.recvFile(callNumber, fileUUID, mimeType);
 				}
-				else if(ChatListener == null || !ChatListener.getUserCallNumber().equals(callNumber))
+				else if(chattingListener == null || !chattingListener.getUserCallNumber().equals(callNumber))
 				{
 					notifyRecvMessage(callNumber, fileUUID, mimeType, isDelayed);
 				}
@@ -1511,11 +1509,11 @@ public class MainActivity extends BaseActivity {
 				}
 				if(mimeType == 11)   Utils.createDirectoryAndSaveFile(body, ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH, fileUUID);
 				else                 Utils.createDirectoryAndSaveFile(body, ArgoConstants.CONTENT_DOWNLOAD_PATH, fileUUID);
-				if(ChatListener != null && ChatListener.getUserCallNumber().equals(callNumber))
+				if(chattingListener != null && chattingListener.getUserCallNumber().equals(callNumber))
 				{
-					ChatListener.recvFile(callNumber, fileUUID, mimeType);
+					chattingListener.recvFile(callNumber, fileUUID, mimeType);
 				}
-				else if(ChatListener == null || !ChatListener.getUserCallNumber().equals(callNumber))
+				else if(chattingListener == null || !chattingListener.getUserCallNumber().equals(callNumber))
 				{
 					notifyRecvMessage(callNumber, fileUUID, mimeType, isDelayed);
 				}
@@ -1797,8 +1795,8 @@ public class MainActivity extends BaseActivity {
 
 	private Toast mToast;
 	private void showCustomToast(String callNumber, String msg, String genderCode, int duration) {
-		LayoutInflater i = getLayoutInflater();
-		View layout = i.inflate(R.layout.custom_chat_toast, (ViewGroup)findViewById(R.id.chat_container));
+		LayoutInflater inflater = getLayoutInflater();
+		View layout = inflater.inflate(R.layout.custom_chat_toast, (ViewGroup)findViewById(R.id.chat_container));
 		UserInfo user = DBHelper.getInstance().getUser(callNumber);
 		TextView title = layout.findViewById(R.id.chat_name);
 		title.setText(user.getUserName());
@@ -1809,8 +1807,7 @@ public class MainActivity extends BaseActivity {
 		else                       msgTv.setText(msg);
 
 		// The toast sits 40 dp below the top. One Toast instance is reused for every alert.
-		int y_value = getDp(40);
-		mToast.setGravity(Gravity.TOP, 0, y_value);
+		mToast.setGravity(Gravity.TOP, 0, getDp(40));
 		mToast.setDuration(duration);
 		mToast.setView(layout);
 		byte[] imageByte = DBHelper.getInstance().getUserProfileImg(callNumber);
@@ -1822,7 +1819,7 @@ public class MainActivity extends BaseActivity {
 		{
 			Glide.with(this).load(imageByte).dontAnimate().into(new ViewTarget<RadiusImageView, GlideDrawable>(imageView) {
 				@Override
-				public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> a) {
+				public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
 					this.view.setImageDrawable(resource);
 					mToast.show();
 				}
@@ -2003,10 +2000,10 @@ public class MainActivity extends BaseActivity {
 		data.put("chatMsg", msg);
 		data.put("isDelay", "false");
 
-		Message refreshMsg = new Message();
-		refreshMsg.what = 904;
-		refreshMsg.obj = data;
-		mHandler.sendMessage(refreshMsg);
+		Message message = new Message();
+		message.what = MESSAGE_CHAT;
+		message.obj = data;
+		mHandler.sendMessage(message);
 	}
 
 	private void initDrawer() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
@@ -142,7 +143,7 @@ public class AddUserDialogActivity extends BaseActivity {
 		findViewById(R.id.btn_add_user).setOnClickListener(view->{
 			if(mUserInfo != null){
 				checkRelationAndAddFriend(mUserInfo.getUserCallNumber(), false, null);
-				setResult(0x07DB);
+				setResult(MainActivity.RESULT_ADD_FRIEND);
 				finish();
 
 			}
@@ -155,9 +156,9 @@ public class AddUserDialogActivity extends BaseActivity {
 	}
 
 	private boolean validCheck(String id){
-		Pattern eAddr = Pattern.compile("^[a-zA-Z0-9]*$");
-		Matcher m = eAddr.matcher(id);
-		return m.matches();
+		Pattern idPattern = Pattern.compile("^[a-zA-Z0-9]*$");
+		Matcher matcher = idPattern.matcher(id);
+		return matcher.matches();
 	}
 	
 	private void lookupUserInfo(String userCallnumber) {

@@ -93,8 +93,8 @@ public class ChangeNameDialogActivity extends BaseActivity {
 
 	private void initComponent() {
 		imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		LinearLayout mLayout = findViewById(R.id.layout_dialog_activity_change_name);
-		mLayout.setOnClickListener(v -> hideKeyboard());//키보드 숨기기
+		LinearLayout mainLayout = findViewById(R.id.layout_dialog_activity_change_name);
+		mainLayout.setOnClickListener(v -> hideKeyboard());//키보드 숨기기
 		mNameInputView = findViewById(R.id.edit_name);
 
 		// The Done key only hides the keyboard, since saving goes through the confirm button.
@@ -127,8 +127,7 @@ public class ChangeNameDialogActivity extends BaseActivity {
 				// and before DEFAULT_COUNT is written. The posted update then overwrites "0/20"
 				// with the real length, e.g. a name "Alice" shows "5/20".
 				mHandler.post(() -> {
-					String countText = mNameInputView.getText().length() + "/" + MAX_NAME_LENGTH;
-					mTextCountView.setText(countText);
+					mTextCountView.setText(mNameInputView.getText().length() + "/" + MAX_NAME_LENGTH);
 				});
 			}
 
@@ -141,8 +140,7 @@ public class ChangeNameDialogActivity extends BaseActivity {
 			}
 		});
 
-		String mUserNameString = ArgoConstants.MY_USER_INFO.getUserName();
-		mNameInputView.setText(mUserNameString);
+		mNameInputView.setText(ArgoConstants.MY_USER_INFO.getUserName());
 		mTextCountView = findViewById(R.id.text_count_view);
 		mTextCountView.setText(DEFAULT_COUNT);
 
@@ -158,15 +156,15 @@ public class ChangeNameDialogActivity extends BaseActivity {
 
 		//저장..
 		findViewById(R.id.change_name_title_confirm).setOnClickListener(v -> {
-			String sName = mNameInputView.getText().toString();
+			String newName = mNameInputView.getText().toString();
 			// Blank or whitespace-only names are silently ignored.
-			if (sName.trim().length() > 0) {
+			if (newName.trim().length() > 0) {
 				// A name is rejected when filtering changes it, meaning it contained a prohibited
 				// word. A toast is shown and nothing is sent.
-				if (!sName.equals(Utils.parseProhibitedWords(sName)))
+				if (!newName.equals(Utils.parseProhibitedWords(newName)))
 					Utils.showSimpleToast(this, getString(R.string.LN_FRIEND_PROFILE_NICKNAME_IMPROPER));
 				else
-					updateUserName(sName);
+					updateUserName(newName);
 			}
 		});
 	}

@@ -189,17 +189,17 @@ public class ChatDialogActivity extends BaseActivity {
         mChatAdapter.setChatItemListener(new ChattingAdapter.ChatItemListener() {
             @Override
             public void showFullImg(String filename, boolean isSent) {
-                FullImageDialog tempDialog = new FullImageDialog(ChatDialogActivity.this, android.R.style.Theme);
-                tempDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+                FullImageDialog fullImageDialog = new FullImageDialog(ChatDialogActivity.this, android.R.style.Theme);
+                fullImageDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 // Image entries carry a bare file name, and the viewer path is always built under
                 // DOWNLOAD_IMAGE_STORAGE_PATH.
                 if (isSent)
-                    tempDialog.setImagePath(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
+                    fullImageDialog.setImagePath(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
                 else
-                    tempDialog.setImagePath(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
+                    fullImageDialog.setImagePath(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + filename);
 
-                tempDialog.show();
+                fullImageDialog.show();
             }
 
 
@@ -279,14 +279,14 @@ public class ChatDialogActivity extends BaseActivity {
         });
 
 
-        TextView profile_user_name = findViewById(R.id.chat_profile_user_name);
+        TextView profileUserName = findViewById(R.id.chat_profile_user_name);
 
         if (ArgoConstants.isArgoTeam(userInfo.getUserCallNumber())) {
-            profile_user_name.setText(getString(R.string.team_name));
+            profileUserName.setText(getString(R.string.team_name));
             findViewById(R.id.country_layer).setVisibility(View.GONE);
 
         } else {
-            profile_user_name.setText(userInfo.getUserNameWithAppType());
+            profileUserName.setText(userInfo.getUserNameWithAppType());
         }
 
 
@@ -317,10 +317,10 @@ public class ChatDialogActivity extends BaseActivity {
 
         ImageView countryImageView = findViewById(R.id.chat_profile_country_image);
 
-        FlagData.Country tempCountry = FlagData.valueOf(userInfo.getCountryCode());
+        FlagData.Country country = FlagData.valueOf(userInfo.getCountryCode());
 
         Glide.with(this)
-                .load(tempCountry.getDrawableId())
+                .load(country.getDrawableId())
                 .fitCenter()
                 .into(countryImageView);
 
@@ -495,7 +495,7 @@ public class ChatDialogActivity extends BaseActivity {
 
         // The receiver is registered in every case and unregistered in onDestroy. Those two calls
         // must stay paired.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             registerReceiver(mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mBroadCastReceiver, filter);
@@ -561,13 +561,13 @@ public class ChatDialogActivity extends BaseActivity {
         mChatListView.setSelection(mChatAdapter.getCount());
 
 
-        MainActivity UIHandler = MainActivity.getThis();
+        MainActivity mainActivity = MainActivity.getThis();
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("userCallNumber", this.mUserCallNumber);
-        if (UIHandler != null) {
+        if (mainActivity != null) {
             // Tells the main screen which chat is open. The map key "userCallNumber" is used the
             // same way by every fragment message in this class.
-            UIHandler.sendMessageToFragment(12, FragmentMessage.OPEN_CHAT, hashMap);
+            mainActivity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.OPEN_CHAT, hashMap);
         }
     }
 
@@ -582,10 +582,10 @@ public class ChatDialogActivity extends BaseActivity {
             Bitmap bitmap;
             Bitmap oldbitmap;
 
-            int[] displaySize = Utils.getBitmapSize(imagePath);
+            int[] bitmapSize = Utils.getBitmapSize(imagePath);
 
-            int bitmapWidth = displaySize[0];
-            int bitmapHeight = displaySize[1];
+            int bitmapWidth = bitmapSize[0];
+            int bitmapHeight = bitmapSize[1];
 
             int pixelCount = bitmapWidth * bitmapHeight;
 
@@ -885,7 +885,7 @@ public class ChatDialogActivity extends BaseActivity {
             showAlertDialog(
                     "Permission needed",
                     rationale,
-                    (dialogInterface, i) -> ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode),
+                    (dialogInterface, which) -> ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode),
                     getString(R.string.LN_CONFIRM),
                     null,
                     getString(R.string.LN_CANCEL)
@@ -898,12 +898,12 @@ public class ChatDialogActivity extends BaseActivity {
 
 
     private void showAlertDialog(String title, String rationale, DialogInterface.OnClickListener okHandler, String okTitle, DialogInterface.OnClickListener cancelHandler, String cancelTitle) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(rationale);
-        alertDialog.setPositiveButton(okTitle, okHandler);
-        alertDialog.setNegativeButton(cancelTitle, cancelHandler);
-        alertDialog.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(rationale);
+        builder.setPositiveButton(okTitle, okHandler);
+        builder.setNegativeButton(cancelTitle, cancelHandler);
+        builder.create().show();
     }
 
 
@@ -923,20 +923,20 @@ public class ChatDialogActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.putExtra("userCallNumber", mUserCallNumber);
                     intent.putExtra("isEmpty", mChatAdapter.isEmpty());
-                    // 2021 is the same result code onBackPressed uses for a plain close.
-                    setResult(2021, intent);
+                    // RESULT_CHAT_ROOM_CLOSE is the same result code onBackPressed uses for a plain close.
+                    setResult(MainActivity.RESULT_CHAT_ROOM_CLOSE, intent);
                     finish();
 
                     break;
 
                 case R.id.slide_menu_back_btn:
-                    alertDialog = makeAlertDialog(getString(R.string.LN_CHAT_EXIT_MSG), (dialogInterface, i) -> {
-                        Intent intent2 = new Intent();
-                        intent2.putExtra("userCallNumber", mUserCallNumber);
-                        intent2.putExtra("isEmpty", mChatAdapter.isEmpty());
-                        // 2022 is shared with backWithCutout. The caller gets the same code
+                    alertDialog = makeAlertDialog(getString(R.string.LN_CHAT_EXIT_MSG), (dialogInterface, which) -> {
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("userCallNumber", mUserCallNumber);
+                        resultIntent.putExtra("isEmpty", mChatAdapter.isEmpty());
+                        // RESULT_CHAT_ROOM_EXIT is shared with backWithCutout. The caller gets the same code
                         // whether or not a cutout was requested.
-                        setResult(2022, intent2);
+                        setResult(MainActivity.RESULT_CHAT_ROOM_EXIT, resultIntent);
                         finish();
                     });
 
@@ -944,7 +944,7 @@ public class ChatDialogActivity extends BaseActivity {
                     break;
 
                 case R.id.slide_menu_back_with_cutout:
-                    alertDialog = makeAlertDialog(getString(R.string.LN_CHAT_EXIT_CUTOUT_MSG), (dialogInterface, i) -> {
+                    alertDialog = makeAlertDialog(getString(R.string.LN_CHAT_EXIT_CUTOUT_MSG), (dialogInterface, which) -> {
                         backWithCutout();
                     });
 
@@ -995,20 +995,20 @@ public class ChatDialogActivity extends BaseActivity {
 
     private final AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
 
         @Override
-        public void onScroll(AbsListView absListView, int index, int visibleItem, int totalItem) {
-            if (visibleItem == 0) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (visibleItemCount == 0) {
                 return;
             }
 
             // Paging starts when one of the first three rows is visible. isScrolling is set for
             // the whole load, so a scroll callback that fires while rows are being inserted cannot
             // start a second load.
-            if (index < 3 && !isScrolling) {
+            if (firstVisibleItem < 3 && !isScrolling) {
                 synchronized (threadLock) {
                     isScrolling = true;
                     // The offset is the number of rows already shown, and the limit is twice the
@@ -1016,7 +1016,7 @@ public class ChatDialogActivity extends BaseActivity {
                     // with limit 100. totalChatCount then becomes the adapter size (for example
                     // 150), so the following limit is 300. If the first load returned nothing,
                     // totalChatCount is still 0 and the limit passed here is 0.
-                    ArrayList<ChatContent> chatHistoryArrayList = DBHelper.getInstance().loadChatArchiveLimited(totalItem, totalChatCount * 2, mUserCallNumber);
+                    ArrayList<ChatContent> chatHistoryArrayList = DBHelper.getInstance().loadChatArchiveLimited(totalItemCount, totalChatCount * 2, mUserCallNumber);
 
                     if (chatHistoryArrayList != null && !chatHistoryArrayList.isEmpty()) {
                         // Walking the batch backwards and inserting each row at index 0 leaves the
@@ -1073,12 +1073,12 @@ public class ChatDialogActivity extends BaseActivity {
 
                 sendFriendRelationMessage(mUserCallNumber, message, FriendRequestSubType.ACCEPT);
 
-                MainActivity UIHandler = MainActivity.getThis();
+                MainActivity mainActivity = MainActivity.getThis();
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("userCallNumber", mUserCallNumber);
 
-                if (UIHandler != null) {
-                    UIHandler.sendMessageToFragment(11, FragmentMessage.ADD_USER, params);
+                if (mainActivity != null) {
+                    mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, params);
                 }
             }
 
@@ -1121,11 +1121,11 @@ public class ChatDialogActivity extends BaseActivity {
 
                 sendFriendRelationMessage(mUserCallNumber, message, FriendRequestSubType.ACCEPT);
 
-                MainActivity UIHandler = MainActivity.getThis();
+                MainActivity mainActivity = MainActivity.getThis();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("userCallNumber", mUserCallNumber);
-                if (UIHandler != null) {
-                    UIHandler.sendMessageToFragment(11, FragmentMessage.ADD_USER, hashMap);
+                if (mainActivity != null) {
+                    mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, hashMap);
                 }
             }
 
@@ -1218,7 +1218,7 @@ public class ChatDialogActivity extends BaseActivity {
      * The message is always saved locally and shown first. The relation check comes afterwards, so
      * a blocked message still appears in this chat but is never passed to XMPP.
      */
-    private void sendChatMessage(String reciever, String msg) {
+    private void sendChatMessage(String receiver, String msg) {
         saveChatMessage(msg);
 
         int relationStatus = DBHelper.getInstance().getFriendRelation(mUserCallNumber);
@@ -1237,7 +1237,7 @@ public class ChatDialogActivity extends BaseActivity {
         }
 
         if (ArgoConstants.MY_USER_INFO != null) {
-            ChatXMPP.getInstance().sendMsg(reciever, msg, ArgoConstants.MY_USER_INFO.getUserName());
+            ChatXMPP.getInstance().sendMsg(receiver, msg, ArgoConstants.MY_USER_INFO.getUserName());
 
         } else {
             // When MY_USER_INFO is missing, the text has already been saved and shown; only the
@@ -1261,7 +1261,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
 
-    private void sendFileMessage(String reciever, String filePath, int type) {
+    private void sendFileMessage(String receiver, String filePath, int type) {
         try {
             File file = new File(filePath);
             RequestParams params = new RequestParams();
@@ -1296,7 +1296,7 @@ public class ChatDialogActivity extends BaseActivity {
                             desc = "";
                         }
 
-                        ChatXMPP.getInstance().sendFileMsg(reciever, type, fileName, desc, downloadUrl);
+                        ChatXMPP.getInstance().sendFileMsg(receiver, type, fileName, desc, downloadUrl);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1429,27 +1429,27 @@ public class ChatDialogActivity extends BaseActivity {
      * The positive button always reads as the exit label; the negative button only dismisses.
      */
     private AlertDialog makeAlertDialog(String msg, DialogInterface.OnClickListener toDo) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        alertDialog.setCancelable(true);
-        alertDialog.setPositiveButton(getString(R.string.LN_CHAT_EXIT), toDo);
-        alertDialog.setNegativeButton(getString(R.string.LN_CANCEL), (dialogInterface, i) -> {
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.LN_CHAT_EXIT), toDo);
+        builder.setNegativeButton(getString(R.string.LN_CANCEL), (dialogInterface, which) -> {
         });
 
-        alertDialog.setMessage(msg);
+        builder.setMessage(msg);
 
-        return alertDialog.create();
+        return builder.create();
     }
 
 
     private void backWithCutout() {
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("userCallNumber", this.mUserCallNumber);
-        MainActivity UIHandler = MainActivity.getThis();
-        if (UIHandler != null) {
+        MainActivity mainActivity = MainActivity.getThis();
+        if (mainActivity != null) {
             // The main screen is told about the cutout before this screen returns its result and
             // closes.
-            UIHandler.sendMessageToFragment(11, FragmentMessage.CUTOUT, hashMap);
+            mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.CUTOUT, hashMap);
         }
 
         Intent intent = new Intent();
@@ -1457,7 +1457,7 @@ public class ChatDialogActivity extends BaseActivity {
         intent.putExtra("userCallNumber", mUserCallNumber);
         intent.putExtra("isEmpty", mChatAdapter.isEmpty());
 
-        setResult(2022, intent);
+        setResult(MainActivity.RESULT_CHAT_ROOM_EXIT, intent);
 
         finish();
     }
@@ -1625,7 +1625,7 @@ public class ChatDialogActivity extends BaseActivity {
         // mChatAdapter is null when initComponent exits before creating it.
         intent.putExtra("isEmpty", mChatAdapter != null && mChatAdapter.isEmpty());
 
-        setResult(2021, intent);
+        setResult(MainActivity.RESULT_CHAT_ROOM_CLOSE, intent);
 
         finish();
     }

@@ -85,10 +85,10 @@ public class IntroduseActivity extends BaseActivity {
 
             // ACTION_SENDTO with mailto data limits the chooser to apps that handle email
             // addresses.
-            Intent Email = new Intent(Intent.ACTION_SENDTO);
-            Email.setData(uri);
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(uri);
             try {
-                startActivity(Email);
+                startActivity(emailIntent);
             } catch (ActivityNotFoundException anf) {
                 anf.printStackTrace();
             }

@@ -53,12 +53,12 @@ public class PurchaseActivity extends BaseActivity {
 
             // 101: show the loading dialog, 102: dismiss it
             switch (msg.what) {
-                case 101:
+                case START_LOADING_DIALOG:
                     // The isShowing checks make repeated 101 or 102 messages harmless.
                     if (mLoadingDialog != null && !mLoadingDialog.isShowing())
                         mLoadingDialog.show();
                     break;
-                case 102:
+                case STOP_LOADING_DIALOG:
                     if (mLoadingDialog != null && mLoadingDialog.isShowing())
                         mLoadingDialog.dismiss();
                     break;
@@ -152,19 +152,19 @@ public class PurchaseActivity extends BaseActivity {
                 // The quantities come from the SKU names, not from the price map: "gem1200" loses
                 // its non-digits to become 1200, which the "###,###" pattern shows as "1,200", and
                 // "gem10000" shows as "10,000".
-                int price200 = Integer.parseInt("gem200".replaceAll("[^0-9]", ""));
-                int price500 = Integer.parseInt("gem500".replaceAll("[^0-9]", ""));
-                int price1200 = Integer.parseInt("gem1200".replaceAll("[^0-9]", ""));
-                int price2500 = Integer.parseInt("gem2500".replaceAll("[^0-9]", ""));
-                int price6000 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
-                int price10000 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
+                int quantity200 = Integer.parseInt("gem200".replaceAll("[^0-9]", ""));
+                int quantity500 = Integer.parseInt("gem500".replaceAll("[^0-9]", ""));
+                int quantity1200 = Integer.parseInt("gem1200".replaceAll("[^0-9]", ""));
+                int quantity2500 = Integer.parseInt("gem2500".replaceAll("[^0-9]", ""));
+                int quantity6000 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
+                int quantity10000 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
 
-                ((TextView) findViewById(R.id.token_desc1)).setText(decimalFormat.format(price200));
-                ((TextView) findViewById(R.id.token_desc2)).setText(decimalFormat.format(price500));
-                ((TextView) findViewById(R.id.token_desc3)).setText(decimalFormat.format(price1200));
-                ((TextView) findViewById(R.id.token_desc4)).setText(decimalFormat.format(price2500));
-                ((TextView) findViewById(R.id.token_desc5)).setText(decimalFormat.format(price6000));
-                ((TextView) findViewById(R.id.token_desc6)).setText(decimalFormat.format(price10000));
+                ((TextView) findViewById(R.id.token_desc1)).setText(decimalFormat.format(quantity200));
+                ((TextView) findViewById(R.id.token_desc2)).setText(decimalFormat.format(quantity500));
+                ((TextView) findViewById(R.id.token_desc3)).setText(decimalFormat.format(quantity1200));
+                ((TextView) findViewById(R.id.token_desc4)).setText(decimalFormat.format(quantity2500));
+                ((TextView) findViewById(R.id.token_desc5)).setText(decimalFormat.format(quantity6000));
+                ((TextView) findViewById(R.id.token_desc6)).setText(decimalFormat.format(quantity10000));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -209,7 +209,7 @@ public class PurchaseActivity extends BaseActivity {
         mMyBillingImpl = new MyBillingImpl(PurchaseActivity.this) {
             @Override
             public void onPurchaseSuccess() {
-                mHandler.sendEmptyMessage(101);
+                mHandler.sendEmptyMessage(START_LOADING_DIALOG);
             }
 
             @Override
@@ -220,7 +220,7 @@ public class PurchaseActivity extends BaseActivity {
             public void onConsumeDone() {
                 setResult(MainActivity.RESULT_PURCHASE_SUCCESS);
                 updateTokenView();
-                mHandler.sendEmptyMessage(102);
+                mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
             }
 
             @Override
@@ -237,7 +237,7 @@ public class PurchaseActivity extends BaseActivity {
             public void onUpdateUI() {
                 runOnUiThread(() -> {
                     initComponent();
-                    mHandler.sendEmptyMessage(102);
+                    mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
                 });
             }
         };
@@ -294,7 +294,7 @@ public class PurchaseActivity extends BaseActivity {
             return;
 
         // dismiss the loading dialog
-        mHandler.sendEmptyMessage(102);
+        mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
 
         String helpMSG = getString(R.string.LN_CASH_ISSUE) + "\n" + getString(R.string.help_email);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -322,8 +322,7 @@ public class PurchaseActivity extends BaseActivity {
 
         // Null until initComponent has looked up the view.
         if (mTokenView != null) {
-            String money = Utils.numberToDecimalFormat(userMoney);
-            mTokenView.setText(money);
+            mTokenView.setText(Utils.numberToDecimalFormat(userMoney));
         }
     }
 }

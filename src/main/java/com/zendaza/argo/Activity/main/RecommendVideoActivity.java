@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -116,8 +117,8 @@ public class RecommendVideoActivity extends BaseActivity {
             doneListener.done();
         else
             getRecommendUserList(()-> runOnUiThread(()->{
-                List<String> hostList2 = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
-                if(hostList2 == null || hostList2.size() == 0) {
+                List<String> refreshedHostList = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+                if(refreshedHostList == null || refreshedHostList.size() == 0) {
                     finishOnError(1000);
                     return;
                 }
@@ -129,12 +130,12 @@ public class RecommendVideoActivity extends BaseActivity {
     private void getVideoInfos(DoneListener doneListener) {
     	
     	// The raw host string is sent unchanged as the userCallNumber parameter.
-    	String call_numbers = (String) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW);
+    	String callNumbers = (String) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW);
     	
-        CustomLog.d(TAG, TAG_ARRCVIDEO + "getVideoInfos : " + call_numbers);
+        CustomLog.d(TAG, TAG_ARRCVIDEO + "getVideoInfos : " + callNumbers);
 
         RequestParams param = new RequestParams();
-        param.put("userCallNumber", call_numbers);
+        param.put("userCallNumber", callNumbers);
 
         VFHelper.getInstance().getRecommendVideoInfos(param, new CallbackHandler(getApplicationContext()) {
             @Override
@@ -261,7 +262,7 @@ public class RecommendVideoActivity extends BaseActivity {
                 finish();
             } else {
                 backPressedTime = time;
-                Utils.showSimpleToast(this, R.string.LN_ETC_BACK, 0);
+                Utils.showSimpleToast(this, R.string.LN_ETC_BACK, Toast.LENGTH_SHORT);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -133,14 +133,14 @@ public class UserManageDialogActivity extends BaseActivity {
 		// With no friend map the list stays empty and the empty-state view is shown.
 		if (friendHashMap != null) {
 			HashMap<String, byte[]> imgCache = DBHelper.getInstance().getAllUserThumbImg();
-			for (String s : friendHashMap.keySet()) {
-				FriendItem item = friendHashMap.get(s);
+			for (String callNumber : friendHashMap.keySet()) {
+				FriendItem item = friendHashMap.get(callNumber);
 				if (isHide) {
 					if (item.getFriendStatusCode().equals("HIDE")) {
 						// The thumbnail cache is keyed like friendHashMap. A miss adds the row
 						// without an image and starts a download that fills it in later through
 						// updateUserProfile.
-						byte[] image = imgCache.get(s);
+						byte[] image = imgCache.get(callNumber);
 						if (image != null) {
 							mUserList.add(new UserListItem(image, item));
 						} else {
@@ -150,7 +150,7 @@ public class UserManageDialogActivity extends BaseActivity {
 					}
 				} else {
 					if (item.getFriendStatusCode().equals("CUTOUT")) {
-						byte[] image = imgCache.get(s);
+						byte[] image = imgCache.get(callNumber);
 						if (image != null) {
 							mUserList.add(new UserListItem(image, item));
 						} else {
@@ -247,17 +247,17 @@ public class UserManageDialogActivity extends BaseActivity {
 		});
 
 
-		TextView mTitleText = findViewById(R.id.title_text);
-		ImageView mEmptyImg = findViewById(R.id.no_friends_img);
-		TextView mEmptyText = findViewById(R.id.no_friends_text);
+		TextView titleText = findViewById(R.id.title_text);
+		ImageView emptyImg = findViewById(R.id.no_friends_img);
+		TextView emptyText = findViewById(R.id.no_friends_text);
 		if(isHide){
-			mTitleText.setText(getString(R.string.LN_SETTING_FRIEND_HIDDEN));
-			mEmptyImg.setImageResource(R.drawable.bfriends_no);
-			mEmptyText.setText(R.string.LN_SETTING_FRIEND_HIDDEN_NONE);
+			titleText.setText(getString(R.string.LN_SETTING_FRIEND_HIDDEN));
+			emptyImg.setImageResource(R.drawable.bfriends_no);
+			emptyText.setText(R.string.LN_SETTING_FRIEND_HIDDEN_NONE);
 		}else{
-			mTitleText.setText(getString(R.string.LN_SETTING_FRIEND_CUTOUT));
-			mEmptyImg.setImageResource(R.drawable.xfriends_no);
-			mEmptyText.setText(R.string.LN_SETTING_FRIEND_CUTOUT_NONE);
+			titleText.setText(getString(R.string.LN_SETTING_FRIEND_CUTOUT));
+			emptyImg.setImageResource(R.drawable.xfriends_no);
+			emptyText.setText(R.string.LN_SETTING_FRIEND_CUTOUT_NONE);
 		}
 
 
@@ -301,7 +301,7 @@ public class UserManageDialogActivity extends BaseActivity {
 							data.put("userCallNumber", userCallNumber);
 							MainActivity mainActivity = MainActivity.getThis();
 							if (mainActivity != null) {
-								mainActivity.sendMessageToFragment(11, FragmentMessage.ADD_USER, data);
+								mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, data);
 							}
 						});
 					}
@@ -352,10 +352,10 @@ public class UserManageDialogActivity extends BaseActivity {
 		mHandler.post(() -> {
 
 			for (int i = 0; i < mUserList.size(); i++) {
-				UserListItem temp = mUserList.get(i);
-				if (temp.getFriendItem().getFriendUserCallNumber().equals(userCallNumber)) {
-					temp.setUserImage(profileImg);
-					mUserList.set(i, temp);
+				UserListItem item = mUserList.get(i);
+				if (item.getFriendItem().getFriendUserCallNumber().equals(userCallNumber)) {
+					item.setUserImage(profileImg);
+					mUserList.set(i, item);
 					break;
 				}
 			}
@@ -389,13 +389,13 @@ public class UserManageDialogActivity extends BaseActivity {
 				// The acceptance text is built from resources in the other user's language code
 				// and filled with this user's name, so the other user reads it in their own
 				// language.
-				UserInfo Info = DBHelper.getInstance().getUser(userCallNumber);
+				UserInfo info = DBHelper.getInstance().getUser(userCallNumber);
 
 				// 1. 친구 추가 메시지 보내기
-				sendAddFriendMessage(userCallNumber, String.format(Utils.getLocalizedResources(UserManageDialogActivity.this, new Locale(Info.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_ACCEPT), ArgoConstants.MY_USER_INFO.getUserName()));
+				sendAddFriendMessage(userCallNumber, String.format(Utils.getLocalizedResources(UserManageDialogActivity.this, new Locale(info.getLanguageCode())).getString(R.string.LN_FRIEND_RECV_ACCEPT), ArgoConstants.MY_USER_INFO.getUserName()));
 
 				// 2. 저장하기
-				String userName = Info.getUserName();
+				String userName = info.getUserName();
 				// This local line uses the device's own resources, filled with the other user's
 				// name.
 				saveChatMessage(String.format(getString(R.string.LN_FRIEND_ACCEPT_FRIEND), userName), userCallNumber);
@@ -407,7 +407,7 @@ public class UserManageDialogActivity extends BaseActivity {
 				data.put("userCallNumber", userCallNumber);
 				MainActivity mainActivity = MainActivity.getThis();
 				if (mainActivity != null) {
-					mainActivity.sendMessageToFragment(12, FragmentMessage.REFRESH, data);
+					mainActivity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, data);
 				}
 
 			} catch (Exception e) {

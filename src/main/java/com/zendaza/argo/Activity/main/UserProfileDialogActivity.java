@@ -146,12 +146,12 @@ public class UserProfileDialogActivity extends BaseActivity {
 		}
 
 		{	//set Region name
-			TextView userCountryCode = (TextView) findViewById(R.id.profile_region_name);
-			userCountryCode.setText(UserInfo.getDisplayCountryCode(userInfo.getCountryCode()));
+			TextView regionName = (TextView) findViewById(R.id.profile_region_name);
+			regionName.setText(UserInfo.getDisplayCountryCode(userInfo.getCountryCode()));
 
 			ImageView regionFlag = (ImageView) findViewById(R.id.profile_region_flag);
-			FlagData.Country c = FlagData.valueOf(userInfo.getCountryCode());
-			Glide.with(this).load(c.getDrawableId()).fitCenter().into(regionFlag);
+			FlagData.Country country = FlagData.valueOf(userInfo.getCountryCode());
+			Glide.with(this).load(country.getDrawableId()).fitCenter().into(regionFlag);
 		}
 		{ //set LIke count
 			TextView likeCount = (TextView) findViewById(R.id.like_count_tv);
@@ -168,15 +168,15 @@ public class UserProfileDialogActivity extends BaseActivity {
 		findViewById(R.id.user_profile_dismiss).setOnClickListener(mOnclickListener);
 		findViewById(R.id.show_user_status_dialog).setOnClickListener(mOnclickListener);
 		{
-			Button mFavorite = findViewById(R.id.profile_favorite);
+			Button favoriteButton = findViewById(R.id.profile_favorite);
 			FriendItem item = DBHelper.getInstance().getFriendUser(mUserCallNumber);
 			// The favorite state is read only from an existing friend row; with no row the button
 			// starts unselected.
 			if(item != null) {
 				mIsChecked = item.getFriendStatusCode().equals("FAVORITES");
-				mFavorite.setSelected(mIsChecked);
+				favoriteButton.setSelected(mIsChecked);
 			}
-			mFavorite.setOnClickListener(v -> {
+			favoriteButton.setOnClickListener(v -> {
 				mIsChecked = !mIsChecked;
 				v.setSelected(mIsChecked);
 				changeFavorite(mIsChecked);
@@ -208,7 +208,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 			if(activity != null) {
 				// Tells fragment 11 to refresh this user's status; skipped when MainActivity is
 				// not alive.
-				activity.sendMessageToFragment(11, FragmentMessage.REFRESH_STATUS, data);
+				activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.REFRESH_STATUS, data);
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 		Utils.showSimpleToast(this, R.string.LN_CALL_SEND_LIKEIT,Toast.LENGTH_SHORT);
 		ApiHelper.getInstance().likeItUser(mUserCallNumber, new CallbackHandler(this) {
             @Override
-            public void onSuccess(int statusCode, Header[] arg1, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             	// The count is stored as a string, so it is parsed, incremented and written back,
             	// e.g. "4" becomes "5". A null count is left untouched, but the like message is
@@ -301,8 +301,7 @@ public class UserProfileDialogActivity extends BaseActivity {
                 // The cached cost map must contain a P004 entry; unboxing a missing entry throws
                 // NullPointerException.
                 int chatPrice	= ((HashMap<String, Integer>)DataCash.getInstance().get(DataCashKeys.CASH_KEY_TOKEN_COST)).get("P004");
-                String name	= getString(R.string.LN_MATCH_PAYMENT_OTHER);
-                String msg = String.format(name, chatPrice , getString(R.string.LN_GEM));
+                String msg = String.format(getString(R.string.LN_MATCH_PAYMENT_OTHER), chatPrice , getString(R.string.LN_GEM));
                 // With enough tokens the user confirms the charge; otherwise the purchase dialog
                 // is shown with the same price message.
                 if(Utils.checkToken(this, chatPrice)) {
@@ -379,12 +378,12 @@ public class UserProfileDialogActivity extends BaseActivity {
 	}
 
 	private void uploadReportPicture(String userCallNumber, String reportCode, InputStream inputStream) {
-		RequestParams rs = new RequestParams();
-		rs.add("reportCode", reportCode);
+		RequestParams params = new RequestParams();
+		params.add("reportCode", reportCode);
 
-		ApiHelper.getInstance().reportUser(userCallNumber, rs, new CallbackHandler(this) {
+		ApiHelper.getInstance().reportUser(userCallNumber, params, new CallbackHandler(this) {
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Date currentTime = new Date();
 				String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentTime);
 
@@ -407,12 +406,12 @@ public class UserProfileDialogActivity extends BaseActivity {
 	private void friendStatusChange(String friendCallNumber, String friendStatus) {
 		CustomLog.e("ARGO", "friendStatusChange : " + friendCallNumber + " , HIDE");
 
-		RequestParams rs = new RequestParams();
-		rs.add("friendStatusCode", friendStatus);
+		RequestParams params = new RequestParams();
+		params.add("friendStatusCode", friendStatus);
 
-		ApiHelper.getInstance().friendStatusChange(friendCallNumber, rs, new CallbackHandler(this) {
+		ApiHelper.getInstance().friendStatusChange(friendCallNumber, params, new CallbackHandler(this) {
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					// A missing friend row makes this throw; the catch below swallows it, so the
 					// local status is left unchanged.
@@ -426,7 +425,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 						// Only HIDE and CUTOUT remove the user from the list fragment; NORMAL
 						// sends no message.
 						if (friendStatus.equals("HIDE") || friendStatus.equals("CUTOUT")) {
-							activity.sendMessageToFragment(11, FragmentMessage.REMOVE_USER, data);
+							activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.REMOVE_USER, data);
 						}
 					}
 				} catch (Exception e) {
@@ -490,7 +489,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 
 		MainActivity activity = MainActivity.getThis();
 		if(activity != null) {
-			activity.sendMessageToFragment(11, FragmentMessage.ADD_USER, data);
+			activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, data);
 		}
 		// The request text is built in the recipient's language. It must be sent before
 		// insertFriend, because sendAddFriendMessage sends only while getFriendRelation still
@@ -504,13 +503,13 @@ public class UserProfileDialogActivity extends BaseActivity {
 		startChatActivity(userCallNumber);
 	}
 
-	private void sendAddFriendMessage(String userCall, String msg) {
-		int type = DBHelper.getInstance().getFriendRelation(userCall);
-		boolean isCutOutUser = DBHelper.getInstance().isInserted("BeCutoutTable", userCall) != -25535;
+	private void sendAddFriendMessage(String userCallNumber, String msg) {
+		int relation = DBHelper.getInstance().getFriendRelation(userCallNumber);
+		boolean isCutOutUser = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != -25535;
 		// Sends the request only when the user is absent from BeCutoutTable and has no relation
 		// yet.
-		if(!isCutOutUser && type == -25535 && type != ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
-			ChatXMPP.getInstance().sendFriendRelationMsg(userCall, msg, ArgoConstants.FriendRequestSubType.REQ.ordinal());
+		if(!isCutOutUser && relation == -25535 && relation != ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
+			ChatXMPP.getInstance().sendFriendRelationMsg(userCallNumber, msg, ArgoConstants.FriendRequestSubType.REQ.ordinal());
 		}
 	}
 	private void saveChatMessage(String msg, String userCallNumber) {
@@ -526,17 +525,17 @@ public class UserProfileDialogActivity extends BaseActivity {
 
 
 	private void useToken(final String whereUseCode, DoneListener tokenListener) {
-		final RequestParams rq = new RequestParams();
+		final RequestParams params = new RequestParams();
 		// A null code sends the request without whereUseCode.
 		if(whereUseCode != null) {
-			rq.add("whereUseCode", whereUseCode);
+			params.add("whereUseCode", whereUseCode);
 		}
-		ApiHelper.getInstance().useToken(rq, new CallbackHandler(this) {
+		ApiHelper.getInstance().useToken(params, new CallbackHandler(this) {
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, byte[] responseBody) {
-				String str = new String(responseBody);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String response = new String(responseBody);
 				try {
-					JSONArray jsonArray = new JSONArray(str);
+					JSONArray jsonArray = new JSONArray(response);
 					// The reply is a JSON array whose first object carries the result. Only
 					// SUCCESS stores the balance and runs the listener; any other result is
 					// ignored without a message.
@@ -546,7 +545,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 						Utils.putSharedPrefInt(getString(R.string.pref_remain_token), remainToken);
 						MainActivity activity = MainActivity.getThis();
 						if(activity != null) {
-							activity.sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
+							activity.sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
 						}
 						if(tokenListener != null)
 							tokenListener.done();
@@ -580,14 +579,14 @@ public class UserProfileDialogActivity extends BaseActivity {
 	}
 	private void startChatActivity(String userCallNumber) {
 		MainActivity activity = MainActivity.getThis();
-		Intent i = new Intent(this,ChatDialogActivity.class);
-		i.putExtra("userCallNumber", userCallNumber);
+		Intent intent = new Intent(this,ChatDialogActivity.class);
+		intent.putExtra("userCallNumber", userCallNumber);
 		// FLAG_ACTIVITY_NO_USER_ACTION keeps onUserLeaveHint from firing on the activity the chat
 		// covers.
-		i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		// Started from MainActivity so that it receives result 2020. This profile finishes in
 		// every case.
-		if(activity != null) activity.startActivityForResult(i, 2020);
+		if(activity != null) activity.startActivityForResult(intent, MainActivity.REQUEST_CHAT_ROOM);
 		finish();
 	}
 	/**
@@ -622,7 +621,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 		// context; the result is still shown on this activity's views.
 		ApiHelper.getInstance().userProfileImgDownload(downloadCallNumber, new CallbackHandler(getApplicationContext()) {
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if(responseBody != null) {
 					try {
 						DBHelper.getInstance().updateUserProfileImg(downloadCallNumber, responseBody);
