@@ -134,10 +134,9 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
             // Same layout as the stored time; on a ParseException the clock keeps whatever text
             // the recycled row last held.
             SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date chatDate2 = date_format.parse(time);
-            SimpleDateFormat setDate = new SimpleDateFormat("HH:mm");
-            String returnValue = setDate.format(chatDate2);
-            chatItemHolder.clockView.setText(returnValue);
+            Date chatTime = date_format.parse(time);
+            SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm");
+            chatItemHolder.clockView.setText(clockFormat.format(chatTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -293,7 +292,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         chatItemHolder.nameView.setVisibility(View.GONE);
 
         // Used as a raw pixel bottom margin that opens a gap after the last bubble of a group.
-        int margin10dp = 50;
+        int bottomGapPx = 50;
 
         int nextPos = currentPos + 1;
         ChatContent curr = getItem(currentPos);
@@ -330,7 +329,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 if(curr.isRecved()){
                     chatItemHolder.nameView.setVisibility(View.VISIBLE);
                 }
-                params.setMargins(0,0,0,margin10dp);
+                params.setMargins(0,0,0,bottomGapPx);
                 chatItemHolder.chatContainer.setLayoutParams(params);
             } else {
                 if (diff) {
@@ -338,7 +337,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     if(curr.isRecved()){
                         chatItemHolder.nameView.setVisibility(View.VISIBLE);
                     }
-                    params.setMargins(0,0,0,margin10dp);
+                    params.setMargins(0,0,0,bottomGapPx);
                     chatItemHolder.chatContainer.setLayoutParams(params);
 
                 } else {
@@ -373,7 +372,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     //차이 안날경우
                     if (currNextDiffResult) {
                         chatItemHolder.clockView.setVisibility(View.VISIBLE);
-                        params.setMargins(0,0,0,margin10dp);
+                        params.setMargins(0,0,0,bottomGapPx);
                         chatItemHolder.chatContainer.setLayoutParams(params);
                     } else {
                         chatItemHolder.clockView.setVisibility(View.GONE);
@@ -385,7 +384,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     //차이 날경우
                     if (currNextDiffResult) {
                         chatItemHolder.clockView.setVisibility(View.VISIBLE);
-                        params.setMargins(0,0,0,margin10dp);
+                        params.setMargins(0,0,0,bottomGapPx);
                         chatItemHolder.chatContainer.setLayoutParams(params);
                     }
                 }
@@ -397,7 +396,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 if(curr.isRecved()){
                     chatItemHolder.nameView.setVisibility(View.VISIBLE);
                 }
-                params.setMargins(0,0,0,margin10dp);
+                params.setMargins(0,0,0,bottomGapPx);
                 chatItemHolder.chatContainer.setLayoutParams(params);
 
             } else if (previousSameUserResult) {
@@ -408,14 +407,14 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                    if(curr.isRecved()){
                        chatItemHolder.nameView.setVisibility(View.VISIBLE);
                    }
-                   params.setMargins(0,0,0,margin10dp);
+                   params.setMargins(0,0,0,bottomGapPx);
                    chatItemHolder.chatContainer.setLayoutParams(params);
                }else{
                    chatItemHolder.clockView.setVisibility(View.VISIBLE);
                    if(curr.isRecved()){
                        chatItemHolder.nameView.setVisibility(View.GONE);
                    }
-                   params.setMargins(0,0,0,margin10dp);
+                   params.setMargins(0,0,0,bottomGapPx);
                    chatItemHolder.chatContainer.setLayoutParams(params);
                }
 
@@ -558,11 +557,11 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     CustomLog.e(TAG, "스캐일 된 height 사이즈 : " + width + " , " + height);
                 }
                 
-                RelativeLayout.LayoutParams LP = (RelativeLayout.LayoutParams) chatItemHolder.imageContentView.getLayoutParams();
-                LP.height = height;
-                LP.width = width;
+                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) chatItemHolder.imageContentView.getLayoutParams();
+                imageParams.height = height;
+                imageParams.width = width;
 
-                chatItemHolder.imageContentView.setLayoutParams(LP);
+                chatItemHolder.imageContentView.setLayoutParams(imageParams);
                 
                 Uri imgUri = Uri.fromFile(imgFile);
                 // Glide also caps the decoded image at 960x540, matching the limits used to size
@@ -598,8 +597,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
     private boolean isSameUser(ChatContent pre, ChatContent curr) {
         // 보낸 사람 이름이 아니라 수신/발신 여부만 비교
-        boolean isDoctor = pre.isRecved() == curr.isRecved();
-        return isDoctor;
+        return pre.isRecved() == curr.isRecved();
     }
 
     public void setChatItemListener(ChatItemListener chatItemListener) {

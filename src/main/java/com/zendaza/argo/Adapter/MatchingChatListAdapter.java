@@ -20,8 +20,8 @@ public class MatchingChatListAdapter extends ArrayAdapter<String> {
 
     private final String TAG = "MatchingChatListAdapter";
 
-    public MatchingChatListAdapter(Context context, int resource, String[] objs) {
-        super(context, resource, objs);
+    public MatchingChatListAdapter(Context context, int resource, String[] messages) {
+        super(context, resource, messages);
     }
 
     @Override

@@ -51,9 +51,9 @@ public class BirthYearSelectDialog extends BaseDialog {
         // Fixes the list at getPx(270) tall so a long run of years scrolls inside the dialog.
         final int listviewHeight = getPx(270);
 
-        ViewGroup.LayoutParams events_listParams = listView.getLayoutParams();
-        events_listParams.height = listviewHeight;
-        listView.setLayoutParams(events_listParams);
+        ViewGroup.LayoutParams listParams = listView.getLayoutParams();
+        listParams.height = listviewHeight;
+        listView.setLayoutParams(listParams);
         listView.requestLayout();
 
         // The dialog closes on every tap, even when no listener is set.
@@ -69,8 +69,8 @@ public class BirthYearSelectDialog extends BaseDialog {
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // If the current year is Y, entries run from Y-20 down to Y-89, which gives 70 items,
         // newest first.
-        for (int age = currentYear - 20; age > currentYear - 90; age--) {
-            mListAdapter.add(age + "");
+        for (int year = currentYear - 20; year > currentYear - 90; year--) {
+            mListAdapter.add(year + "");
         }
         mListAdapter.notifyDataSetChanged();
         // Starts scrolled to the top, at the newest year.

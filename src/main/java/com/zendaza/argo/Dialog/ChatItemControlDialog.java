@@ -18,13 +18,13 @@ public class ChatItemControlDialog extends BaseDialog {
     /**
      * Called without a null check, so callers must pass a non-null listener.
      */
-    private final CustomListDialogListener listener;
+    private final ChatItemControlListener listener;
 
-    public interface CustomListDialogListener {
+    public interface ChatItemControlListener {
         void onDelete();
     }
 
-    public ChatItemControlDialog(Context context, CustomListDialogListener listener) {
+    public ChatItemControlDialog(Context context, ChatItemControlListener listener) {
         super(context);
         setContentView(R.layout.dialog_custom_list_base);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);

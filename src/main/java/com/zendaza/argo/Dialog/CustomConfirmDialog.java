@@ -42,33 +42,33 @@ public class CustomConfirmDialog extends BaseDialog {
         });
     }
 
-    public void setTitleText(String s) {
+    public void setTitleText(String titleText) {
         TextView title = findViewById(R.id.dialog_title);
         // A null or empty title hides the view, and no method here makes it visible again, so a
         // later non-empty title would stay hidden.
-        if (StringUtils.isNotEmpty(s)) {
-            title.setText(s);
+        if (StringUtils.isNotEmpty(titleText)) {
+            title.setText(titleText);
         } else {
             title.setVisibility(View.GONE);
         }
     }
 
-    public void setConfirmText(String s) {
+    public void setConfirmText(String confirmText) {
         TextView confirmTextView = findViewById(R.id.dialog_confirm);
-        confirmTextView.setText(s);
+        confirmTextView.setText(confirmText);
     }
 
-    public void setContentText(String s) {
+    public void setContentText(String contentText) {
         TextView contentTextView = findViewById(R.id.dialog_content);
-        if (StringUtils.isNotEmpty(s)) {
-            contentTextView.setText(s);
+        if (StringUtils.isNotEmpty(contentText)) {
+            contentTextView.setText(contentText);
         } else {
             contentTextView.setVisibility(View.GONE);
         }
     }
 
-    public void showCancelButton(boolean b) {
-        if (b) {
+    public void showCancelButton(boolean show) {
+        if (show) {
             findViewById(R.id.dialog_cancel).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.dialog_cancel).setVisibility(View.GONE);

@@ -99,18 +99,18 @@ public class CustomRadioDialog extends BaseDialog {
         }
     }
 
-    public void setTitleText(String s) {
+    public void setTitleText(String titleText) {
         TextView title = findViewById(R.id.dialog_title);
-        title.setText(s);
+        title.setText(titleText);
     }
 
-    public void setConfirmText(String s) {
+    public void setConfirmText(String confirmText) {
         TextView confirmTextView = findViewById(R.id.dialog_confirm);
-        confirmTextView.setText(s);
+        confirmTextView.setText(confirmText);
     }
 
-    public void showCancelView(boolean b) {
-        if (b) {
+    public void showCancelView(boolean show) {
+        if (show) {
             findViewById(R.id.dialog_cancel).setVisibility(View.VISIBLE);
         }
         else {
@@ -118,9 +118,9 @@ public class CustomRadioDialog extends BaseDialog {
         }
     }
 
-    public void setCancelText(String s) {
+    public void setCancelText(String cancelText) {
         TextView cancelView = findViewById(R.id.dialog_cancel);
-        cancelView.setText(s);
+        cancelView.setText(cancelText);
     }
 
     /**

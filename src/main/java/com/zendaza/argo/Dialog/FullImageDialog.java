@@ -58,8 +58,8 @@ public class FullImageDialog extends AppCompatDialog {
      * Takes a full file path. setImage, onWindowFocusChanged and both copy
      * methods all read it.
      */
-    public void setImagePath(String fileName) {
-        this.mImagePath = fileName;
+    public void setImagePath(String imagePath) {
+        this.mImagePath = imagePath;
     }
 
     /**
@@ -89,24 +89,23 @@ public class FullImageDialog extends AppCompatDialog {
         if (!hasFocus || mZoomSet) return;
         mZoomSet = true;
 
-        FullImageViewZoomScroll move;
-        move = new FullImageViewZoomScroll(mImageView);
+        FullImageViewZoomScroll zoomScroll = new FullImageViewZoomScroll(mImageView);
         mImageView.setOnTouchListener((v, event) -> {
-            move.onTouch(event);
+            zoomScroll.onTouch(event);
             // Returning false leaves the event unconsumed by this listener.
             return false;
         });
 
         int[] imageSize = Utils.getBitmapSize(mImagePath);
-        move.setImageWidth(imageSize[0]);
-        move.setImageHeight(imageSize[1]);
+        zoomScroll.setImageWidth(imageSize[0]);
+        zoomScroll.setImageHeight(imageSize[1]);
 
         // Landscape or square images fit the width and taller ones fit the page. For example,
         // 1920x1080 uses setWidthFit and 1080x1920 uses setPageFit.
         if (imageSize[0] >= imageSize[1]) {
-            move.setWidthFit();
+            zoomScroll.setWidthFit();
         } else {
-            move.setPageFit();
+            zoomScroll.setPageFit();
         }
     }
 

@@ -48,8 +48,8 @@ public class LoadingDialog extends BaseDialog {
         // backPressedTime starts at 0, so the first press always falls outside the window. For
         // example, presses at t and t+1500 ms exit, while t+2500 ms shows the toast again and
         // restarts the window.
-        long tempTime        = System.currentTimeMillis();
-        long intervalTime    = tempTime - backPressedTime;
+        long currentTime     = System.currentTimeMillis();
+        long intervalTime    = currentTime - backPressedTime;
 
         try
         {
@@ -62,7 +62,7 @@ public class LoadingDialog extends BaseDialog {
             }
             else
             {
-                backPressedTime = tempTime;
+                backPressedTime = currentTime;
                 Utils.showSimpleToast(mContext, R.string.LN_ETC_BACK, Toast.LENGTH_SHORT);
             }
         }
@@ -78,8 +78,7 @@ public class LoadingDialog extends BaseDialog {
         findViewById(R.id.loading_container).setBackgroundColor(color);
     }
 
-    public void setProgressVisibility(boolean visibility) {
-        int v =  visibility ? View.VISIBLE : View.GONE;
-        findViewById(R.id.progress_wheel).setVisibility(v);
+    public void setProgressVisibility(boolean visible) {
+        findViewById(R.id.progress_wheel).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -28,7 +28,7 @@ public class PhotoDialog extends BaseDialog {
 
     private final Context mContext;
     private final PhotoDialogInterface mListener;
-    private ArrayAdapter<String> mItemList;
+    private ArrayAdapter<String> mItemAdapter;
 
     public interface PhotoDialogInterface {
         void onConfirm(int type);
@@ -54,9 +54,9 @@ public class PhotoDialog extends BaseDialog {
         findViewById(R.id.dialog_confirm).setVisibility(View.GONE);
         findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
 
-        mItemList = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
-        mItemList.add(mContext.getString(R.string.LN_FRIEND_CAMERA));
-        mItemList.add(mContext.getString(R.string.LN_FRIEND_PHOTO_ALBUM));
+        mItemAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
+        mItemAdapter.add(mContext.getString(R.string.LN_FRIEND_CAMERA));
+        mItemAdapter.add(mContext.getString(R.string.LN_FRIEND_PHOTO_ALBUM));
 
         ListView itemListView = findViewById(R.id.item_container);
         itemListView.setOnItemClickListener((parent, view, position, id) -> {
@@ -65,14 +65,14 @@ public class PhotoDialog extends BaseDialog {
 
             // Rows are identified by comparing their text with the localized labels fetched again
             // here, not by position.
-            if (mItemList.getItem(position).equals(camera)) {
+            if (mItemAdapter.getItem(position).equals(camera)) {
                 dismiss(PhotoDialog.SHOT_PHOTO);
-            } else if (mItemList.getItem(position).equals(photo)) {
+            } else if (mItemAdapter.getItem(position).equals(photo)) {
                 dismiss(PhotoDialog.CHOOSE_PHOTO);
             }
 
         });
-        itemListView.setAdapter(mItemList);
+        itemListView.setAdapter(mItemAdapter);
     }
 
     /**
@@ -84,8 +84,8 @@ public class PhotoDialog extends BaseDialog {
         mListener.onConfirm(type);
     }
 
-    private void setTitleText(String s) {
+    private void setTitleText(String titleText) {
         TextView title = this.findViewById(R.id.dialog_title);
-        title.setText(s);
+        title.setText(titleText);
     }
 }

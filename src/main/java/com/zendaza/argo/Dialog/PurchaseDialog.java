@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,8 +56,8 @@ public class PurchaseDialog extends BaseDialog {
                 int what = message.what;
                 // Each branch checks isShowing first, so a repeated show or dismiss message does
                 // nothing.
-                if (what != 101) {
-                    if (what == 102 && PurchaseDialog.this.mLoadingDialog != null && PurchaseDialog.this.mLoadingDialog.isShowing()) {
+                if (what != START_LOADING_DIALOG) {
+                    if (what == STOP_LOADING_DIALOG && PurchaseDialog.this.mLoadingDialog != null && PurchaseDialog.this.mLoadingDialog.isShowing()) {
                         PurchaseDialog.this.mLoadingDialog.dismiss();
                     }
                 } else if (PurchaseDialog.this.mLoadingDialog != null && !PurchaseDialog.this.mLoadingDialog.isShowing()) {
@@ -67,8 +68,8 @@ public class PurchaseDialog extends BaseDialog {
         this.mContext = context;
         setContentView(R.layout.dialog_purchase);
         setCancelable(false);
-        getWindow().setBackgroundDrawableResource(17170445);
-        getWindow().setLayout(-1, -1);
+        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     // Static bridges invoked by the listener dispatch classes.
@@ -104,24 +105,24 @@ public class PurchaseDialog extends BaseDialog {
         }
     }
 
-    public static void onHelpConfirmClick(DialogInterface dialogInterface, int i) {
-        handleIgnoreDialog(dialogInterface, i);
+    public static void onHelpConfirmClick(DialogInterface dialogInterface, int which) {
+        handleIgnoreDialog(dialogInterface, which);
     }
 
     /**
      * Intentionally empty: the help dialog's confirm button only closes the dialog.
      */
-    private static void handleIgnoreDialog(DialogInterface dialogInterface, int i) {
+    private static void handleIgnoreDialog(DialogInterface dialogInterface, int which) {
     }
 
     private void handleRefreshTokenView() {
-        int sharedPrefInt = Utils.getSharedPrefInt(this.mContext.getString(R.string.pref_remain_token));
+        int remainTokens = Utils.getSharedPrefInt(this.mContext.getString(R.string.pref_remain_token));
         // A stored value of -1 is shown as 0 rather than as a negative count.
-        if (sharedPrefInt == -1) {
-            sharedPrefInt = 0;
+        if (remainTokens == -1) {
+            remainTokens = 0;
         }
         if (this.mTokenView != null) {
-            this.mTokenView.setText(Utils.numberToDecimalFormat(sharedPrefInt));
+            this.mTokenView.setText(Utils.numberToDecimalFormat(remainTokens));
         }
     }
 
@@ -138,9 +139,8 @@ public class PurchaseDialog extends BaseDialog {
             ((TextView) findViewById(R.id.purchase_title_text)).setText(this.mContext.getString(R.string.LN_CASH_PURCHASE_OTHER, this.mContext.getString(BuildConfig.TOKEN)));
         }
         TextView textView = (TextView) findViewById(R.id.purchase_my_cash_text);
-        Context context = this.mContext;
-        textView.setText(context.getString(R.string.LN_CASH_MY_CASH_OTHER, context.getString(BuildConfig.TOKEN)));
-        findViewById(R.id.purchase_bottom_line).setVisibility(8);
+        textView.setText(this.mContext.getString(R.string.LN_CASH_MY_CASH_OTHER, this.mContext.getString(BuildConfig.TOKEN)));
+        findViewById(R.id.purchase_bottom_line).setVisibility(View.GONE);
         // Buttons 1 to 6 get indexes 0 to 5, and the back button gets 6. The listener tells these
         // clicks apart only by that index.
         findViewById(R.id.token_purchase_btn1).setOnClickListener(v -> buyGem200Click(this, v));
@@ -151,66 +151,66 @@ public class PurchaseDialog extends BaseDialog {
         findViewById(R.id.token_purchase_btn6).setOnClickListener(v -> buyGem10000Click(this, v));
         findViewById(R.id.purchase_title_back).setOnClickListener(v -> onCloseClick(this, v));
         this.mTokenView = (TextView) findViewById(R.id.menu_token_count);
-        ImageView imageView = (ImageView) findViewById(R.id.token_image1);
-        ImageView imageView2 = (ImageView) findViewById(R.id.token_image2);
-        ImageView imageView3 = (ImageView) findViewById(R.id.token_image3);
-        ImageView imageView4 = (ImageView) findViewById(R.id.token_image4);
-        ImageView imageView5 = (ImageView) findViewById(R.id.token_image5);
-        ImageView imageView6 = (ImageView) findViewById(R.id.token_image6);
+        ImageView tokenImage1 = (ImageView) findViewById(R.id.token_image1);
+        ImageView tokenImage2 = (ImageView) findViewById(R.id.token_image2);
+        ImageView tokenImage3 = (ImageView) findViewById(R.id.token_image3);
+        ImageView tokenImage4 = (ImageView) findViewById(R.id.token_image4);
+        ImageView tokenImage5 = (ImageView) findViewById(R.id.token_image5);
+        ImageView tokenImage6 = (ImageView) findViewById(R.id.token_image6);
         // Coin images load only when isGuroja is false. Otherwise the images defined in the layout
         // stay in place.
         if (!ArgoConstants.isGuroja) {
-            Glide.with(this.mContext).load(R.drawable.coin_01_006).into(imageView);
-            Glide.with(this.mContext).load(R.drawable.coin_02_006).into(imageView2);
-            Glide.with(this.mContext).load(R.drawable.coin_03_006).into(imageView3);
-            Glide.with(this.mContext).load(R.drawable.coin_04_006).into(imageView4);
-            Glide.with(this.mContext).load(R.drawable.coin_05_006).into(imageView5);
-            Glide.with(this.mContext).load(R.drawable.coin_06_006).into(imageView6);
+            Glide.with(this.mContext).load(R.drawable.coin_01_006).into(tokenImage1);
+            Glide.with(this.mContext).load(R.drawable.coin_02_006).into(tokenImage2);
+            Glide.with(this.mContext).load(R.drawable.coin_03_006).into(tokenImage3);
+            Glide.with(this.mContext).load(R.drawable.coin_04_006).into(tokenImage4);
+            Glide.with(this.mContext).load(R.drawable.coin_05_006).into(tokenImage5);
+            Glide.with(this.mContext).load(R.drawable.coin_06_006).into(tokenImage6);
         }
         // getAndRemove uses up the cached price map. A second call finds nothing, and the price
         // labels keep whatever text they already have.
         if (DataCash.getInstance().isDataInserted(DataCashKeys.CASH_KEY_TOKEN_PRICE)) {
-            HashMap hashMap = (HashMap) DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_TOKEN_PRICE);
+            HashMap priceMap = (HashMap) DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_TOKEN_PRICE);
             // A product missing from the map leaves its own price label untouched, while the other
             // labels still update.
-            if (hashMap.get("gem200") != null) {
-                ((TextView) findViewById(R.id.token_count1)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem200")));
+            if (priceMap.get("gem200") != null) {
+                ((TextView) findViewById(R.id.token_count1)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) priceMap.get("gem200")));
             }
-            if (hashMap.get("gem500") != null) {
-                ((TextView) findViewById(R.id.token_count2)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem500")));
+            if (priceMap.get("gem500") != null) {
+                ((TextView) findViewById(R.id.token_count2)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) priceMap.get("gem500")));
             }
-            if (hashMap.get("gem1200") != null) {
-                ((TextView) findViewById(R.id.token_count3)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem1200")));
+            if (priceMap.get("gem1200") != null) {
+                ((TextView) findViewById(R.id.token_count3)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) priceMap.get("gem1200")));
             }
-            if (hashMap.get("gem2500") != null) {
-                ((TextView) findViewById(R.id.token_count4)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem2500")));
+            if (priceMap.get("gem2500") != null) {
+                ((TextView) findViewById(R.id.token_count4)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) priceMap.get("gem2500")));
             }
-            if (hashMap.get("gem6000") != null) {
-                ((TextView) findViewById(R.id.token_count5)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem6000")));
+            if (priceMap.get("gem6000") != null) {
+                ((TextView) findViewById(R.id.token_count5)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) priceMap.get("gem6000")));
             }
-            if (hashMap.get("gem10000") != null) {
-                ((TextView) findViewById(R.id.token_count6)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) hashMap.get("gem10000")));
+            if (priceMap.get("gem10000") != null) {
+                ((TextView) findViewById(R.id.token_count6)).setText(MyBillingImpl.getFormattedPrice((SkuDetails) priceMap.get("gem10000")));
             }
             try {
                 DecimalFormat decimalFormat = new DecimalFormat("###,###");
                 // Keeps only the digits from each product id and formats them with grouping. For
                 // example, "gem1200" becomes 1200 and is shown as "1,200".
-                int parseInt = Integer.parseInt("gem200".replaceAll("[^0-9]", ""));
-                int parseInt2 = Integer.parseInt("gem500".replaceAll("[^0-9]", ""));
-                int parseInt3 = Integer.parseInt("gem1200".replaceAll("[^0-9]", ""));
-                int parseInt4 = Integer.parseInt("gem2500".replaceAll("[^0-9]", ""));
-                int parseInt5 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
-                int parseInt6 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
-                ((TextView) findViewById(R.id.token_desc1)).setText(String.valueOf(decimalFormat.format((long) parseInt)));
-                ((TextView) findViewById(R.id.token_desc2)).setText(String.valueOf(decimalFormat.format((long) parseInt2)));
-                ((TextView) findViewById(R.id.token_desc3)).setText(String.valueOf(decimalFormat.format((long) parseInt3)));
-                ((TextView) findViewById(R.id.token_desc4)).setText(String.valueOf(decimalFormat.format((long) parseInt4)));
-                ((TextView) findViewById(R.id.token_desc5)).setText(String.valueOf(decimalFormat.format((long) parseInt5)));
-                ((TextView) findViewById(R.id.token_desc6)).setText(String.valueOf(decimalFormat.format((long) parseInt6)));
+                int tokenAmount1 = Integer.parseInt("gem200".replaceAll("[^0-9]", ""));
+                int tokenAmount2 = Integer.parseInt("gem500".replaceAll("[^0-9]", ""));
+                int tokenAmount3 = Integer.parseInt("gem1200".replaceAll("[^0-9]", ""));
+                int tokenAmount4 = Integer.parseInt("gem2500".replaceAll("[^0-9]", ""));
+                int tokenAmount5 = Integer.parseInt("gem6000".replaceAll("[^0-9]", ""));
+                int tokenAmount6 = Integer.parseInt("gem10000".replaceAll("[^0-9]", ""));
+                ((TextView) findViewById(R.id.token_desc1)).setText(String.valueOf(decimalFormat.format(tokenAmount1)));
+                ((TextView) findViewById(R.id.token_desc2)).setText(String.valueOf(decimalFormat.format(tokenAmount2)));
+                ((TextView) findViewById(R.id.token_desc3)).setText(String.valueOf(decimalFormat.format(tokenAmount3)));
+                ((TextView) findViewById(R.id.token_desc4)).setText(String.valueOf(decimalFormat.format(tokenAmount4)));
+                ((TextView) findViewById(R.id.token_desc5)).setText(String.valueOf(decimalFormat.format(tokenAmount5)));
+                ((TextView) findViewById(R.id.token_desc6)).setText(String.valueOf(decimalFormat.format(tokenAmount6)));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Runs whether or not prices were cached, so the token count is always refreshed.
@@ -251,13 +251,13 @@ public class PurchaseDialog extends BaseDialog {
         // Does nothing once the host Activity is finishing.
         if (!((Activity) this.mContext).isFinishing()) {
             // Hides the loading dialog first, so the help alert is not left behind a spinner.
-            this.mHandler.sendEmptyMessage(102);
-            String str = this.mContext.getString(R.string.LN_CASH_ISSUE) + "\n" + this.mContext.getString(R.string.help_email);
+            this.mHandler.sendEmptyMessage(STOP_LOADING_DIALOG);
+            String message = this.mContext.getString(R.string.LN_CASH_ISSUE) + "\n" + this.mContext.getString(R.string.help_email);
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.mContext);
             // Set on the builder before create(), so it applies to the alert that gets built.
             alertBuilder.setCancelable(false);
             alertBuilder.setPositiveButton(this.mContext.getString(R.string.LN_CONFIRM), PurchaseDialog::onHelpConfirmClick);
-            alertBuilder.setMessage(str);
+            alertBuilder.setMessage(message);
             alertBuilder.create().show();
         }
     }

@@ -156,9 +156,9 @@ public class ReportDialog extends BaseDialog {
     /**
      * Nothing happens without a listener. The reason string sent is the one the tapped row passes.
      */
-    private void report(String reportType) {
+    private void report(String reason) {
         if (listener != null) {
-            listener.onReport(reportCallNumber, reportType);
+            listener.onReport(reportCallNumber, reason);
         }
     }
 }

@@ -38,8 +38,8 @@ public class RuleMessageDialog extends BaseDialog {
         StringBuilder subMessage = new StringBuilder();
 
         // Prefix every line of the rule text with a bullet
-        for (String l : subStrings) {
-            subMessage.append("- ").append(l).append("\n");
+        for (String line : subStrings) {
+            subMessage.append("- ").append(line).append("\n");
         }
         ruleSubTv.setText(subMessage.toString());
 

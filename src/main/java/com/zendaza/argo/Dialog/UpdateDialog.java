@@ -2,6 +2,7 @@ package com.zendaza.argo.Dialog;
 
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zendaza.argo.Base.BaseDialog;
@@ -18,8 +19,8 @@ public class UpdateDialog extends BaseDialog {
     public UpdateDialog(Context context) {
         super(context);
         setContentView(R.layout.dialog_update);
-        getWindow().setBackgroundDrawableResource(17170445);
-        getWindow().setLayout(-1, -1);
+        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // Back and outside taps are ignored, so the user has to choose one of the two buttons.
         setCancelable(false);
         ((TextView) findViewById(R.id.update_version_value)).setText("4.3.3aY");

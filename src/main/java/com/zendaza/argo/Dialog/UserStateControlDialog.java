@@ -41,16 +41,16 @@ public class UserStateControlDialog extends BaseDialog {
         void onUserReport();
     }
 
-    public UserStateControlDialog(Context context, String mFriendName, UserStateControlListener mListener) {
+    public UserStateControlDialog(Context context, String friendName, UserStateControlListener listener) {
         super(context);
-        this.mFriendName = mFriendName;
-        this.mListener = mListener;
+        this.mFriendName = friendName;
+        this.mListener = listener;
     }
 
-    public UserStateControlDialog(Context context, String mFriendName, UserStateControlListener mListener, boolean isHideReport) {
+    public UserStateControlDialog(Context context, String friendName, UserStateControlListener listener, boolean isHideReport) {
         super(context);
-        this.mFriendName = mFriendName;
-        this.mListener = mListener;
+        this.mFriendName = friendName;
+        this.mListener = listener;
         this.isHideReport = isHideReport;
     }
 

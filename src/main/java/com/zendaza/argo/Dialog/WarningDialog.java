@@ -63,24 +63,25 @@ public class WarningDialog extends BaseDialog {
      * The saved value is an end time in milliseconds, not a duration. For example, 345 seconds
      * starting at time T is stored as T + 345000.
      */
-    public void setWarningTime(int warning_time,boolean isSaveSharedPref) {
-        mWarningTime = warning_time;
-        setTimeText(warning_time);
+    public void setWarningTime(int warningTime,boolean isSaveSharedPref) {
+        mWarningTime = warningTime;
+        setTimeText(warningTime);
 
         if(isSaveSharedPref)
             Utils.putSharedPrefString("WARNING_TIME",String.valueOf(System.currentTimeMillis() + mWarningTime * 1000));
     }
 
     /**
-     * The input is in seconds. For example, 125 gives m = 2 and s = 5, which is shown as "02:05".
+     * The input is in seconds. For example, 125 gives minutes = 2 and seconds = 5, which is shown
+     * as "02:05".
      */
-    private void setTimeText(int mWarningTime) {
-        int m = mWarningTime / 60;
-        int s = mWarningTime % 60;
+    private void setTimeText(int totalSeconds) {
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
 
         // 텍스트 설정 ex) 05:45
-        String mm = String.format("%02d", m);
-        String ss = String.format("%02d", s);
+        String mm = String.format("%02d", minutes);
+        String ss = String.format("%02d", seconds);
 
         if(dialog_warning_time != null)dialog_warning_time.setText(mm+":"+ss);
     }
@@ -103,7 +104,7 @@ public class WarningDialog extends BaseDialog {
      */
     private void startTimer() {
         Timer timer = new Timer();
-        TimerTask tt = new TimerTask() {
+        TimerTask tickTask = new TimerTask() {
             @Override
             public void run() {
                 mActivity.runOnUiThread(()->{
@@ -125,7 +126,7 @@ public class WarningDialog extends BaseDialog {
                 });
             }
         };
-        timer.schedule(tt,0,1000);
+        timer.schedule(tickTask,0,1000);
     }
 
     /**
