@@ -1,7 +1,6 @@
 package com.zendaza.argo.Fragment;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,11 +98,11 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         // The preference records "ignore all alarms", so the switch shows its inverse: stored true
         // means the switch is off.
         alarm_switch.setChecked(!isAlarmCut);
-        alarm_switch.setOnCheckedChangeListener((compoundButton, b) -> {
-            Utils.putSharedPrefBoolean(getString(R.string.pref_all_ignore_alarm), !b); // 알림 무시 여부라서 스위치 값을 반대로 저장
+        alarm_switch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            Utils.putSharedPrefBoolean(getString(R.string.pref_all_ignore_alarm), !isChecked); // 알림 무시 여부라서 스위치 값을 반대로 저장
             // isPressed() is true only for a user toggle. This keeps programmatic setChecked calls
             // from opening the system notification settings.
-            if (b == false && compoundButton.isPressed()) {
+            if (isChecked == false && compoundButton.isPressed()) {
                 PermissionPrompts.openAppNotificationSettings(getActivity());
             }
         });
@@ -112,9 +111,9 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         String blurryStateKey = getContext().getString(R.string.pref_blurry_option_enable);
 
         // The blur option defaults to on when never saved.
-        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(blurryStateKey, true);
+        boolean isBlurEnabled = Utils.getSharedPrefBoolean(blurryStateKey, true);
         Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
-        blurOptionEnable.setChecked(isEnablePrivateCall);
+        blurOptionEnable.setChecked(isBlurEnabled);
         // By the time this runs, isChecked() already reflects the new position. Unchecked means
         // the user just tried to turn blur off.
         blurOptionEnable.setOnClickListener(v-> {
@@ -166,7 +165,6 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
      * nothing.
      */
     private void handleMenuClick(View view) {
-        Context context;
         if (view.getId() == R.id.setting_menu_hide_friends) {
             // 숨김친구 관리
             Intent intent = new Intent(getActivity(), UserManageDialogActivity.class);
@@ -209,8 +207,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
         } else if (view.getId() == R.id.setting_menu_onboarding) {
-            context = getActivity();
-            startActivity(OnboardingActivity.createIntent(context, true));
+            startActivity(OnboardingActivity.createIntent(getActivity(), true));
         }
     }
 
@@ -322,9 +319,9 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     public void onResumeFragment() {
         // Re-reads the blur preference on every resume, since another screen may have changed it.
         // It uses the same default (on) as initComponent.
-        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), true);
+        boolean isBlurEnabled = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), true);
         Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
-        blurOptionEnable.setChecked(isEnablePrivateCall);
+        blurOptionEnable.setChecked(isBlurEnabled);
     }
 
     @Override
@@ -339,8 +336,8 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
 
     public void updateBlurInfo(){
         // As in the other reads of this preference, a missing value shows the switch as on.
-        boolean isEnablePrivateCall = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), true);
+        boolean isBlurEnabled = Utils.getSharedPrefBoolean(getContext().getString(R.string.pref_blurry_option_enable), true);
         Switch blurOptionEnable = mView.findViewById(R.id.setting_menu_blurry_option_switch);
-        blurOptionEnable.setChecked(isEnablePrivateCall);
+        blurOptionEnable.setChecked(isBlurEnabled);
     }
 }

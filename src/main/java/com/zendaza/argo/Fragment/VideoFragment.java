@@ -190,8 +190,7 @@ public class VideoFragment extends BaseFragment {
                 .get(DataCashKeys.CASH_KEY_TOKEN_COST);
         // String concatenation turns the looked-up cost into text for the label.
         String cost = "" + costs.get(mTimeLineData.info.host.payDirectCallTokenId);
-        String text = getString(R.string.LN_DIRECTCALL_COST, cost, getString(R.string.LN_GEM));
-        video_call_cost_tv.setText(text);
+        video_call_cost_tv.setText(getString(R.string.LN_DIRECTCALL_COST, cost, getString(R.string.LN_GEM)));
         video_call_btn.setOnClickListener(v -> {
             mParent.mActivity.procDirectCall(user.userCallNumber,
                     user.languageCode,

@@ -28,7 +28,7 @@ public class AwsRekognition {
     static String TAG = "AwsRekognition";
     public interface FaceCallback {
         public void faceDetected(FaceDetail faceDetail);
-        public void faceError(String str);
+        public void faceError(String errorMessage);
     }
 
 
@@ -53,8 +53,7 @@ public class AwsRekognition {
      * service replies.
      */
     public static void awsFace(Bitmap bitmap, final FaceCallback callback) {
-        AmazonRekognition rekognitionClient;
-        rekognitionClient = new AmazonRekognitionClient(awsCredentials);
+        AmazonRekognition rekognitionClient = new AmazonRekognitionClient(awsCredentials);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality 100 keeps the JPEG as close as possible to the bitmap, at the cost of a larger
         // request.

@@ -480,8 +480,8 @@ public abstract class MyBillingImpl {
     public abstract void onPurchaseSuccess();
     public abstract void onNoItem();
     public abstract void onConsumeDone();
-    public abstract void onError(BillingResult responseCode );
-    public abstract void onConsumeError(BillingResult responseCode );
+    public abstract void onError(BillingResult billingResult );
+    public abstract void onConsumeError(BillingResult billingResult );
     public abstract void onUpdateUI();
 
     public void endConnection(){
@@ -538,8 +538,8 @@ public abstract class MyBillingImpl {
         if( mActivity != null ){
             // Only the last dot-separated part of the local class name is kept. For example,
             // "ui.MainActivity" becomes "MainActivity".
-            String[] SplitString = mActivity.getLocalClassName().split("\\.");
-            activity = SplitString[SplitString.length-1];
+            String[] nameParts = mActivity.getLocalClassName().split("\\.");
+            activity = nameParts[nameParts.length-1];
         }
         return activity;
     }

@@ -43,12 +43,11 @@ public class GoogleVisionFace {
         FaceDetector detector = detectorBuilder.build();
         SafeFaceDetector safeDetector = new SafeFaceDetector(detector);
 
-        Frame frame;
         try {
 
         if (bitmap != null) {
             // build a frame from the bitmap
-            frame = new Frame.Builder().setBitmap(bitmap).build();
+            Frame frame = new Frame.Builder().setBitmap(bitmap).build();
 
             // detect the face
             SparseArray<Face> faces = safeDetector.detect(frame);
@@ -96,10 +95,10 @@ public class GoogleVisionFace {
                         CustomLog.v(TAG, "landmark type : " + landmark.getType() + " , " + type + " , " + landmark.getPosition());
                         // The shift is done in int and then widened to long; a landmark type that
                         // appears twice sets the same bit again.
-                        statMask |= (long)(1 << landmark.getType());
+                        statMask |= 1 << landmark.getType();
                     }
                     // The face passes when the collected mask holds every bit of the required mask.
-                    if ((~statMask & ((long)(1 << Landmark.LEFT_EYE) | (long)(1 << Landmark.RIGHT_EYE) | (long)(1 << Landmark.BOTTOM_MOUTH) | (long)(1 << Landmark.NOSE_BASE))) == 0) {
+                    if ((~statMask & ((1 << Landmark.LEFT_EYE) | (1 << Landmark.RIGHT_EYE) | (1 << Landmark.BOTTOM_MOUTH) | (1 << Landmark.NOSE_BASE))) == 0) {
                         if(callback != null) {
                             callback.onSuccess(null);
                         }
@@ -109,8 +108,8 @@ public class GoogleVisionFace {
                         }
                     }
                     // This rebuilds the required mask only for the log line below.
-                    long state = (long)(1 << Landmark.LEFT_EYE) | (long)(1 << Landmark.RIGHT_EYE) | (long)(1 << Landmark.BOTTOM_MOUTH) | (long)(1 << Landmark.NOSE_BASE);
-                    CustomLog.v(TAG, "face mask state :  , " + state + " , " + statMask);
+                    long requiredMask = (1 << Landmark.LEFT_EYE) | (1 << Landmark.RIGHT_EYE) | (1 << Landmark.BOTTOM_MOUTH) | (1 << Landmark.NOSE_BASE);
+                    CustomLog.v(TAG, "face mask state :  , " + requiredMask + " , " + statMask);
                 }
 
             } else {
