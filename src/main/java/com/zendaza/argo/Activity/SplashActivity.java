@@ -159,9 +159,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private boolean checkPrivacyAndTermsFromSharedPreferences(){
-        // Mode 0 is MODE_PRIVATE. A missing key reads as false, so a fresh install always counts
+        // A missing key reads as false, so a fresh install always counts
         // as not yet consented.
-        SharedPreferences prefs = getSharedPreferences("ArgoPrivacyAndTermsPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("ArgoPrivacyAndTermsPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.apply();
 
@@ -170,7 +170,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void completePrivacyAndTermsFromSharedPreferences(){
-        SharedPreferences prefs = getSharedPreferences("ArgoPrivacyAndTermsPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("ArgoPrivacyAndTermsPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.apply();
 
