@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity {
 							// Only when isInserted returns -25535 is the sender's info looked up
 							// first. The call pager is told about the request during matching, and
 							// the direct-call screen opens if a listener is set.
-							if(DBHelper.getInstance().isInserted("FriendTable", callNumber) == -25535)
+							if(DBHelper.getInstance().isInserted("FriendTable", callNumber) == DBHelper.NOT_FOUND)
 							{
 								String originMsg = chatMsg;
 								// The forwarded text is capped at 500 characters; an 800-character
@@ -1908,7 +1908,7 @@ public class MainActivity extends BaseActivity {
 					for(int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						FilterItemElement filterItemElement = Utils.parseJsonData(jsonObject, FilterItemElement.class);
-						if(DBHelper.getInstance().isInsertedFilterItem(filterItemElement.getItemId(), itemGroupCode) == -25535) {
+						if(DBHelper.getInstance().isInsertedFilterItem(filterItemElement.getItemId(), itemGroupCode) == DBHelper.NOT_FOUND) {
 							DBHelper.getInstance().insertFilterItemElement(filterItemElement, itemGroupCode);
 						} else {
 							DBHelper.getInstance().updateFilterItemElement(filterItemElement, itemGroupCode);

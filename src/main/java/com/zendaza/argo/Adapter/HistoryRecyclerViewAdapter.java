@@ -75,7 +75,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
 
     private void setProfileThumb(final ViewHolder holder, final HistoryIconItem historyItem) {
         // 25535: user data already stored in the DB
-        byte[] thumbImgByteArray = (DBHelper.getInstance().isInserted("UserImgTable", historyItem.getUserCallNumber()) == 25535) ? DBHelper.getInstance().getUserThumbImg(historyItem.getUserCallNumber()) : null;
+        byte[] thumbImgByteArray = (DBHelper.getInstance().isInserted("UserImgTable", historyItem.getUserCallNumber()) == DBHelper.FOUND) ? DBHelper.getInstance().getUserThumbImg(historyItem.getUserCallNumber()) : null;
         // Both a null result and an empty array fall back to the gender default image; stored
         // bytes are decoded at 200x200.
         if (thumbImgByteArray != null && thumbImgByteArray.length != 0) {

@@ -864,9 +864,9 @@ public class BaseActivity extends AppCompatActivity {
             // isInserted result: the code inserts on -25535 and updates on 25535. Any other value
             // leaves the user table untouched, but the preferences below are still written.
             int myUserInfoInsertedCode = helper.isInserted("UserTable", callNumber);
-            if (myUserInfoInsertedCode == -25535)
+            if (myUserInfoInsertedCode == DBHelper.NOT_FOUND)
                 helper.insertUser(userInfo);
-            else if (myUserInfoInsertedCode == 25535)
+            else if (myUserInfoInsertedCode == DBHelper.FOUND)
                 helper.updateUser(callNumber, userInfo);
 
             Utils.putSharedPrefString("loginEmail", userInfo.getEmail());
@@ -1364,15 +1364,15 @@ public class BaseActivity extends AppCompatActivity {
 
                         CustomLog.d(TAG, "Friend item : " + friendItem);
                         int insertedCode = helper.isInserted("FriendTable", friendItem.getFriendUserCallNumber());
-                        if (insertedCode == 25535) {
+                        if (insertedCode == DBHelper.FOUND) {
                             updateList.add(friendItem);
-                        } else if (insertedCode == -25535) {
+                        } else if (insertedCode == DBHelper.NOT_FOUND) {
                             insertList.add(friendItem);
                         }
 
                         // A user row is queued only when the friend's user is not already in
                         // UserTable. Existing user rows are left as they are.
-                        if (helper.isInserted("UserTable", friendItem.getFriendUserCallNumber()) == -25535)
+                        if (helper.isInserted("UserTable", friendItem.getFriendUserCallNumber()) == DBHelper.NOT_FOUND)
                             insertUserList.add(friendItem.getFriendUser());
                     }
                     CustomLog.d(TAG, "ARLAUNCHDETAIL cmd2_1_userFriendListLookup onSuccess needUpdateFriend=" + updateList.size() + " , needInsertFriend=" + insertList.size() + " , needInsertUser=" + insertUserList.size());
@@ -2065,9 +2065,9 @@ public class BaseActivity extends AppCompatActivity {
                 if (response != null) {
                     CustomLog.d(TAG, "userProfileImgDownload CALL, PROFILE_DOWNLOAD_DONE");
                     int insertedCode = DBHelper.getInstance().isInserted("UserImgTable", userKey);
-                    if (insertedCode == -25535)
+                    if (insertedCode == DBHelper.NOT_FOUND)
                         DBHelper.getInstance().insertProfileImg(userKey, response);
-                    else if (insertedCode == 25535)
+                    else if (insertedCode == DBHelper.FOUND)
                         DBHelper.getInstance().updateUserProfileImg(userKey, response);
                 }
 
@@ -2136,7 +2136,7 @@ public class BaseActivity extends AppCompatActivity {
                         addRequestApproval(targetUserInfo, forceAccept, doneListener);
                     } else if (relationStatus == ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) { // 무시한 후보 친구
                         userAddFriend(targetUserInfo, true, forceAccept, doneListener);
-                    } else if (relationStatus == -25535) { // request friend
+                    } else if (relationStatus == DBHelper.NOT_FOUND) { // request friend
                         userAddFriend(targetUserInfo, false, forceAccept, doneListener);
                     } else {
                         if (doneListener != null)
@@ -2147,9 +2147,9 @@ public class BaseActivity extends AppCompatActivity {
         };
 
         int insertedCode = DBHelper.getInstance().isInserted("UserTable", userCallNumber);
-        if (insertedCode == -25535) {
+        if (insertedCode == DBHelper.NOT_FOUND) {
             lookupUserInfo(userCallNumber, null, userLookupListener);
-        } else if (insertedCode == 25535){
+        } else if (insertedCode == DBHelper.FOUND){
             userLookupListener.done();
         }
     }
@@ -2244,7 +2244,7 @@ public class BaseActivity extends AppCompatActivity {
             int friendInsertedCode = DBHelper.getInstance().isInserted("FriendTable", userCallNumber);
 
             FriendItem friendItem = null;
-            if (friendInsertedCode == -25535) {
+            if (friendInsertedCode == DBHelper.NOT_FOUND) {
                 friendItem = new FriendItem();
                 friendItem.setModDateGMT(targetUserInfo.getModDateGMT());
                 friendItem.setFriendStatusCode("NORMAL");
@@ -2282,7 +2282,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 saveChatMessage(userCallNumber, contentMessage);
             }
-            if (friendInsertedCode == -25535)
+            if (friendInsertedCode == DBHelper.NOT_FOUND)
                 DBHelper.getInstance().insertFriend(friendItem);
             else
                 DBHelper.getInstance().updateFriendUser(friendItem);
@@ -2321,7 +2321,7 @@ public class BaseActivity extends AppCompatActivity {
      * caller still saves the local chat note.
      */
     private void sendAddFriendMessage(String targetCallNumber, String message, boolean ignoredRecommend) {
-        boolean isCutout = DBHelper.getInstance().isInserted("BeCutoutTable", targetCallNumber) != -25535;
+        boolean isCutout = DBHelper.getInstance().isInserted("BeCutoutTable", targetCallNumber) != DBHelper.NOT_FOUND;
         if (!isCutout) {
             int subType = ArgoConstants.FriendRequestSubType.REQ.ordinal();
             if (ignoredRecommend)
@@ -2339,7 +2339,7 @@ public class BaseActivity extends AppCompatActivity {
 
         DBHelper.getInstance().saveChatArchive(targetCallNumber, content);
         int insertedCode = DBHelper.getInstance().isInserted("LastChatHistory", targetCallNumber);
-        if (insertedCode == -25535)
+        if (insertedCode == DBHelper.NOT_FOUND)
             DBHelper.getInstance().insertLastChat(targetCallNumber, content);
         else
             DBHelper.getInstance().updateLastChat(targetCallNumber, content);

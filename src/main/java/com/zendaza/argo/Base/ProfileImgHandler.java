@@ -42,10 +42,10 @@ class ProfileImgHandler extends CallbackHandler {
 
         int row = helper.isInserted("UserImgTable", callNumber);
         switch (row) {
-            case -25535:
+            case DBHelper.NOT_FOUND:
                 helper.insertProfileImg(callNumber, bytes);
                 break;
-            case 25535:
+            case DBHelper.FOUND:
                 helper.updateUserProfileImg(callNumber, bytes);
                 break;
         }

@@ -261,7 +261,7 @@ public class ChatXMPP {
         ChatContent content = new ChatContent(true, type, msg);
         DBHelper db = DBHelper.getInstance();
         db.saveChatArchive(room, content);
-        if (db.isInserted("LastChatHistory", room) == -25535) db.insertLastChat(room, content);
+        if (db.isInserted("LastChatHistory", room) == DBHelper.NOT_FOUND) db.insertLastChat(room, content);
         else db.updateLastChat(room, content);
     }
 

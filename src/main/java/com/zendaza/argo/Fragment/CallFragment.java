@@ -1260,17 +1260,17 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 }
                 saveChatMessage(info, chatMsg);
 
-                if (DBHelper.getInstance().isInserted("UserTable", userCallNumber) == -25535) {
+                if (DBHelper.getInstance().isInserted("UserTable", userCallNumber) == DBHelper.NOT_FOUND) {
                     DBHelper.getInstance().insertUser(info);
                 } else {
                     DBHelper.getInstance().updateUser(info.getUserCallNumber(), info);
                 }
-                if (DBHelper.getInstance().isInserted("FriendTable", userCallNumber) == -25535) {
+                if (DBHelper.getInstance().isInserted("FriendTable", userCallNumber) == DBHelper.NOT_FOUND) {
                     DBHelper.getInstance().insertFriend(friendItem);
                 } else {
                     DBHelper.getInstance().updateFriendUser(friendItem);
                 }
-                if (DBHelper.getInstance().isInserted("UserImgTable", userCallNumber) == -25535) {
+                if (DBHelper.getInstance().isInserted("UserImgTable", userCallNumber) == DBHelper.NOT_FOUND) {
                     DBHelper.getInstance().insertProfileImg(info.getUserCallNumber(), currentProfile);
                 } else {
                     DBHelper.getInstance().updateUserProfileImg(info.getUserCallNumber(), currentProfile);
@@ -1294,7 +1294,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     }
 
     private void sendAddFriendMessage(String userCallNumber, String message, boolean isAccept) {
-        boolean isBlocked = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != -25535; //차단여부
+        boolean isBlocked = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != DBHelper.NOT_FOUND; //차단여부
         if (isBlocked) {
             return;
         }
@@ -1445,7 +1445,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     private void saveChatMessage(UserInfo userInfo, String chatMsg) {
         ChatContent chatContent = new ChatContent(false, 10, chatMsg);
         DBHelper.getInstance().saveChatArchive(userInfo.getUserCallNumber(), chatContent);
-        if (DBHelper.getInstance().isInserted("LastChatHistory", userInfo.getUserCallNumber()) == -25535) {
+        if (DBHelper.getInstance().isInserted("LastChatHistory", userInfo.getUserCallNumber()) == DBHelper.NOT_FOUND) {
             DBHelper.getInstance().insertLastChat(userInfo.getUserCallNumber(), chatContent);
         } else {
             DBHelper.getInstance().updateLastChat(userInfo.getUserCallNumber(), chatContent);
@@ -1635,9 +1635,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
         if (mUserInfo != null) {
             int inserted = DBHelper.getInstance().isInserted("UserTable", currentCallNumber);
-            if (inserted == -25535) {
+            if (inserted == DBHelper.NOT_FOUND) {
                 DBHelper.getInstance().insertUser(mUserInfo);
-            } else if (inserted == 25535) {
+            } else if (inserted == DBHelper.FOUND) {
                 DBHelper.getInstance().updateUser(currentCallNumber, mUserInfo);
             }
             DBHelper.getInstance().insertHistoryUser(mUserInfo, stringDate);
@@ -1666,9 +1666,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     private void updateMatchingHistory() {
         if (mUserInfo != null) {
             int inserted = DBHelper.getInstance().isInserted("UserImgTable", currentCallNumber);
-            if (inserted == -25535) {
+            if (inserted == DBHelper.NOT_FOUND) {
                 DBHelper.getInstance().insertProfileImg(currentCallNumber, currentProfile);
-            } else if (inserted == 25535) {
+            } else if (inserted == DBHelper.FOUND) {
                 DBHelper.getInstance().updateUserProfileImg(currentCallNumber, currentProfile);
             }
             HashMap<String, Object> map = new HashMap<>();
@@ -3296,7 +3296,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 addRequestApproval(mUserInfo);
             } else if (friendRelation == ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
                 addUser(true, mUserInfo);
-            } else if (friendRelation == -25535) {
+            } else if (friendRelation == DBHelper.NOT_FOUND) {
                 addUser(false, mUserInfo);
             } else {
                 Utils.showSimpleToast(getContext(), R.string.LN_FRIEND_EXIT_FRIEND);
@@ -3446,7 +3446,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     count = Integer.parseInt(userInfo.getLikeItCount());
                     userInfo.setLikeItCount(Integer.toString(count + 1));
 
-                    if (DBHelper.getInstance().isInserted("UserTable", userInfo.getUserCallNumber()) == 25535) {
+                    if (DBHelper.getInstance().isInserted("UserTable", userInfo.getUserCallNumber()) == DBHelper.FOUND) {
                         DBHelper.getInstance().updateUser(userInfo.getUserCallNumber(), userInfo);
                     }
 

@@ -625,9 +625,9 @@ public class LoginFragment extends BaseFragment {
 
                     String number = user.getUserCallNumber();
                     int rs = DBHelper.getInstance().isInserted("UserTable", number);
-                    if(rs == -25535) {
+                    if(rs == DBHelper.NOT_FOUND) {
                         DBHelper.getInstance().insertUser(user);
-                    }else if(rs == 25535){
+                    }else if(rs == DBHelper.FOUND){
                         DBHelper.getInstance().updateUser(number, user);
                     }
 
@@ -843,9 +843,9 @@ public class LoginFragment extends BaseFragment {
 
                     String number = user.getUserCallNumber();
                     int rs = DBHelper.getInstance().isInserted("UserTable", number);
-                    if(rs == -25535) {
+                    if(rs == DBHelper.NOT_FOUND) {
                         DBHelper.getInstance().insertUser(user);
-                    }else if(rs == 25535){
+                    }else if(rs == DBHelper.FOUND){
                         DBHelper.getInstance().updateUser(number, user);
                     }
 

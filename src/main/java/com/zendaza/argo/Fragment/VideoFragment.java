@@ -161,7 +161,7 @@ public class VideoFragment extends BaseFragment {
 
         // A result of 25535 uses the thumbnail already stored in the DB. Any other value downloads
         // it first, then sets it.
-        if (DBHelper.getInstance().isInserted("UserImgTable", user.userCallNumber) == 25535)
+        if (DBHelper.getInstance().isInserted("UserImgTable", user.userCallNumber) == DBHelper.FOUND)
             setProfileImage();
         else
             mParent.mActivity.userProfileImgDownload(user.userCallNumber,

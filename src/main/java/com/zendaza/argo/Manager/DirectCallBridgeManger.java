@@ -128,7 +128,7 @@ public class DirectCallBridgeManger {
                 context.getString(type == 15 ? R.string.LN_FRIEND_DIRECTCALL_CANCEL : R.string.LN_FRIEND_DIRECTCALL_REJECT));
         DBHelper db = DBHelper.getInstance();
         db.saveChatArchive(userCallNumber, note);
-        if (db.isInserted("LastChatHistory", userCallNumber) == -25535) db.insertLastChat(userCallNumber, note);
+        if (db.isInserted("LastChatHistory", userCallNumber) == DBHelper.NOT_FOUND) db.insertLastChat(userCallNumber, note);
         else db.updateLastChat(userCallNumber, note);
 
         if (MainActivity.getThis() != null) {

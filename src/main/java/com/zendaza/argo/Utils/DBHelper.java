@@ -28,8 +28,8 @@ import java.util.Map;
  */
 public class DBHelper extends SQLiteOpenHelper {
 
-    private static final int FOUND = 25535;
-    private static final int NOT_FOUND = -25535;
+    public static final int FOUND = 25535;
+    public static final int NOT_FOUND = -25535;
 
     private static DBHelper instance;
 

@@ -182,7 +182,7 @@ public class AddUserDialogActivity extends BaseActivity {
 						DBHelper.getInstance().checkInsertUser(mUserInfo);
 						int relation = DBHelper.getInstance().getFriendRelation(mUserInfo.getUserCallNumber());
 						// -25535 means no relation is stored
-						if(relation == -25535 || relation == ArgoConstants.FriendRequestSubType.IGNORE.ordinal() || relation == ArgoConstants.FriendRequestSubType.RECV.ordinal()){
+						if(relation == DBHelper.NOT_FOUND || relation == ArgoConstants.FriendRequestSubType.IGNORE.ordinal() || relation == ArgoConstants.FriendRequestSubType.RECV.ordinal()){
 							mHandler.sendEmptyMessage(LOOKUP_FINISH_SUCCESS);
 						}else{
 							mHandler.sendEmptyMessage(ALREADY_FRIEND);

@@ -340,7 +340,7 @@ public class ChatDialogActivity extends BaseActivity {
         // The code treats -25535 from isInserted as "no row". Any other value means this peer is
         // in BeCutoutTable, which blocks sending for the life of this screen.
         if (DBHelper.getInstance().isInserted("BeCutoutTable", this.mUserCallNumber)
-                != -25535) {
+                != DBHelper.NOT_FOUND) {
 
             this.isBeCutout = true;
         }
@@ -762,7 +762,7 @@ public class ChatDialogActivity extends BaseActivity {
 
                             // -25535 means there is no last-chat row yet, so one is inserted;
                             // otherwise the existing row is updated to point at this entry.
-                            if (DBHelper.getInstance().isInserted("LastChatHistory", mUserCallNumber) == -25535)
+                            if (DBHelper.getInstance().isInserted("LastChatHistory", mUserCallNumber) == DBHelper.NOT_FOUND)
                                 DBHelper.getInstance().insertLastChat(mUserCallNumber, info);
                             else
                                 DBHelper.getInstance().updateLastChat(mUserCallNumber, info);
@@ -1201,7 +1201,7 @@ public class ChatDialogActivity extends BaseActivity {
 
         DBHelper.getInstance().saveChatArchive(mUserCallNumber, info);
 
-        if (DBHelper.getInstance().isInserted("LastChatHistory", mUserCallNumber) == -25535)
+        if (DBHelper.getInstance().isInserted("LastChatHistory", mUserCallNumber) == DBHelper.NOT_FOUND)
             DBHelper.getInstance().insertLastChat(mUserCallNumber, info);
         else
             DBHelper.getInstance().updateLastChat(mUserCallNumber, info);
@@ -1513,7 +1513,7 @@ public class ChatDialogActivity extends BaseActivity {
                     // upload leaves the entry both shown and stored.
                     DBHelper.getInstance().saveChatArchive(mUserCallNumber, sendImageInfo);
 
-                    if (DBHelper.getInstance().isInserted("LastChatHistory", mUserCallNumber) == -25535)
+                    if (DBHelper.getInstance().isInserted("LastChatHistory", mUserCallNumber) == DBHelper.NOT_FOUND)
                         DBHelper.getInstance().insertLastChat(mUserCallNumber, sendImageInfo);
                     else
                         DBHelper.getInstance().updateLastChat(mUserCallNumber, sendImageInfo);

@@ -672,7 +672,7 @@ public class DirectCallActivity extends BaseActivity
         // The code treats -25535 as "not in BeCutoutTable". Any other result marks the other user
         // as blocked, which in turn stops the caller from sending the call request in
         // onDirectRoomCallback.
-        if( res != -25535){
+        if( res != DBHelper.NOT_FOUND){
             isBeCutout = true;
         }
 
@@ -826,11 +826,11 @@ public class DirectCallActivity extends BaseActivity
         // Per the code, 25535 means the user row exists and -25535 means it is missing. A known
         // friend is shown at once. An unknown user is looked up first, and every other case
         // rechecks the relation before the profile UI appears.
-        if( resUser == 25535 && isFriend) {
+        if( resUser == DBHelper.FOUND && isFriend) {
                 initOtherUserUI();
         }else{
             //상대방 정보가 내 디비에 없으면 조회 후 친구 관계 확인
-            if( resUser == -25535){
+            if( resUser == DBHelper.NOT_FOUND){
                 lookupUserInfo(otherUserCallNumber, ArgoConstants.FriendRequestSubType.REQ, () -> {
                     listener.done();
                 });
@@ -2010,7 +2010,7 @@ public class DirectCallActivity extends BaseActivity
         // The code treats -25535 as no last-chat row for this user yet, so it inserts. Any other
         // result updates the existing row.
         int ret = DBHelper.getInstance().isInserted("LastChatHistory", user.getUserCallNumber());
-        if( ret == -25535)
+        if( ret == DBHelper.NOT_FOUND)
             DBHelper.getInstance().insertLastChat(user.getUserCallNumber(), chatContent);
         else
             DBHelper.getInstance().updateLastChat(user.getUserCallNumber(), chatContent);
@@ -2918,7 +2918,7 @@ public class DirectCallActivity extends BaseActivity
             }
 
             int ret = DBHelper.getInstance().isInserted("LastChatHistory", otherUserCallNumber);
-            if (ret == -25535)
+            if (ret == DBHelper.NOT_FOUND)
                 DBHelper.getInstance().insertLastChat(otherUserCallNumber, chatContent);
             else
                 DBHelper.getInstance().updateLastChat(otherUserCallNumber, chatContent);

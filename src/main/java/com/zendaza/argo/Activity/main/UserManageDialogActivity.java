@@ -423,7 +423,7 @@ public class UserManageDialogActivity extends BaseActivity {
 	 */
 	private void sendAddFriendMessage(String userCallNumber, String message) {
 		// -25535: the row is not in the table
-		if (DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != -25535) {
+		if (DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != DBHelper.NOT_FOUND) {
 			return;
 		}
 		ChatXMPP.getInstance().sendFriendRelationMsg(userCallNumber, message, ArgoConstants.FriendRequestSubType.ACCEPT.ordinal());
@@ -435,7 +435,7 @@ public class UserManageDialogActivity extends BaseActivity {
 		ChatContent chatItem = new ChatContent(false, 10, msg);
 		DBHelper.getInstance().saveChatArchive(userCallNumber, chatItem);
 
-		if (DBHelper.getInstance().isInserted("LastChatHistory", userCallNumber) == -25535) {
+		if (DBHelper.getInstance().isInserted("LastChatHistory", userCallNumber) == DBHelper.NOT_FOUND) {
 			DBHelper.getInstance().insertLastChat(userCallNumber, chatItem);
 		} else {
 			DBHelper.getInstance().updateLastChat(userCallNumber, chatItem);

@@ -295,7 +295,7 @@ public class UserProfileDialogActivity extends BaseActivity {
         }else{
             // Any relation value other than -25535 opens the chat directly; -25535 means the chat
             // must first be paid for with P004 tokens.
-            if(DBHelper.getInstance().getFriendRelation(mUserCallNumber) != -25535) {
+            if(DBHelper.getInstance().getFriendRelation(mUserCallNumber) != DBHelper.NOT_FOUND) {
                 startChatActivity(mUserCallNumber);
             }else{
                 // The cached cost map must contain a P004 entry; unboxing a missing entry throws
@@ -505,10 +505,10 @@ public class UserProfileDialogActivity extends BaseActivity {
 
 	private void sendAddFriendMessage(String userCallNumber, String msg) {
 		int relation = DBHelper.getInstance().getFriendRelation(userCallNumber);
-		boolean isCutOutUser = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != -25535;
+		boolean isCutOutUser = DBHelper.getInstance().isInserted("BeCutoutTable", userCallNumber) != DBHelper.NOT_FOUND;
 		// Sends the request only when the user is absent from BeCutoutTable and has no relation
 		// yet.
-		if(!isCutOutUser && relation == -25535 && relation != ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
+		if(!isCutOutUser && relation == DBHelper.NOT_FOUND && relation != ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
 			ChatXMPP.getInstance().sendFriendRelationMsg(userCallNumber, msg, ArgoConstants.FriendRequestSubType.REQ.ordinal());
 		}
 	}
@@ -516,7 +516,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 		ChatContent content = new ChatContent(false, 10, msg);
 		DBHelper.getInstance().saveChatArchive(userCallNumber, content);
 		// Keeps a single LastChatHistory row per user: insert the first time, update afterwards.
-		if(DBHelper.getInstance().isInserted("LastChatHistory", userCallNumber) == -25535){
+		if(DBHelper.getInstance().isInserted("LastChatHistory", userCallNumber) == DBHelper.NOT_FOUND){
 			DBHelper.getInstance().insertLastChat(userCallNumber, content);
 		}else{
 			DBHelper.getInstance().updateLastChat(userCallNumber, content);
@@ -571,7 +571,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 	private void startChatAndAddUser(String userCallNumber) {
 		// A user not yet in FriendTable is added through the API first, and that path opens the
 		// chat once the friend is saved.
-		if(DBHelper.getInstance().isInserted("FriendTable", userCallNumber) == -25535) {
+		if(DBHelper.getInstance().isInserted("FriendTable", userCallNumber) == DBHelper.NOT_FOUND) {
 			addFriendFromHistoryUser(userCallNumber);
 		}else {
 			startChatActivity(userCallNumber);
